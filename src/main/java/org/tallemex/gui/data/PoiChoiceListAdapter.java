@@ -1,0 +1,49 @@
+package org.tallemex.gui.data;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.tallemex.BCGApp;
+import org.tallemex.data.model.City;
+import org.tallemex.data.model.PoiModel;
+import org.bikenatureguide.R;
+
+/**
+ * Shows a given list of POIs to choose from, each with its category icon.
+ */
+@SuppressWarnings("rawtypes")
+public class PoiChoiceListAdapter extends GenericBaseAdapter<PoiModel>
+{
+
+    @SuppressWarnings("unchecked")
+	public PoiChoiceListAdapter(Activity activity, City city, List<PoiModel> poiList)
+    {
+        super (activity, city);
+        // The passed list is used as is, not copied, and is what the filter searches.
+        this.items = poiList;
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) 
+    {
+        View result = convertView;
+        if (result == null) 
+        {            
+            result = (View)inflater.inflate(R.layout.choice_poi_list_item, null);
+        }
+
+        ImageView imageView = (ImageView)result.findViewById(R.id.categoryIcon);
+        TextView text = (TextView)result.findViewById(R.id.poiName);
+        
+        PoiModel poi = items.get(position);
+        imageView.setImageBitmap(BCGApp.getPoiCategoryIcon(poi.category_id));
+        text.setText(poi.name);
+        // Unlike PoiListAdapter, this row gets no tag.
+        return result;
+    }
+}
