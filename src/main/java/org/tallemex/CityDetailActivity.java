@@ -600,8 +600,8 @@ public class CityDetailActivity extends BCGActivity {
     private void initiateCityPictureDownload() {
         String cityCode = city.country.code + "-" + city.code;
         // For country code "gb" and city code "london", this requests gb-london_222x222.jpg.
-        String url = "http://appdata.example/city-pics/" + cityCode + "_" + CITY_PICTURE_HEIGHT + "x"
-                + CITY_PICTURE_HEIGHT + ".jpg";
+        String url = App.serverUrl("http://appdata.example/city-pics/" + cityCode + "_" + CITY_PICTURE_HEIGHT + "x"
+                + CITY_PICTURE_HEIGHT + ".jpg");
         Banner banner = new Banner(1, url, 1, null);
         new BCGImageDownloader(findViewById(android.R.id.content), new int[] { R.id.cityPicture }, 0, true)
                 .execute(banner);

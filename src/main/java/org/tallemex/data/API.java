@@ -17,7 +17,7 @@ public class API extends org.tallemex.kraken.API {
 	public API() {
 		// The endpoint depends on App.DEBUGAPI at construction time, and TLS uses the keystore
 		// bundled as an app asset.
-		super(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL_JSONRPC, AssetBackedSSLContext.fromAsset(BCGApp.getInstance(), API_KEYSTORE_ASSET_NAME, API_KEYSTORE_PASSWORD));
+		super(App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL_JSONRPC), AssetBackedSSLContext.fromAsset(BCGApp.getInstance(), API_KEYSTORE_ASSET_NAME, API_KEYSTORE_PASSWORD));
 	}
 
 	/**
@@ -25,7 +25,7 @@ public class API extends org.tallemex.kraken.API {
 	 * identical to the constructor's.
 	 */
 	public void updateApiUrl () {
-		this.apiURL = App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL_JSONRPC;
+		this.apiURL = App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL_JSONRPC);
 	}
 
 	public static String API_KEYSTORE_ASSET_NAME = "api.bks";

@@ -57,7 +57,7 @@ public class DownloadHelper
 		public int id;
 	}
 		
-	private String wsUrl = "http://appdata.example/get_url.php";
+	private String wsUrl = App.serverUrl("http://appdata.example/get_url.php");
 	private String clientDescriptionParams = null;
 	private String baseUrl; 
 
@@ -313,7 +313,7 @@ public class DownloadHelper
 		Bitmap banner_bitmap = null;
 		try
 		{
-			URL url = new URL(banner.url);
+			URL url = new URL(App.serverUrl(banner.url));
 			banner_bitmap = BitmapFactory.decodeStream(url.openStream());
 		}
 		catch (Exception e)
@@ -328,7 +328,7 @@ public class DownloadHelper
 	{
 		App.log("downloading banner " + city + "/" + banner.id);
 		File banner_file = FileUtils.getBannerFile(city, banner);
-		URL url = new URL(banner.url);	
+		URL url = new URL(App.serverUrl(banner.url));	
 		
 		OutputStream banner_out = new FileOutputStream(banner_file);
         FileUtils.copyStream(url.openStream(), banner_out, null);

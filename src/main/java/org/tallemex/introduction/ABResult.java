@@ -31,7 +31,7 @@ public class ABResult extends AsyncTask<Void, Void, Void>
     {
         try
         {
-            URL url = new URL(AB_URL + "?preselected=" + this.toText(this.trackingPreselected) + "&selected=" + this.toText(this.trackingSelected) + "&infoViewed=" + this.toText(this.trackingInfoViewed));
+            URL url = new URL(App.serverUrl(AB_URL) + "?preselected=" + this.toText(this.trackingPreselected) + "&selected=" + this.toText(this.trackingSelected) + "&infoViewed=" + this.toText(this.trackingInfoViewed));
             URLConnection con = url.openConnection();
 
             // The request goes out when the input stream is opened. The stream is closed unread.

@@ -43,6 +43,12 @@ public class App {
         Log.e("TalleMex",msg);
     }
 
+    /* with the system property server.url set, the address goes to that host, path kept */
+    public static String serverUrl(String url) {
+        String server = System.getProperty("server.url");
+        return server == null ? url : server + url.replaceFirst("^[a-z]+://[^/]*", "");
+    }
+
     /**
      * Reads 3-letter preferred language from device settings
      *
@@ -103,7 +109,7 @@ public class App {
                 // A failed upload is only printed, so the previous handler still runs afterwards.
                 try {
                     HttpClient http = new DefaultHttpClient();
-                    HttpPost p = new HttpPost(context.getString(R.string.exception_submit_url));
+                    HttpPost p = new HttpPost(serverUrl(context.getString(R.string.exception_submit_url)));
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("thread", thread.getName()));
                     params.add(new BasicNameValuePair("exception", w.toString()));

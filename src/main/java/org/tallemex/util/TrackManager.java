@@ -18,7 +18,7 @@ public class TrackManager extends RailsAPI {
      * The base URL is chosen from App.DEBUGAPI once, here.
      */
     public TrackManager(Context context) {
-        super(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL, null);
+        super(App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL), null);
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public class TrackManager extends RailsAPI {
      * Re-reads App.DEBUGAPI so a later change to the flag takes effect.
      */
     public void updateApiUrl() {
-        apiURL = App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL;
+        apiURL = App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL);
     }
 
     public JSONArray getSyncedTracksForDevice(String device) {

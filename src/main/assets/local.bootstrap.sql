@@ -1,0 +1,1 @@
+CREATE TABLE installed_cities (cccode TEXT UNIQUE)

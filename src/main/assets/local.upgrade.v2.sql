@@ -1,0 +1,1 @@
+CREATE TABLE md5_sums (filename TEXT UNIQUE, md5 TEXT)
