@@ -266,6 +266,7 @@ public class BCGApp extends Application {
 			new File(skm ? FileUtils.getSKMapsOfflinePath() : dbDirectory, fileName).delete();
 			local.removeFileHash(fileName);
 		}
+		new File(dbDirectory, CityFileSpecs.SKM_FILE_TYPE + "-" + city.getCountryCityCode() + ".txg").delete();
 		dbWrapper.getCityBanners(city);
 		for (Banner banner : city.banners) {
 			FileUtils.deleteBannerFile(city, banner);

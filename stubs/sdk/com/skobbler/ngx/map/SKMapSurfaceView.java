@@ -31,7 +31,12 @@ public class SKMapSurfaceView extends View {
 		super(context);
 		gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
 			public boolean onDown(MotionEvent e) { listener.onMapActionDown(point(e)); return true; }
-			public boolean onSingleTapConfirmed(MotionEvent e) { listener.onSingleTap(point(e)); return true; }
+			public boolean onSingleTapConfirmed(MotionEvent e) {
+				SKAnnotation a = annotationAt(e.getX(), e.getY());
+				if (a != null) listener.onAnnotationSelected(a);
+				else listener.onSingleTap(point(e));
+				return true;
+			}
 			public boolean onDoubleTap(MotionEvent e) { listener.onDoubleTap(point(e)); return true; }
 			public void onLongPress(MotionEvent e) { listener.onLongPress(point(e)); }
 			public boolean onScroll(MotionEvent e1, MotionEvent e2, float dx, float dy) {
@@ -46,6 +51,16 @@ public class SKMapSurfaceView extends View {
 	}
 
 	private static SKScreenPoint point(MotionEvent e) { return new SKScreenPoint(e.getX(), e.getY()); }
+
+	/** The shown annotation within 24 px of a tap, as the renderer reports it. */
+	private synchronized SKAnnotation annotationAt(float x, float y) {
+		for (SKAnnotation a : annotations.values()) {
+			if (a.getLocation() == null || zoom < a.getMininumZoomLevel()) continue;
+			SKScreenPoint p = coordinateToPoint(a.getLocation());
+			if (Math.abs(p.getX() - x) < 24 && Math.abs(p.getY() - y) < 24) return a;
+		}
+		return null;
+	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent e) {

@@ -69,6 +69,15 @@ final class CityFiles {
 			s.images.add("/banners/" + b[0]);
 	}
 
+	/** Gives a file new contents, as a city update does, and lists its new size and MD5 in a new cities.sqlite. */
+	static void change(ReplacementServer s, String name, byte[] bytes) throws Exception {
+		s.update("DELETE FROM file WHERE name IN (?, 'cities.sqlite')", name);
+		add(s, name, bytes);
+		Path dir = Files.createTempDirectory("server");
+		write(s, dir, "cities.sqlite", CITIES, s.url());
+		Files.delete(dir);
+	}
+
 	private static void write(ReplacementServer s, Path dir, String name, String[] sql, Object... args) throws Exception {
 		Path file = dir.resolve(name);
 		s.update("ATTACH ? AS f", file.toString());

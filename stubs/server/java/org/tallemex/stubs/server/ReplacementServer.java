@@ -80,6 +80,11 @@ public class ReplacementServer {
 		return list;
 	}
 
+	/** Publishes new contents of a download file (e.g. "skm2-gb-london.skm"), as a city update does. */
+	public void changeFile(String name, byte[] bytes) throws Exception {
+		CityFiles.change(this, name, bytes);
+	}
+
 	/** Rows of a query on the server's state and sample data (tables in data/sample.sql). */
 	public synchronized List<Object[]> query(String sql, Object... args) throws SQLException {
 		List<Object[]> rows = new ArrayList<>();

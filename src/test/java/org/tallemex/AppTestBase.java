@@ -1,0 +1,148 @@
+package org.tallemex;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.bikenatureguide.R;
+import org.json.JSONObject;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+import org.tallemex.data.DownloadHelper;
+import org.tallemex.data.model.City;
+import org.tallemex.stubs.server.ReplacementServer;
+
+/** Job tests run the app as the host does, against a replacement server of their own. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static ReplacementServer server;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = new ReplacementServer().start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
+	}
+
+	@Before
+	public void roomOnDisk() {
+		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
+	}
+
+	/** Installs a city through the app's own download code, as CityDownloadActivity does. */
+	protected static City installCity(String code) throws Exception {
+		DownloadHelper download = new DownloadHelper();
+		download.updateCitiesDB();
+		City city = BCGApp.getDBWrapper().getCityByCode(code, false);
+		download.downloadCity(city, null, new Handler(Looper.getMainLooper()), null);
+		BCGApp.getInstance().compileInstalledCitiesList();
+		return city;
+	}
+
+	/** The params of each JSON-RPC call of this method the server got, in order. */
+	protected static List<JSONObject> calls(String method) throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (ReplacementServer.Request r : server.requests("/api/103/jsonrpc/"))
+			if (new JSONObject(r.body()).getString("method").equals(method))
+				list.add(new JSONObject(r.body()).getJSONObject("params"));
+		return list;
+	}
+
+	/** Runs the main looper until the condition holds; background tasks talk to the server meanwhile. */
+	protected static void waitUntil(BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	/** Creates and shows the next activity of this type the app started, as the host would. */
+	protected static <T extends Activity> T started(Class<T> type) throws Exception {
+		IntentForResult[] next = new IntentForResult[1];
+		waitUntil(() -> {
+			while ((next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult()) != null)
+				if (next[0].intent.getComponent() != null && next[0].intent.getComponent().getClassName().equals(type.getName()))
+					return true;
+			return false;
+		});
+		return Robolectric.buildActivity(type, next[0].intent).setup().get();
+	}
+
+	/** Hands a finished activity's result to the one that started it. */
+	protected static void returnTo(Activity caller, Activity finished) {
+		assertTrue(finished.isFinishing());
+		shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Taps the list row that shows this text. */
+	protected static void tapRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++)
+			if (find(list.getChildAt(i), text) != null) {
+				list.performItemClick(list.getChildAt(i), i, list.getItemIdAtPosition(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Taps the view that shows this text. */
+	protected static void tap(View root, String text) {
+		View view = find(root, text);
+		assertNotNull(text, view);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The shown view with this text, or null. */
+	protected static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		View found = null;
+		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+			found = find(((ViewGroup) view).getChildAt(i), text);
+		return found;
+	}
+
+	/** From the launcher screen (introduction seen) through the country and city lists to a city's details. */
+	protected static CityDetailActivity openCity(String country, String city) throws Exception {
+		BCGApp.setIntroductionViewed(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.selectedCity).performClick();
+		if (BCGApp.getInstalledCities().isEmpty())
+			main.findViewById(R.id.finn_button).performClick();
+		else
+			tap(main.findViewById(R.id.cityListContainer), main.getString(R.string.layout_more_cities));
+		CountryListActivity list = started(CountryListActivity.class);
+		tapRow((ListView) list.findViewById(R.id.countryList), country);
+		tapRow((ListView) list.findViewById(R.id.cityList), city);
+		return started(CityDetailActivity.class);
+	}
+}
