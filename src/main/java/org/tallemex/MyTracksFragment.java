@@ -1,7 +1,12 @@
 package org.tallemex;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.ContentLoadingProgressBar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +18,7 @@ import android.widget.TextView;
 import java.util.List;
 
 import org.tallemex.data.TrackingHelper;
+import org.tallemex.data.util.TracksSyncIntentService;
 import org.tallemex.gui.StatusBar;
 import org.tallemex.gui.data.TrackListAdapter;
 import org.tallemex.kraken.model.Track;
@@ -39,12 +45,16 @@ public class MyTracksFragment extends Fragment implements AdapterView.OnItemClic
 			view.setClickable(true);
 			StatusBar statusBar = (StatusBar) view.findViewById(R.id.myTracksStatusBar);
 			statusBar.modifyForMenus(false).setStatusText(R.string.tracking_my_tracks);		
+			// the menu button starts the sync (BikeComputerActivity.onStatusBarMenuClicked)
+			statusBar.getStatusBarMenuButton().setVisibility(View.VISIBLE);
+			syncProgress = (ContentLoadingProgressBar) view.findViewById(R.id.syncProgress);
 			loadTrackList();
 	  	  }
 
 	
 	@Override
 	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(syncDone);
 		super.onDestroy();
 	}
 	
@@ -72,7 +82,19 @@ public class MyTracksFragment extends Fragment implements AdapterView.OnItemClic
 
 	public void onSyncButtonClicked(){
 		syncProgress.show();
+		// joins the device-track sync, as MainActivity.syncTracksForDevice does
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(syncDone, new IntentFilter(TracksSyncIntentService.TRACKS_UPDATE_DONE));
+		getActivity().startService(new Intent(getActivity(), TracksSyncIntentService.class).setAction(TracksSyncIntentService.TRACKS_UPDATE_ACTION));
 	}
+
+	private BroadcastReceiver syncDone = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			LocalBroadcastManager.getInstance(context).unregisterReceiver(this);
+			// a new view: progress hidden, list (and its empty footer) reloaded
+			getFragmentManager().beginTransaction().detach(MyTracksFragment.this).attach(MyTracksFragment.this).commitAllowingStateLoss();
+		}
+	};
 	
 	
 	@Override

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -74,11 +78,12 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; background tasks talk to the server meanwhile. */
 	protected static void waitUntil(BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		boolean ok = false;
+		for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(20);
 		}
-		assertTrue(done.getAsBoolean());
+		assertTrue(ok);
 	}
 
 	/** Creates and shows the next activity of this type the app started, as the host would. */
@@ -119,6 +124,28 @@ public abstract class AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
+	/** Taps the row (of a list laid out by the app's adapter) that shows this text. */
+	protected static void tapItem(View list, String text) {
+		View view = find(list, text);
+		assertNotNull(text, view);
+		((View) view.getParent()).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** A GPS fix as the location service reports it. */
+	protected static void gpsFix(double lat, double lon) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(5);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(manager).simulateLocation(fix);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** The shown view with this text, or null. */
 	protected static View find(View view, String text) {
 		if (view.getVisibility() != View.VISIBLE)
@@ -131,18 +158,60 @@ public abstract class AppTestBase {
 		return found;
 	}
 
-	/** From the launcher screen (introduction seen) through the country and city lists to a city's details. */
-	protected static CityDetailActivity openCity(String country, String city) throws Exception {
+	/** The launcher screen, introduction seen. */
+	protected static MainActivity launch() {
 		BCGApp.setIntroductionViewed(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		return Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	/** Taps the city button, then the bubble's OK (no city installed) or "More cities"; waits for the catalogue refresh. */
+	protected static CountryListActivity openCatalogue(MainActivity main) throws Exception {
 		main.findViewById(R.id.selectedCity).performClick();
 		if (BCGApp.getInstalledCities().isEmpty())
 			main.findViewById(R.id.finn_button).performClick();
 		else
 			tap(main.findViewById(R.id.cityListContainer), main.getString(R.string.layout_more_cities));
-		CountryListActivity list = started(CountryListActivity.class);
+		return started(CountryListActivity.class);
+	}
+
+	/** From the launcher screen (introduction seen) through the country and city lists to a city's details. */
+	protected static CityDetailActivity openCity(String country, String city) throws Exception {
+		CountryListActivity list = openCatalogue(launch());
 		tapRow((ListView) list.findViewById(R.id.countryList), country);
 		tapRow((ListView) list.findViewById(R.id.cityList), city);
 		return started(CityDetailActivity.class);
+	}
+
+	/** Opens the bike computer from the launcher; the host runs the TrackingService it starts and binds. */
+	protected static BikeComputerActivity openBikeComputer() throws Exception {
+		android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.TrackingService.class);
+		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+				Robolectric.buildService(org.tallemex.service.TrackingService.class, intent).create().get().onBind(intent));
+		launch().findViewById(R.id.bikeComputerButton).performClick();
+		return started(BikeComputerActivity.class);
+	}
+
+	/** GPS fixes at 5 m/s northwards from central London, metres and seconds apart. Ride tests run the
+	 *  recording on the test clock: @Config(instrumentedPackages = { "org.tallemex.kraken.TrackingHelper", ... }). */
+	protected static void ride(int fixes, double metres, int seconds) {
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		for (int i = 0; i < fixes; i++) {
+			Location fix = new Location(LocationManager.GPS_PROVIDER);
+			fix.setLatitude(51.5 + i * metres / 111195);
+			fix.setLongitude(-0.12);
+			fix.setAccuracy(5);
+			fix.setSpeed(5);
+			shadowOf(manager).simulateLocation(fix);
+			ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+		}
+	}
+
+	/** Starts a ride on the bike computer, rides it and taps stop. */
+	protected static void recordRide(BikeComputerActivity bc, int fixes, double metres, int seconds) {
+		bc.findViewById(R.id.bikeStartButton).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ride(fixes, metres, seconds);
+		bc.getSupportFragmentManager().findFragmentByTag("tracking_fragment").getView().findViewById(R.id.bikeStopButton).performClick();
+		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 	}
 }

@@ -1,26 +1,154 @@
 package org.tallemex;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.tallemex.data.model.City;
+import org.tallemex.util.FormatUtil;
 
+/** Jobs 17-19: refreshing the catalogue, the country and city lists, a city's details. */
 public class CatalogueTest extends AppTestBase {
+	static String text(View root, int id) {
+		View view = root.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+	}
+
+	static String text(Activity activity, int id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/** The row of a city list showing this name. */
+	static View row(ListView list, String name) {
+		return (View) find(list, name).getParent().getParent();
+	}
+
 	@Test
-	public void explore() throws Exception {
-		BCGApp.setIntroductionViewed(true);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		main.findViewById(R.id.selectedCity).performClick();
-		main.findViewById(R.id.finn_button).performClick();
-		for (int i = 0; i < 300; i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(20);
-			if (i % 50 == 10) {
-				System.out.println("=== " + i + " " + server.requests("/").size() + " " + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime());
-				Thread.getAllStackTraces().forEach((t, st) -> { System.out.println("T " + t + " " + t.getState()); for (int k = 0; k < Math.min(12, st.length); k++) System.out.println("   " + st[k]); });
+	public void refreshLoadsTheCatalogueRestoresOnceAndReplaysPendingPackageCalls() throws Exception {
+		installCity("gb-london"); // installed by an older version: migrated at start as a pending install
+		BCGApp.getObtainedPackages().uninstallCity(City.fromCityCode("at-vienna"), null); // withdrawn city: the server refuses
+		waitUntil(() -> server.requests("/api/").size() == 1);
+		MainActivity main = launch();
+		int lists = server.requests("/data/cities.sqlite").size();
+		CountryListActivity list = openCatalogue(main);
+		assertEquals(lists + 1, server.requests("/data/cities.sqlite").size());
+		assertEquals(1, calls("package.restore").size());
+		assertEquals("gb-london", calls("package.install").get(0).getJSONObject("package").getString("id"));
+		assertEquals("free", server.query("SELECT justification FROM package WHERE id = 'gb-london'").get(0)[0]);
+		assertEquals(2, calls("package.uninstall").size());
+		list.finish();
+		returnTo(main, list);
+		tap(main.findViewById(R.id.cityListContainer), main.getString(R.string.layout_more_cities));
+		started(CountryListActivity.class);
+		assertEquals(lists + 2, server.requests("/data/cities.sqlite").size());
+		assertEquals(1, calls("package.restore").size());
+		assertEquals(1, calls("package.install").size());
+		assertEquals(3, calls("package.uninstall").size());
+	}
+
+	@Test
+	public void unsupportedVersionAnswerShowsItsDialogAndOkLeadsToTheStore() throws Exception {
+		MainActivity main = launch();
+		server.versionUnsupported = true;
+		try {
+			String warning = main.getString(R.string.warn_unsupported_version);
+			for (int button : new int[] { AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE }) {
+				main.findViewById(R.id.selectedCity).performClick();
+				main.findViewById(R.id.finn_button).performClick();
+				waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+						&& warning.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+				ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+				ShadowAlertDialog.reset();
 			}
+		} finally {
+			server.versionUnsupported = false;
 		}
+		assertEquals("market://details?id=org.tallemex", shadowOf(main).getNextStartedActivity().getDataString());
+		assertNull(shadowOf(main).getNextStartedActivity()); // Cancel opened nothing
+		assertEquals(0, calls("package.restore").size());
+	}
+
+	@Test
+	public void countryShowsItsCitiesWithPricesLabelsAndCountsAndBackReturnsToTheCountries() throws Exception {
+		CountryListActivity activity = openCatalogue(launch());
+		ListView countries = activity.findViewById(R.id.countryList), cities = activity.findViewById(R.id.cityList);
+		tapRow(countries, "Spain");
+		assertEquals("Spain", text(activity, R.id.statusBarText));
+		View madrid = row(cities, "Madrid"), barcelona = row(cities, "Barcelona");
+		assertEquals("4.99 €", text(madrid, R.id.cityPrice));
+		assertEquals("Trial", text(madrid, R.id.cityReducedPrice));
+		assertEquals("1 Tours", text(madrid, R.id.cityTours));
+		assertEquals("4 sights", text(madrid, R.id.cityPois));
+		assertEquals("2.99 €", text(barcelona, R.id.cityPrice));
+		assertNull(text(barcelona, R.id.cityTours));
+		assertEquals("3 sights", text(barcelona, R.id.cityPois));
+		activity.onBackPressed();
+		assertFalse(activity.isFinishing());
+		assertEquals("Countries", text(activity, R.id.statusBarText));
+		tapRow(countries, "United Kingdom");
+		View london = row(cities, "London");
+		assertEquals("Free", text(london, R.id.cityPriceFree));
+		assertNull(text(london, R.id.cityPrice));
+		assertEquals("2 Tours", text(london, R.id.cityTours));
+		assertEquals("6 sights", text(london, R.id.cityPois));
+		assertNotNull(find(cities, "Westminster (London)"));
+		activity.onBackPressed();
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void tappingAnOldDistrictPackOpensItsParentCity() throws Exception {
+		assertEquals("London", text(openCity("United Kingdom", "Westminster (London)"), R.id.cityName));
+	}
+
+	@Test
+	public void cityDetailShowsDescriptionToursPoisPriceSizeSponsorAndPicture() throws Exception {
+		CityDetailActivity detail = openCity("United Kingdom", "London");
+		assertEquals("London", text(detail, R.id.cityName));
+		assertEquals("Royal sights and green parks along the Thames.", text(detail, R.id.description));
+		assertEquals("2 Tours", text(detail, R.id.cityTours));
+		assertNotNull(find(detail.findViewById(android.R.id.list), "Royal London"));
+		assertNotNull(find(detail.findViewById(android.R.id.list), "Parks of London"));
+		assertEquals("6 sights", text(detail, R.id.cityPois));
+		assertEquals("Free", text(detail, R.id.cityPrice));
+		Number size = (Number) server.query("SELECT sum(size) FROM file WHERE name LIKE '%-gb-london.%'").get(0)[0];
+		assertEquals(FormatUtil.getHumanReadableFileSize(size.intValue()), text(detail, R.id.size_info));
+		ImageView sponsor = detail.findViewById(R.id.banner1), picture = detail.findViewById(R.id.cityPicture);
+		waitUntil(() -> sponsor.getVisibility() == View.VISIBLE && picture.getVisibility() == View.VISIBLE);
+		assertTrue(detail.findViewById(R.id.city_sponsor_acknowledgements).isShown());
+		assertEquals(1, server.requests("/city-pics/gb-london_222x222.jpg").size());
+		assertEquals(0, server.requests("/banners/loading-london").size()); // priority 2: not shown here
+		sponsor.performClick();
+		assertEquals("http://www.cycling-club.example/", shadowOf(detail).getNextStartedActivity().getDataString());
+		Button multi = detail.findViewById(R.id.statusBarMultiButton);
+		assertEquals("Install", multi.getText().toString());
+		assertTrue(multi.isEnabled());
+	}
+
+	@Test
+	public void paidCityOffersBuyVoucherAndTrialAndBackClosesThatPanelFirst() throws Exception {
+		CityDetailActivity detail = openCity("Spain", "Madrid");
+		assertEquals("4.99 €", text(detail, R.id.cityPrice));
+		detail.findViewById(R.id.statusBarMultiButton).performClick();
+		assertEquals("Buy for 4.99 €", text(detail, R.id.city_purchase_button));
+		assertNotNull(text(detail, R.id.city_voucher_button));
+		assertNotNull(text(detail, R.id.city_trial_button));
+		assertNull(text(detail, R.id.city_update_button));
+		detail.onBackPressed();
+		assertNull(text(detail, R.id.city_purchase_button));
+		assertFalse(detail.isFinishing());
+		detail.onBackPressed();
+		assertTrue(detail.isFinishing());
 	}
 }

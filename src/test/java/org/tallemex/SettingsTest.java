@@ -28,6 +28,7 @@ public class SettingsTest extends AppTestBase {
 	public void explore() throws Exception {
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		ListView list = s.getListView();
+		shadowOf(list).populateItems();
 		for (int i = 0; i < list.getCount(); i++) System.out.println(i + " " + list.getItemAtPosition(i));
 		tapRow(list, "Units");
 		idle();

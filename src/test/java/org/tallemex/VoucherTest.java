@@ -14,6 +14,8 @@ import org.tallemex.billing.CycleToFree;
 import org.tallemex.data.model.City;
 
 public class VoucherTest extends AppTestBase {
+	@org.junit.Before public void dbgB() { System.out.println("DBG BEFORE " + shadowOf(BCGApp.getInstance()).peekNextStartedActivityForResult()); }
+	@org.junit.After public void dbgA() { for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(BCGApp.getInstance()).getNextStartedActivityForResult()) != null;) System.out.println("DBG AFTER " + i.intent + " " + i.intent.getExtras()); }
 	/** Types the code into the voucher dialog of the city's option panel and confirms it. */
 	private static void redeem(CityDetailActivity detail, String code) {
 		detail.findViewById(R.id.statusBarMultiButton).performClick();
@@ -29,6 +31,9 @@ public class VoucherTest extends AppTestBase {
 		waitUntil(() -> text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		org.robolectric.shadows.ShadowLooper.idleMainLooper();
+		System.out.println("DBG after " + text + " latest=" + ShadowAlertDialog.getLatestAlertDialog() + " error=" + error + " showing=" + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " next=" + shadowOf(BCGApp.getInstance()).peekNextStartedActivityForResult());
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBG shown " + d + " " + d.isShowing());
 		return ShadowAlertDialog.getLatestAlertDialog() != error && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 	}
 

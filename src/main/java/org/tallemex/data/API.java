@@ -50,7 +50,7 @@ public class API extends org.tallemex.kraken.API {
 		// A caller-supplied uuid is never replaced; track uploads get a separate installation id
 		// from all other methods.
 		if (!params.has("uuid")) {
-			if ("track.upload".equals(method))
+			if ("track.send".equals(method))
 				params.put("uuid", BCGApp.getInstallationIdForTrackUpload());
 			else
 				params.put("uuid", BCGApp.getInstallationId());

@@ -670,6 +670,8 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 				mapCentered = true;
 			}
 
+			// Set before the marker: the marker helpers do nothing until this flag is true.
+			finishedMapInitalization = true;
 			if (endPoint != null) {
 				showDestinationMarker(endPoint);
 				// only done for external launch from google navigation
@@ -679,8 +681,6 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 					skMapOperation.zoomToPointsOverview(currentPosition, endPoint);
 				}
 			}
-			// Set last; the marker helpers do nothing until this flag is true.
-			finishedMapInitalization = true;
 		}
 	};
 

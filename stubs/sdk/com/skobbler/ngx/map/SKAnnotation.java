@@ -21,8 +21,6 @@ public class SKAnnotation {
 
 	public void setMininumZoomLevel(int level) { minimumZoomLevel = level; }
 
-	public int getMininumZoomLevel() { return minimumZoomLevel; }
-
 	public void setAnnotationType(int type) { annotationType = type; }
 
 	public void setAnnotationView(SKAnnotationView view) { annotationView = view; }

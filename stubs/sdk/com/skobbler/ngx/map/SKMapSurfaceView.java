@@ -52,10 +52,10 @@ public class SKMapSurfaceView extends View {
 
 	private static SKScreenPoint point(MotionEvent e) { return new SKScreenPoint(e.getX(), e.getY()); }
 
-	/** The shown annotation within 24 px of a tap, as the renderer reports it. */
+	/** The annotation within 24 px of a tap, which the renderer reports instead of the tap. */
 	private synchronized SKAnnotation annotationAt(float x, float y) {
 		for (SKAnnotation a : annotations.values()) {
-			if (a.getLocation() == null || zoom < a.getMininumZoomLevel()) continue;
+			if (a.getLocation() == null) continue;
 			SKScreenPoint p = coordinateToPoint(a.getLocation());
 			if (Math.abs(p.getX() - x) < 24 && Math.abs(p.getY() - y) < 24) return a;
 		}

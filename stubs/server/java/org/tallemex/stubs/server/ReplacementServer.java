@@ -47,6 +47,8 @@ public class ReplacementServer {
 	final Map<String, byte[]> files = new HashMap<>();
 	final Set<String> images = new HashSet<>();
 	private final List<Request> requests = new ArrayList<>();
+	/** Test switch: the download host answers 204, as it does for an app version it no longer supports. */
+	public volatile boolean versionUnsupported;
 
 	/** Builds the city files, serves on a free localhost port and sets server.url to it. */
 	public ReplacementServer start() throws Exception {
@@ -139,6 +141,8 @@ public class ReplacementServer {
 			return api.rpc(body, auth);
 		if (path.startsWith("/api/v1/tracks"))
 			return api.tracks(method, path, body);
+		if (path.equals("/get_url.php") && versionUnsupported)
+			return new Reply(204, "text/plain", new byte[0]);
 		if (path.equals("/get_url.php"))
 			return new Reply(200, "text/plain", (url() + "/data").getBytes(StandardCharsets.UTF_8));
 		if (path.startsWith("/data/") && files.containsKey(name))

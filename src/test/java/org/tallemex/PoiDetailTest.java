@@ -1,0 +1,101 @@
+package org.tallemex;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.skobbler.ngx.SKCoordinate;
+import com.skobbler.ngx.map.SKMapSurfaceView;
+import com.skobbler.ngx.map.SKMapViewHolder;
+import com.skobbler.ngx.map.SKScreenPoint;
+
+import java.util.concurrent.TimeUnit;
+
+import org.bikenatureguide.R;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.tallemex.service.NavigationService;
+import org.tallemex.skobbler.NavigatorActivity;
+
+public class PoiDetailTest extends AppTestBase {
+	private static Uri link(PoiDetailActivity poi, int button) {
+		poi.findViewById(button).performClick();
+		return shadowOf(poi).getNextStartedActivity().getData();
+	}
+
+	private static int shown(PoiDetailActivity poi, int id) {
+		return poi.findViewById(id).getVisibility();
+	}
+
+	@Test
+	public void aSightOfATourShowsItsTextImageAndJustTheLinksItHas() throws Exception {
+		installCity("es-madrid");
+		TourActivity tours = TourTest.tours();
+		tapItem(tours.findViewById(R.id.tourList), "Madrid classics");
+		tapItem(started(TourDetailActivity.class).findViewById(android.R.id.list), "Prado Museum");
+		PoiDetailActivity poi = started(PoiDetailActivity.class);
+		assertEquals("A museum of paintings.", ((TextView) poi.findViewById(R.id.poiDescription)).getText().toString().trim());
+		assertNotNull(((ImageView) poi.findViewById(R.id.poiImage)).getDrawable());
+		assertEquals(View.GONE, shown(poi, R.id.poiDetailLink));
+		assertEquals(Uri.parse("tel:+34 91 000 0000"), link(poi, R.id.poiPhoneLink));
+		assertEquals(Uri.parse("http://www.museum.example/"), link(poi, R.id.poiWebsiteLink));
+	}
+
+	@Test
+	public void theInfoIconOfAnIndividualTourSightOpensItsWikiLinkWithoutChoosingIt() throws Exception {
+		installCity("gb-london");
+		TourTest.tours().findViewById(R.id.tourCreate).performClick();
+		IndividualTourActivity tour = started(IndividualTourActivity.class);
+		tapItem(tour.findViewById(R.id.poiCategoryList), "Sights");
+		((View) find(tour.findViewById(R.id.poiDetailList), "Big Ben").getParent()).findViewById(R.id.poiInfo).performClick();
+		PoiDetailActivity poi = started(PoiDetailActivity.class);
+		assertEquals(View.GONE, shown(poi, R.id.poiWebsiteLink));
+		assertEquals(View.GONE, shown(poi, R.id.poiPhoneLink));
+		assertEquals(Uri.parse("http://en.wikipedia.org/wiki/Big_Ben"), link(poi, R.id.poiDetailLink));
+		assertEquals(View.GONE, tour.findViewById(R.id.startTour).getVisibility());
+	}
+
+	private static void tapMap(SKMapSurfaceView map, SKScreenPoint at, int taps) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < taps; i++, t += 100) {
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.getX(), at.getY(), 0));
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at.getX(), at.getY(), 0));
+		}
+		ShadowLooper.idleMainLooper(400, TimeUnit.MILLISECONDS);
+	}
+
+	@Test
+	public void aSightMarkerOnTheRideMapOpensItsDetailsOnceZoomedIn() throws Exception {
+		installCity("gb-london");
+		Application app = RuntimeEnvironment.getApplication();
+		Intent run = new Intent(app, NavigationService.class).setAction(Intent.ACTION_RUN);
+		Intent view = new Intent(app, NavigationService.class).setAction(Intent.ACTION_VIEW);
+		NavigationService service = Robolectric.buildService(NavigationService.class, run).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(run, run.getComponent(), service.onBind(run));
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(view, view.getComponent(), service.onBind(view));
+		tapItem(TourTest.tours().findViewById(R.id.tourList), "Royal London");
+		tap(started(TourDetailActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_start_tour));
+		tap(started(DisclaimerActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_agree));
+		started(LoadingActivity.class);
+		SKMapSurfaceView map = ((SKMapViewHolder) started(NavigatorActivity.class).findViewById(R.id.mapViewHolder)).getMapSurfaceView();
+		SKCoordinate bigBen = new SKCoordinate(-0.1246, 51.5007);
+		map.centerMapOnPosition(bigBen);
+		shadowOf(app).clearNextStartedActivities();
+		tapMap(map, map.coordinateToPoint(bigBen), 1);
+		assertNull(shadowOf(app).getNextStartedActivity());
+		while (map.getZoomLevel() <= 15)
+			tapMap(map, map.coordinateToPoint(bigBen), 2);
+		tapMap(map, map.coordinateToPoint(bigBen), 1);
+		assertEquals("Big Ben", ((TextView) started(PoiDetailActivity.class).findViewById(R.id.statusBarText)).getText().toString());
+	}
+}
