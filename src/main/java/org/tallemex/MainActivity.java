@@ -1461,7 +1461,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 	
 	private void toggleFragment() {
 		if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
-			getSupportFragmentManager().popBackStack(0,
+			getSupportFragmentManager().popBackStack(menuFragmentTag,
 					FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		} else {
 			getSupportFragmentManager().beginTransaction()

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -33,9 +34,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.tallemex.billing.Promotions;
 import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
 import org.tallemex.stubs.server.ReplacementServer;
+import org.tallemex.util.Installation;
 
 /** Job tests run the app as the host does, against a replacement server of their own. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +60,15 @@ public abstract class AppTestBase {
 		ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
 	}
 
+	/** Each test is a new installation with its own device id; the phone service is this test's. */
+	@Before
+	public void newInstallation() throws Exception {
+		for (Field cache : new Field[] { Installation.class.getDeclaredField("sID"), Promotions.class.getDeclaredField("telephony") }) {
+			cache.setAccessible(true);
+			cache.set(null, null);
+		}
+	}
+
 	/** Installs a city through the app's own download code, as CityDownloadActivity does. */
 	protected static City installCity(String code) throws Exception {
 		DownloadHelper download = new DownloadHelper();
@@ -65,6 +77,16 @@ public abstract class AppTestBase {
 		download.downloadCity(city, null, new Handler(Looper.getMainLooper()), null);
 		BCGApp.getInstance().compileInstalledCitiesList();
 		return city;
+	}
+
+	/** Runs NavigationService as the system does for LoadingActivity: created, started, its binders handed out by action. */
+	protected static org.tallemex.service.NavigationService hostNavigationService() {
+		android.content.Intent run = new android.content.Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.NavigationService.class)
+				.setAction(android.content.Intent.ACTION_RUN).putExtra("dbPath", BCGApp.getDBDirectory());
+		org.tallemex.service.NavigationService service = Robolectric.buildService(org.tallemex.service.NavigationService.class, run).create().startCommand(0, 1).get();
+		for (android.content.Intent bind : new android.content.Intent[] { run, new android.content.Intent(run).setAction(android.content.Intent.ACTION_VIEW) })
+			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+		return service;
 	}
 
 	/** The params of each JSON-RPC call of this method the server got, in order. */

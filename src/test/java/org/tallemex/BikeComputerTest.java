@@ -48,19 +48,24 @@ public class BikeComputerTest extends AppTestBase {
 		View live = tracking(bc);
 		assertFalse(bc.findViewById(R.id.bikeStartButton).isClickable());
 		ride(21, 10, 5);
-		System.out.println("LIVE " + text(live, R.id.speedTextBig) + "|" + text(live, R.id.speedTextLarge) + "|" + text(live, R.id.distanceText) + "|" + text(live, R.id.timeText));
+		assertEquals("18", text(live, R.id.speedTextBig));
+		assertEquals("", text(live, R.id.speedTextLarge));
+		assertEquals("200 m", text(live, R.id.distanceText));
+		assertEquals("00:01:44", text(live, R.id.timeText));
 		assertTrue((bc.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 		// the ride's notification opens the running ride again
 		NotificationManager nm = (NotificationManager) bc.getSystemService(Context.NOTIFICATION_SERVICE);
 		BikeComputerActivity again = Robolectric.buildActivity(BikeComputerActivity.class,
 				shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent()).setup().get();
 		ShadowLooper.idleMainLooper(1, SECONDS);
-		System.out.println("AGAIN " + text(tracking(again), R.id.distanceText) + " " + again.findViewById(R.id.bikeStartButton).isClickable());
+		assertEquals("200 m", text(tracking(again), R.id.distanceText));
+		assertFalse(again.findViewById(R.id.bikeStartButton).isClickable());
 		live.findViewById(R.id.bikeStopButton).performClick();
 		ShadowLooper.idleMainLooper(1, SECONDS);
 		assertNull(bc.getSupportFragmentManager().findFragmentByTag("tracking_fragment"));
 		assertTrue(bc.findViewById(R.id.bikeStartButton).isClickable());
-		System.out.println("TOTALS " + text(bc.getWindow().getDecorView(), R.id.bikeDistance) + "|" + text(bc.getWindow().getDecorView(), R.id.bikeSpeed) + "|" + text(bc.getWindow().getDecorView(), R.id.bikeTime));
+		View totals = bc.getWindow().getDecorView();
+		assertEquals("200 m|7 km/h|1 min", text(totals, R.id.bikeDistance) + "|" + text(totals, R.id.bikeSpeed) + "|" + text(totals, R.id.bikeTime));
 		assertEquals(1, new TrackingHelper(bc).getAllTracks().size());
 	}
 
@@ -90,6 +95,7 @@ public class BikeComputerTest extends AppTestBase {
 		AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(bc.getString(R.string.gps_disabled), shadowOf(gps).getTitle());
 		gps.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(bc).getNextStartedActivity().getAction());
 		assertNotNull(bc.getSupportFragmentManager().findFragmentByTag("tracking_fragment"));
 		tracking(bc).findViewById(R.id.bikeStopButton).performClick();

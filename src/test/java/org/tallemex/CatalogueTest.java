@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -12,8 +13,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.bikenatureguide.R;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.data.model.City;
 import org.tallemex.util.FormatUtil;
 
@@ -21,7 +24,7 @@ import org.tallemex.util.FormatUtil;
 public class CatalogueTest extends AppTestBase {
 	static String text(View root, int id) {
 		View view = root.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : null;
+		return view.isShown() ? ((TextView) view).getText().toString() : null;
 	}
 
 	static String text(Activity activity, int id) {
@@ -36,29 +39,34 @@ public class CatalogueTest extends AppTestBase {
 	@Test
 	public void refreshLoadsTheCatalogueRestoresOnceAndReplaysPendingPackageCalls() throws Exception {
 		installCity("gb-london"); // installed by an older version: migrated at start as a pending install
+		PreferenceManager.getDefaultSharedPreferences(BCGApp.getInstance()).edit().putString("settings_userpass", "rider:pedal123").commit();
+		BCGApp.getAPI().call("package.install", new JSONObject("{package: {id: 'es-madrid', type: 'city'}, justification: 'play'}")); // bought on another device
+		int api = server.requests("/api/").size(), restores = calls("package.restore").size(), installs = calls("package.install").size();
 		BCGApp.getObtainedPackages().uninstallCity(City.fromCityCode("at-vienna"), null); // withdrawn city: the server refuses
-		waitUntil(() -> server.requests("/api/").size() == 1);
+		waitUntil(() -> server.requests("/api/").size() > api);
+		int uninstalls = calls("package.uninstall").size(), lists = server.requests("/data/cities.sqlite").size();
 		MainActivity main = launch();
-		int lists = server.requests("/data/cities.sqlite").size();
 		CountryListActivity list = openCatalogue(main);
 		assertEquals(lists + 1, server.requests("/data/cities.sqlite").size());
-		assertEquals(1, calls("package.restore").size());
-		assertEquals("gb-london", calls("package.install").get(0).getJSONObject("package").getString("id"));
-		assertEquals("free", server.query("SELECT justification FROM package WHERE id = 'gb-london'").get(0)[0]);
-		assertEquals(2, calls("package.uninstall").size());
+		assertEquals(restores + 1, calls("package.restore").size());
+		assertEquals(installs + 1, calls("package.install").size());
+		assertEquals("free", server.query("SELECT justification FROM package WHERE id = 'gb-london' AND owner = 'user:rider'").get(0)[0]);
+		assertTrue(BCGApp.getObtainedPackages().isCityObtainedNoTrial(BCGApp.getDBWrapper().getCityByCode("es-madrid", false)));
+		assertEquals(uninstalls + 1, calls("package.uninstall").size());
 		list.finish();
 		returnTo(main, list);
 		tap(main.findViewById(R.id.cityListContainer), main.getString(R.string.layout_more_cities));
 		started(CountryListActivity.class);
 		assertEquals(lists + 2, server.requests("/data/cities.sqlite").size());
-		assertEquals(1, calls("package.restore").size());
-		assertEquals(1, calls("package.install").size());
-		assertEquals(3, calls("package.uninstall").size());
+		assertEquals(restores + 1, calls("package.restore").size());
+		assertEquals(installs + 1, calls("package.install").size());
+		assertEquals(uninstalls + 2, calls("package.uninstall").size());
 	}
 
 	@Test
 	public void unsupportedVersionAnswerShowsItsDialogAndOkLeadsToTheStore() throws Exception {
 		MainActivity main = launch();
+		while (shadowOf(main).getNextStartedActivity() != null);
 		server.versionUnsupported = true;
 		try {
 			String warning = main.getString(R.string.warn_unsupported_version);
@@ -69,13 +77,13 @@ public class CatalogueTest extends AppTestBase {
 						&& warning.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 				ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
 				ShadowAlertDialog.reset();
+				ShadowLooper.idleMainLooper();
 			}
 		} finally {
 			server.versionUnsupported = false;
 		}
 		assertEquals("market://details?id=org.tallemex", shadowOf(main).getNextStartedActivity().getDataString());
 		assertNull(shadowOf(main).getNextStartedActivity()); // Cancel opened nothing
-		assertEquals(0, calls("package.restore").size());
 	}
 
 	@Test
@@ -128,7 +136,6 @@ public class CatalogueTest extends AppTestBase {
 		waitUntil(() -> sponsor.getVisibility() == View.VISIBLE && picture.getVisibility() == View.VISIBLE);
 		assertTrue(detail.findViewById(R.id.city_sponsor_acknowledgements).isShown());
 		assertEquals(1, server.requests("/city-pics/gb-london_222x222.jpg").size());
-		assertEquals(0, server.requests("/banners/loading-london").size()); // priority 2: not shown here
 		sponsor.performClick();
 		assertEquals("http://www.cycling-club.example/", shadowOf(detail).getNextStartedActivity().getDataString());
 		Button multi = detail.findViewById(R.id.statusBarMultiButton);

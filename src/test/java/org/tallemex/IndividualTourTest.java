@@ -42,8 +42,8 @@ public class IndividualTourTest extends AppTestBase {
 
 	@Test
 	public void sightsFromACategoryMakeATourFromThePositionWithItsLengthEstimateAndCanBeReordered() throws Exception {
-		gpsFix(51.5010, -0.1250);
 		openSights();
+		gpsFix(51.5010, -0.1250);
 		pick("Big Ben");
 		pick("St Paul's Cathedral");
 		assertEquals(tour.getString(R.string.current_position), header());

@@ -78,9 +78,9 @@ public class PoiDetailTest extends AppTestBase {
 	public void aSightMarkerOnTheRideMapOpensItsDetailsOnceZoomedIn() throws Exception {
 		installCity("gb-london");
 		Application app = RuntimeEnvironment.getApplication();
-		Intent run = new Intent(app, NavigationService.class).setAction(Intent.ACTION_RUN);
+		Intent run = new Intent(app, NavigationService.class).setAction(Intent.ACTION_RUN).putExtra("dbPath", BCGApp.getDBDirectory());
 		Intent view = new Intent(app, NavigationService.class).setAction(Intent.ACTION_VIEW);
-		NavigationService service = Robolectric.buildService(NavigationService.class, run).create().get();
+		NavigationService service = Robolectric.buildService(NavigationService.class, run).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(run, run.getComponent(), service.onBind(run));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(view, view.getComponent(), service.onBind(view));
 		tapItem(TourTest.tours().findViewById(R.id.tourList), "Royal London");
@@ -88,14 +88,14 @@ public class PoiDetailTest extends AppTestBase {
 		tap(started(DisclaimerActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_agree));
 		started(LoadingActivity.class);
 		SKMapSurfaceView map = ((SKMapViewHolder) started(NavigatorActivity.class).findViewById(R.id.mapViewHolder)).getMapSurfaceView();
-		SKCoordinate bigBen = new SKCoordinate(-0.1246, 51.5007);
-		map.centerMapOnPosition(bigBen);
+		Thread.sleep(500); // the app's own thread puts the sight markers on the map
+		SKCoordinate cathedral = new SKCoordinate(-0.0984, 51.5138);
 		shadowOf(app).clearNextStartedActivities();
-		tapMap(map, map.coordinateToPoint(bigBen), 1);
+		tapMap(map, map.coordinateToPoint(cathedral), 1);
 		assertNull(shadowOf(app).getNextStartedActivity());
 		while (map.getZoomLevel() <= 15)
-			tapMap(map, map.coordinateToPoint(bigBen), 2);
-		tapMap(map, map.coordinateToPoint(bigBen), 1);
-		assertEquals("Big Ben", ((TextView) started(PoiDetailActivity.class).findViewById(R.id.statusBarText)).getText().toString());
+			tapMap(map, map.coordinateToPoint(cathedral), 2);
+		tapMap(map, map.coordinateToPoint(cathedral), 1);
+		assertEquals("St Paul's Cathedral", ((TextView) started(PoiDetailActivity.class).findViewById(R.id.statusBarText)).getText().toString());
 	}
 }

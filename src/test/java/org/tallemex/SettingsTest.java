@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
-import android.widget.EditText;
+import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -16,46 +14,55 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.tallemex.data.Settings;
 import org.bikenatureguide.R;
 
 public class SettingsTest extends AppTestBase {
 
-	static void idle() {
+	/** Taps the row whose item (or preference title) is this text. */
+	static void tapItem(ListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			Object item = list.getItemAtPosition(i);
+			if (text.equals(item instanceof Preference ? ((Preference) item).getTitle() : item.toString()))
+				list.performItemClick(null, i, i);
+		}
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 
+	private static void choose(ListView settings, String setting, String entry) {
+		tapItem(settings, setting);
+		tapItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
+	}
+
 	@Test
-	public void explore() throws Exception {
-		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		ListView list = s.getListView();
-		shadowOf(list).populateItems();
-		for (int i = 0; i < list.getCount(); i++) System.out.println(i + " " + list.getItemAtPosition(i));
-		tapRow(list, "Units");
-		idle();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		tapRow(d.getListView(), "Miles");
-		idle();
-		System.out.println("units " + BCGApp.getSettings().getUnits() + " imperial " + BCGApp.useImperialUnits() + " showing " + d.isShowing());
-		tapRow(list, "Bike type");
-		idle();
-		d = (AlertDialog) ShadowDialog.getLatestDialog();
-		tapRow(d.getListView(), "Road bike");
-		idle();
-		System.out.println("bike " + BCGApp.getSettings().getBikeProfile());
+	public void settingsScreenChangesWhatTheAppReads() throws Exception {
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		Settings settings = BCGApp.getSettings();
+		assertEquals(settings.getTrackingSetting(), settings.getTrackingPreselected());
+		ListView list = screen.getListView();
+		choose(list, "Bike type", "Road bike");
+		choose(list, "Ride recording", "Anonymous");
+		choose(list, "Upload rides", "Over any connection");
+		choose(list, "Screen during navigation", "Turn the screen off");
+		choose(list, "Units", "Miles");
+		choose(list, "Second language", "German");
+		// the route style bar is let go between two stops: it snaps to the nearer one
 		SeekBar bar = (SeekBar) list.findViewById(R.id.settings_seek_bar);
-		System.out.println("bar " + bar.getMax() + " " + bar.getProgress());
 		shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
-		bar.setProgress(90);
+		bar.setProgress(80);
 		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-		System.out.println("routing " + BCGApp.getSettings().getRoutingProfile() + " bar " + bar.getProgress());
-		tapRow(list, "Account");
-		idle();
-		Dialog c = ShadowDialog.getLatestDialog();
-		((EditText) c.findViewById(R.id.settings_username)).setText("rider");
-		((EditText) c.findViewById(R.id.settings_password)).setText("wrong1");
-		((AlertDialog) c).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> !server.requests("/api/103").isEmpty());
-		Thread.sleep(300); idle();
-		System.out.println("note " + ((TextView) c.findViewById(R.id.settings_notification_text)).getText() + " link " + ((TextView) c.findViewById(R.id.settings_registration_link)).getText());
+		assertEquals(100, bar.getProgress());
+		assertEquals(2, settings.getRoutingProfile());
+		assertEquals(2, settings.getBikeProfile());
+		assertEquals(Settings.TRACKING_PSEUDONYMOUS, settings.getTrackingSetting());
+		assertTrue(settings.isTrackingEnabled());
+		assertFalse(settings.getUploadUsingWifi());
+		assertEquals(Settings.AUTODIM_TURNSCREENOFF, settings.getAutoDimSetting());
+		assertTrue(BCGApp.useImperialUnits());
+		assertEquals("de", settings.getFallbackLanguage());
+		// the language columns are chosen again with the new second language
+		assertEquals("de", BCGApp.getDBWrapper().getDBVersion(null).userFallbackLanguage);
+		choose(list, "Ride recording", "Off");
+		assertFalse(settings.isTrackingEnabled());
 	}
 }

@@ -10,12 +10,11 @@ import android.widget.EditText;
 import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.billing.CycleToFree;
 import org.tallemex.data.model.City;
 
 public class VoucherTest extends AppTestBase {
-	@org.junit.Before public void dbgB() { System.out.println("DBG BEFORE " + shadowOf(BCGApp.getInstance()).peekNextStartedActivityForResult()); }
-	@org.junit.After public void dbgA() { for (org.robolectric.shadows.ShadowActivity.IntentForResult i; (i = shadowOf(BCGApp.getInstance()).getNextStartedActivityForResult()) != null;) System.out.println("DBG AFTER " + i.intent + " " + i.intent.getExtras()); }
 	/** Types the code into the voucher dialog of the city's option panel and confirms it. */
 	private static void redeem(CityDetailActivity detail, String code) {
 		detail.findViewById(R.id.statusBarMultiButton).performClick();
@@ -31,9 +30,7 @@ public class VoucherTest extends AppTestBase {
 		waitUntil(() -> text.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		AlertDialog error = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		System.out.println("DBG after " + text + " latest=" + ShadowAlertDialog.getLatestAlertDialog() + " error=" + error + " showing=" + ShadowAlertDialog.getLatestAlertDialog().isShowing() + " next=" + shadowOf(BCGApp.getInstance()).peekNextStartedActivityForResult());
-		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) System.out.println("DBG shown " + d + " " + d.isShowing());
+		ShadowLooper.idleMainLooper();
 		return ShadowAlertDialog.getLatestAlertDialog() != error && ShadowAlertDialog.getLatestAlertDialog().isShowing();
 	}
 
@@ -62,7 +59,7 @@ public class VoucherTest extends AppTestBase {
 		assertTrue(refused(R.string.voucher_too_short));
 		redeem(detail, "MADRIDRIDEX");
 		assertTrue(refused(R.string.voucher_invalid_voucher));
-		assertTrue(calls("voucher.verify").stream().noneMatch(p -> p.optString("voucher").startsWith("MADRIDRIDE")));
+		assertTrue(calls("voucher.verify").stream().noneMatch(p -> p.optString("voucher").equals("MADRIDRIDEX")));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
 import java.util.Formatter;
@@ -25,6 +27,7 @@ import org.tallemex.service.librouting.TurnDescription;
 import org.tallemex.service.model.AudioOutput;
 import org.tallemex.service.model.DisplayServiceListener;
 import org.tallemex.util.App;
+import org.tallemex.util.AudioPhoneStateListener;
 import org.tallemex.util.FormatUtil;
 import org.bikenatureguide.R;
 
@@ -95,6 +98,7 @@ public class Audio extends BroadcastReceiver implements
 	 * becomes 0.
 	 */
 	private static final float PHONE_CALL_SILENCE_FACTOR = 0.3f;
+	private final AudioPhoneStateListener phoneListener = new AudioPhoneStateListener(this);
 	
 	/**
 	 * Constructor initializing the Audio instance.
@@ -423,10 +427,16 @@ public class Audio extends BroadcastReceiver implements
 	public void prepareAudioNavigation() {
 		if (audioEnabled)
 			setAudioStream(null, true);
+		listenToCalls(PhoneStateListener.LISTEN_CALL_STATE);
 	}
 	
 	public void stopAudioNavigation() {
 		shutdownSCO();
+		listenToCalls(PhoneStateListener.LISTEN_NONE);
+	}
+
+	private void listenToCalls(int events) {
+		((TelephonyManager) BCGApp.getInstance().getSystemService(Context.TELEPHONY_SERVICE)).listen(phoneListener, events);
 	}
 	 
 	/* --- Audio Controls --- */

@@ -304,6 +304,7 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
             }
         };
 
+        storeAvailable = true;
         billing = new GooglePlayBilling(this);
 
         purchaseListener = new CityPurchaseListener(this, city, refreshPurchaseState,
@@ -423,6 +424,12 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
     }
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (billing != null) ((GooglePlayBilling) billing).handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     protected void onDestroy() {
         // billing only exists when initPurchase ran, which is exactly when purchaseListener is
         // set.
@@ -485,9 +492,9 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
 
 
     public void startNavigation(View v) {
-        // A non-null billing means the city is locked (initPurchase ran), so starting shows the
-        // purchase dialog instead of navigating.
-        if (billing != null) {
+        // A non-null billing means initPurchase ran; while the city is still locked (not bought
+        // since), starting shows the purchase dialog instead of navigating.
+        if (billing != null && BCGApp.cityLocked(city)) {
             new AlertDialog.Builder(this)
                     .setTitle(R.string.purchase_trial_over_title)
                     .setMessage(getString(R.string.purchase_trial_over, city.toString(),

@@ -35,11 +35,9 @@ import org.tallemex.stubs.server.ReplacementServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
-	private static File out = new File("target");
-
 	public static void main(String[] args) throws Exception {
-		if (args.length > 0)
-			out = new File(args[0]);
+		// The run below happens in Robolectric's own copy of this class: hand the folder on as a property.
+		System.setProperty("start.out", args.length > 0 ? args[0] : "target");
 		ReplacementServer server = new ReplacementServer();
 		server.start();
 		System.setProperty("server.url", server.url());
@@ -66,6 +64,7 @@ public class Start {
 		}
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
+		File out = new File(System.getProperty("start.out"));
 		out.mkdirs();
 		File png = new File(out, "screen.png");
 		try (FileOutputStream stream = new FileOutputStream(png)) {

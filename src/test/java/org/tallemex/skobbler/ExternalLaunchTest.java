@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.tallemex.AppTestBase;
+import org.tallemex.BikeComputerActivity;
 import org.tallemex.DisclaimerActivity;
 import org.tallemex.service.librouting.GeoPoint;
 
@@ -45,6 +46,7 @@ public class ExternalLaunchTest extends AppTestBase {
 	@Test
 	public void aDestinationInAnInstalledCityIsFramedWithThePositionKeptAgainstATapAndRouted() throws Exception {
 		installCity("gb-london");
+		launch();
 		gpsFix(51.5010, -0.1250);
 		MapRoutingActivity map = handOver("google.navigation:q=51.5055,-0.0754").get();
 		SKMapSurfaceView surface = ((SKMapViewHolder) map.findViewById(R.id.mapViewHolder)).getMapSurfaceView();
@@ -75,9 +77,13 @@ public class ExternalLaunchTest extends AppTestBase {
 	@Test
 	public void whileARideIsRecordedTheAppIsBusy() throws Exception {
 		installCity("gb-london");
-		openBikeComputer().findViewById(R.id.bikeStartButton).performClick();
+		BikeComputerActivity computer = openBikeComputer();
+		computer.findViewById(R.id.bikeStartButton).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(handOver("google.navigation:q=51.5055,-0.0754").get().isFinishing());
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.external_launch_app_busy), ShadowToast.getTextOfLatestToast());
+		computer.getSupportFragmentManager().findFragmentByTag("tracking_fragment").getView().findViewById(R.id.bikeStopButton).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(handOver("google.navigation:q=51.5055,-0.0754").get().isFinishing());
 	}
 }

@@ -1,0 +1,130 @@
+package org.tallemex.kraken;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.preference.PreferenceManager;
+
+import org.bikenatureguide.R;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.tallemex.AppTestBase;
+import org.tallemex.BCGApp;
+import org.tallemex.BikeComputerActivity;
+import org.tallemex.MainActivity;
+import org.tallemex.data.Settings;
+
+/** Job: upload recorded rides (track.send), the wifi-only rule, reminders, the authentication-error flag. */
+@Config(instrumentedPackages = { "org.tallemex.kraken.TrackingHelper", "org.tallemex.TrackingFragment" })
+public class TrackingUploadTest extends AppTestBase {
+	private final Context app = RuntimeEnvironment.getApplication();
+	private final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+	@Before
+	public void trackingOn() {
+		BCGApp.getSettings().setTrackingSetting(Settings.TRACKING_PERSONALIZED);
+	}
+
+	static int sent() {
+		try {
+			return calls("track.send").size();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	int local(String where) {
+		return new TrackingHelper(app).getTracks(where).size();
+	}
+
+	void wifi(boolean on) {
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+				: NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on));
+		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		ShadowLooper.idleMainLooper();
+	}
+
+	void lastSuccessDaysAgo(int days) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putLong("lastSuccessfulUpload", System.currentTimeMillis() - days * 86400000L).commit();
+	}
+
+	@Test
+	public void wifiOnlyRideWaitsForWifiThenIsSentUnderTheTrackUploadIdAndItsPointsAreCleanedUp() throws Exception {
+		BikeComputerActivity bc = openBikeComputer();
+		recordRide(bc, 21, 10, 5);
+		assertEquals(0, sent());
+		wifi(true);
+		waitUntil(() -> sent() == 1);
+		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
+		assertEquals(1, local("synchronized = 1"));
+		JSONObject track = calls("track.send").get(0);
+		assertEquals(BCGApp.getInstallationIdForTrackUpload(), track.getString("uuid"));
+		assertEquals(200, track.getInt("distance"));
+		assertEquals(21, track.getJSONArray("points").length());
+		assertEquals("gb-london", server.query("SELECT cccode FROM track WHERE device = ?", BCGApp.getInstallationIdForTrackUpload()).get(0)[0]);
+		assertEquals(0, new TrackingHelper(app).getReadableDatabase().rawQuery("SELECT * FROM unsyncd_track_points", null).getCount());
+		assertTrue(BCGApp.getTrackingUploadService().getLastSuccess() > 0);
+	}
+
+	@Test
+	public void afterTwoDaysOfFailedUploadsOfMoreThanFiveRidesTheStartScreenReminds() throws Exception {
+		BCGApp.getSettings().setUploadUsingWifi(false);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		BikeComputerActivity bc = openBikeComputer();
+		for (int i = 0; i < 5; i++)
+			recordRide(bc, 14, 10, 5);
+		lastSuccessDaysAgo(3);
+		launch();
+		assertNotEquals(app.getString(R.string.error_recording_upload_nointernet), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		recordRide(bc, 14, 10, 5);
+		lastSuccessDaysAgo(3);
+		MainActivity main = launch();
+		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.error_recording_upload_nointernet), shadowOf(reminder).getMessage());
+		reminder.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(System.currentTimeMillis() - BCGApp.getTrackingUploadService().getLastSuccess() < 60000);
+		// wifi-only, on the mobile network: "yes, always" allows it and uploads
+		BCGApp.getSettings().setUploadUsingWifi(true);
+		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, true));
+		lastSuccessDaysAgo(3);
+		main = launch();
+		reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.ask_recording_allowmobileupload), shadowOf(reminder).getMessage());
+		reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntil(() -> sent() == 6);
+		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
+		assertEquals(6, local("synchronized = 1"));
+		assertFalse(BCGApp.getSettings().getUploadUsingWifi());
+	}
+
+	@Test
+	public void aWrongPasswordFlagsAnAuthenticationErrorWhichTheNextStartClears() throws Exception {
+		BCGApp.getSettings().setUploadUsingWifi(false);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_userpass", "rider:wrong").commit();
+		recordRide(openBikeComputer(), 21, 10, 5);
+		waitUntil(() -> BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+		assertEquals(0, local("synchronized = 1"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_userpass", "rider:pedal123").commit();
+		launch();
+		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+		waitUntil(() -> sent() == 2);
+		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
+		System.out.println("DBG " + server.query("SELECT user, device FROM track").size() + " " + server.requests("/api/103") + " " + local("1=1"));
+		assertEquals(1, local("synchronized = 1"));
+		assertEquals("rider", server.query("SELECT user FROM track").get(0)[0]);
+		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+	}
+}
