@@ -577,8 +577,9 @@ public class CityDetailActivity extends BCGActivity {
                 } else {
                     finish();
                 }
+            } else {
+                setResult(resultCode);
             }
-            setResult(resultCode);
         }
     }
 

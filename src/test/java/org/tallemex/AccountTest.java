@@ -18,7 +18,7 @@ public class AccountTest extends AppTestBase {
 
 	private void openAccount() {
 		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		SettingsTest.tapItem(screen.getListView(), "Account");
+		SettingsTest.tapEntry(screen.getListView(), "Account");
 		dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 

@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -117,7 +119,13 @@ public abstract class AppTestBase {
 					return true;
 			return false;
 		});
-		return Robolectric.buildActivity(type, next[0].intent).setup().get();
+		// The host hands the new activity a copy of the intent, its extras marshalled.
+		Parcel parcel = Parcel.obtain();
+		next[0].intent.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
 	/** Hands a finished activity's result to the one that started it. */

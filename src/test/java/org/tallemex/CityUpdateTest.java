@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import android.widget.Button;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
+import org.tallemex.stubs.server.ReplacementServer.Request;
+import org.tallemex.util.CityFileSpecs;
 
 public class CityUpdateTest extends AppTestBase {
 	/** Taps Update in the city selector and returns the finished update screen's result to the main screen. */
@@ -22,10 +25,15 @@ public class CityUpdateTest extends AppTestBase {
 
 	private static CityDownloadActivity finished(MainActivity main) throws Exception {
 		CityDownloadActivity download = started(CityDownloadActivity.class);
-		System.out.println("DBG at start " + BCGApp.getInstalledCities() + " list " + download.cityList);
 		waitUntil(download::isFinishing);
 		returnTo(main, download);
 		return download;
+	}
+
+	/** The download files fetched since the given count of them, by name. */
+	private static String fetchedSince(int count) {
+		List<Request> all = server.requests("/data/");
+		return all.subList(count, all.size()).stream().map(r -> r.path().substring(6)).sorted().toList().toString();
 	}
 
 	@Test
@@ -34,23 +42,20 @@ public class CityUpdateTest extends AppTestBase {
 		new DownloadHelper().setCityInstalled(City.fromCityCode("gb-westminster"));
 		MainActivity main = launch();
 		assertEquals("Westminster", ((Button) main.findViewById(R.id.selectedCity)).getText().toString());
+		int before = server.requests("/data/").size();
 		main.findViewById(R.id.tourButton).performClick();
 		main.findViewById(R.id.finn_button).performClick();
-		CityDownloadActivity dd = finished(main);
-		System.out.println("DBG result " + org.robolectric.Shadows.shadowOf(dd).getResultCode() + " list " + dd.cityList + " uninstall " + calls("package.uninstall") + " installed " + BCGApp.getInstalledCities() + " " + new org.tallemex.data.LocalDatabaseHelper(BCGApp.getInstance()).getInstalledCityCodes());
-		for (City c : BCGApp.getInstalledCities()) System.out.println("DBG " + c + " sub " + c.isSubCity() + " parent " + c.parentId + " code " + c.installationCode);
+		finished(main);
+		assertEquals("[cities.sqlite, map-gb-london.sqlite, poi-gb-london.sqlite, route-gb-london.sqlite, skm2-gb-london.skm]", fetchedSince(before));
 		assertEquals("[London]", BCGApp.getInstalledCities().toString());
 		assertEquals("London", ((Button) main.findViewById(R.id.selectedCity)).getText().toString());
 		assertEquals("gb-westminster", calls("package.uninstall").get(0).getJSONObject("package").getString("id"));
-		assertEquals(4, server.requests("/data/skm2-gb-london").size() + server.requests("/data/map-gb-london").size()
-				+ server.requests("/data/route-gb-london").size() + server.requests("/data/poi-gb-london").size());
 
 		server.changeFile("skm2-gb-london.skm", "offline map package gb-london, new edition\n".getBytes(StandardCharsets.UTF_8));
-		int before = server.requests("/data/").size();
+		before = server.requests("/data/").size();
 		update(main);
-		assertEquals("[cities.sqlite, skm2-gb-london.skm]", server.requests("/data/").subList(before, server.requests("/data/").size())
-				.stream().map(r -> r.path().substring(6)).toList().toString());
-		assertEquals(BCGApp.AppState.APPSTATE_OK, BCGApp.getState());
+		assertEquals("[cities.sqlite, skm2-gb-london.skm]", fetchedSince(before));
+		assertFalse(new CityFileSpecs().needAnythingToDownload(BCGApp.getInstalledCities().get(0)));
 	}
 
 	@Test
@@ -59,6 +64,6 @@ public class CityUpdateTest extends AppTestBase {
 		int before = server.requests("/data/").size();
 		CityDownloadActivity download = update(launch());
 		assertEquals(download.getString(R.string.download_nothing_to_do), ShadowToast.getTextOfLatestToast());
-		assertEquals(before + 1, server.requests("/data/").size());
+		assertEquals("[cities.sqlite]", fetchedSince(before));
 	}
 }

@@ -17,7 +17,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,11 +41,6 @@ public class DebugTest extends AppTestBase {
 	public void leaveDebugMode() {
 		App.DEBUG = App.DEBUGAPI = App.AGILE_MODE = App.PRESENTATION_MODE = false;
 		Thread.currentThread().setUncaughtExceptionHandler(handler);
-	}
-
-	private static MainActivity start() {
-		BCGApp.setIntroductionViewed(true);
-		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
 
 	/** First finger in the top-left corner, the second at x, near the top. */
@@ -77,7 +71,7 @@ public class DebugTest extends AppTestBase {
 
 	@Test
 	public void hiddenSettingsSwitchDebugModes() throws Exception {
-		MainActivity main = start();
+		MainActivity main = launch();
 		twoFingers(main, main.getResources().getDisplayMetrics().widthPixels - 5);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Hidden settings", shadowOf(dialog).getTitle());
@@ -98,12 +92,12 @@ public class DebugTest extends AppTestBase {
 		App.DEBUG = false;
 		RuntimeEnvironment.getApplication().onCreate();
 		assertTrue(App.DEBUG);
-		assertEquals(View.VISIBLE, start().findViewById(R.id.debug_text).getVisibility());
+		assertEquals(View.VISIBLE, launch().findViewById(R.id.debug_text).getVisibility());
 	}
 
 	@Test
 	public void secondFingerElsewhereOpensNothing() {
-		MainActivity main = start();
+		MainActivity main = launch();
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		twoFingers(main, main.getResources().getDisplayMetrics().widthPixels / 2);
 		assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
@@ -113,7 +107,7 @@ public class DebugTest extends AppTestBase {
 	public void debugPanelSharesAndUploadsTracks() throws Exception {
 		installCity("gb-london");
 		BCGApp.setDebugModePersistent(true);
-		MainActivity main = start();
+		MainActivity main = launch();
 		recordTrack(main);
 		View panel = main.findViewById(R.id.debug_text);
 		tap(panel, "Share tracks");
@@ -136,7 +130,7 @@ public class DebugTest extends AppTestBase {
 	@Test
 	public void debugPanelCopiesTrackingDatabase() throws Exception {
 		BCGApp.setDebugModePersistent(true);
-		MainActivity main = start();
+		MainActivity main = launch();
 		View panel = main.findViewById(R.id.debug_text);
 		tap(panel, "Copy tracks from SD");
 		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -154,8 +148,8 @@ public class DebugTest extends AppTestBase {
 	@Test
 	public void crashInDebugModeIsReported() throws Exception {
 		BCGApp.setDebugModePersistent(true);
-		start();
-		start();
+		launch();
+		launch();
 		Thread main = Thread.currentThread();
 		main.getUncaughtExceptionHandler().uncaughtException(main, new IllegalStateException("boom"));
 		List<Request> reports = server.requests("/exception.php");

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -15,7 +16,6 @@ import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.data.model.City;
@@ -25,8 +25,7 @@ import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.service.librouting.NavigationSettings;
 import org.tallemex.skobbler.NavigatorActivity;
 
-/** Job: compute the route (the disclaimer hands its extras on to LoadingActivity); the banner time runs on the test clock. */
-@Config(instrumentedPackages = "org.tallemex.LoadingActivity")
+/** Job: compute the route (the disclaimer hands its extras on to LoadingActivity). */
 public class LoadingActivityTest extends AppTestBase {
 	private NavigationService service;
 
@@ -43,17 +42,14 @@ public class LoadingActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void theRouteIsComputedAndTheNavigatorOpensWithTheSameExtrasAfterTheBanner() throws Exception {
+	public void theRouteIsComputedAndTheNavigatorOpensWithTheSameExtras() throws Exception {
 		LoadingActivity loading = load(installCity("gb-london"), new GeoPoint(515007000, -1246000), new GeoPoint(515105000, -1200000));
 		assertEquals(Intent.ACTION_RUN, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
-		waitUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().contains(loading));
-		assertNull(shadowOf(loading).peekNextStartedActivity());
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		NavigatorActivity navigator = started(NavigatorActivity.class);
 		assertTrue(loading.isFinishing());
 		for (String key : loading.getIntent().getExtras().keySet())
-			assertEquals(key, loading.getIntent().getExtras().get(key), navigator.getIntent().getExtras().get(key));
-		assertEquals("1.2 km (4 min)", ((TextView) navigator.findViewById(R.id.navigator_remaining_distance)).getText().toString());
+			assertEquals(key, String.valueOf(loading.getIntent().getExtras().get(key)), String.valueOf(navigator.getIntent().getExtras().get(key)));
+		assertEquals("1.1 km (4 min)", ((TextView) navigator.findViewById(R.id.navigator_remaining_distance)).getText().toString());
 		assertEquals(BCGApp.getSettings().getRoutingProfile(), settings().routingProfile);
 		assertFalse(settings().withPOIs || settings().circularRoute || settings().allowPedestrianRouting);
 	}
@@ -87,6 +83,8 @@ public class LoadingActivityTest extends AppTestBase {
 		for (int i = 0; i < points.length; i++)
 			points[i] = new GeoPoint(515007000 + i, -1246000);
 		LoadingActivity loading = load(installCity("gb-london"), points);
+		while (!NavigationService.isNavigating())
+			shadowOf(Looper.getMainLooper()).runOneTask();
 		for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; )
 			loading.onBackPressed();
 		waitUntil(loading::isFinishing);

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -21,10 +20,8 @@ import java.util.concurrent.TimeUnit;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.tallemex.service.NavigationService;
 import org.tallemex.skobbler.NavigatorActivity;
 
 public class PoiDetailTest extends AppTestBase {
@@ -78,11 +75,7 @@ public class PoiDetailTest extends AppTestBase {
 	public void aSightMarkerOnTheRideMapOpensItsDetailsOnceZoomedIn() throws Exception {
 		installCity("gb-london");
 		Application app = RuntimeEnvironment.getApplication();
-		Intent run = new Intent(app, NavigationService.class).setAction(Intent.ACTION_RUN).putExtra("dbPath", BCGApp.getDBDirectory());
-		Intent view = new Intent(app, NavigationService.class).setAction(Intent.ACTION_VIEW);
-		NavigationService service = Robolectric.buildService(NavigationService.class, run).create().startCommand(0, 1).get();
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(run, run.getComponent(), service.onBind(run));
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(view, view.getComponent(), service.onBind(view));
+		hostNavigationService();
 		tapItem(TourTest.tours().findViewById(R.id.tourList), "Royal London");
 		tap(started(TourDetailActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_start_tour));
 		tap(started(DisclaimerActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_agree));

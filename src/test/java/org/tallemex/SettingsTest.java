@@ -20,7 +20,7 @@ import org.bikenatureguide.R;
 public class SettingsTest extends AppTestBase {
 
 	/** Taps the row whose item (or preference title) is this text. */
-	static void tapItem(ListView list, String text) {
+	public static void tapEntry(ListView list, String text) {
 		for (int i = 0; i < list.getCount(); i++) {
 			Object item = list.getItemAtPosition(i);
 			if (text.equals(item instanceof Preference ? ((Preference) item).getTitle() : item.toString()))
@@ -30,8 +30,8 @@ public class SettingsTest extends AppTestBase {
 	}
 
 	private static void choose(ListView settings, String setting, String entry) {
-		tapItem(settings, setting);
-		tapItem(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
+		tapEntry(settings, setting);
+		tapEntry(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), entry);
 	}
 
 	@Test

@@ -1,8 +1,9 @@
 package org.tallemex.data;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.backup.BackupManager;
 import android.content.SharedPreferences;
 import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
@@ -19,7 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.tallemex.AppTestBase;
 import org.tallemex.BCGApp;
-import org.tallemex.MainActivity;
 import org.tallemex.SettingsActivity;
 import org.tallemex.SettingsTest;
 import org.bikenatureguide.R;
@@ -43,7 +43,7 @@ public class BackupAgentTest extends AppTestBase {
 		assertEquals("rider", saved.get("usernameHint"));
 		assertEquals(uuid, saved.get("originalUUID"));
 		assertFalse(saved.containsKey("settings_userpass") || saved.containsKey("do_not_press_cnt"));
-		// on a new phone, where the units were already chosen, the system puts the saved set back
+		// on a new phone, where a bike type was already chosen, the system puts the saved set back
 		prefs.edit().clear().putString("settings_bike", "1").commit();
 		agent.onRestore(BackupDataInputBuilder.newBuilder().build(), 1, state(agent));
 		assertTrue(agent.getSharedPreferences("default_filtered", 0).getAll().isEmpty());
@@ -51,13 +51,12 @@ public class BackupAgentTest extends AppTestBase {
 		assertEquals(uuid, BCGApp.getOriginalInstallationId());
 		assertTrue(BCGApp.isRestoredBackup());
 		// the next start suggests signing in as the saved user, and the account dialog offers that name
-		BCGApp.setIntroductionViewed(true);
-		Robolectric.buildActivity(MainActivity.class).setup();
+		launch();
+		assertTrue(shadowOf(new BackupManager(agent)).isDataChanged());
 		assertEquals("Login as 'rider' from settings?", ShadowToast.getTextOfLatestToast());
 		assertFalse(BCGApp.isRestoredBackup());
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-		for (int i = 0; i < settings.getListView().getCount(); i++) System.out.println("ITEM " + settings.getListView().getItemAtPosition(i).getClass() + " " + settings.getListView().getItemAtPosition(i));
-		SettingsTest.tapItem(settings.getListView(), "Account");
+		SettingsTest.tapEntry(settings.getListView(), "Account");
 		assertEquals("rider", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.settings_username)).getText().toString());
 	}
 }

@@ -11,6 +11,9 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.bikenatureguide.R;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -37,12 +40,24 @@ public class TrackingUploadTest extends AppTestBase {
 		BCGApp.getSettings().setTrackingSetting(Settings.TRACKING_PERSONALIZED);
 	}
 
-	static int sent() {
-		try {
-			return calls("track.send").size();
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+	/** track.send calls of this installation */
+	static List<JSONObject> sent() throws Exception {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject call : calls("track.send"))
+			if (call.getString("uuid").equals(BCGApp.getInstallationIdForTrackUpload()))
+				list.add(call);
+		return list;
+	}
+
+	/** Waits for this many track.send calls and the end of the upload. */
+	static void uploaded(int calls) throws Exception {
+		waitUntil(() -> {
+			try {
+				return sent().size() == calls && !BCGApp.getTrackingUploadService().getCurrentState().contains("progress");
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
 	}
 
 	int local(String where) {
@@ -64,13 +79,11 @@ public class TrackingUploadTest extends AppTestBase {
 	public void wifiOnlyRideWaitsForWifiThenIsSentUnderTheTrackUploadIdAndItsPointsAreCleanedUp() throws Exception {
 		BikeComputerActivity bc = openBikeComputer();
 		recordRide(bc, 21, 10, 5);
-		assertEquals(0, sent());
+		assertEquals(0, sent().size());
 		wifi(true);
-		waitUntil(() -> sent() == 1);
-		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
+		uploaded(1);
 		assertEquals(1, local("synchronized = 1"));
-		JSONObject track = calls("track.send").get(0);
-		assertEquals(BCGApp.getInstallationIdForTrackUpload(), track.getString("uuid"));
+		JSONObject track = sent().get(0);
 		assertEquals(200, track.getInt("distance"));
 		assertEquals(21, track.getJSONArray("points").length());
 		assertEquals("gb-london", server.query("SELECT cccode FROM track WHERE device = ?", BCGApp.getInstallationIdForTrackUpload()).get(0)[0]);
@@ -104,8 +117,7 @@ public class TrackingUploadTest extends AppTestBase {
 		reminder = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(main.getString(R.string.ask_recording_allowmobileupload), shadowOf(reminder).getMessage());
 		reminder.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitUntil(() -> sent() == 6);
-		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
+		uploaded(6);
 		assertEquals(6, local("synchronized = 1"));
 		assertFalse(BCGApp.getSettings().getUploadUsingWifi());
 	}
@@ -115,16 +127,15 @@ public class TrackingUploadTest extends AppTestBase {
 		BCGApp.getSettings().setUploadUsingWifi(false);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_userpass", "rider:wrong").commit();
 		recordRide(openBikeComputer(), 21, 10, 5);
-		waitUntil(() -> BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+		uploaded(1);
+		assertTrue(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
 		assertEquals(0, local("synchronized = 1"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("settings_userpass", "rider:pedal123").commit();
 		launch();
 		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
-		waitUntil(() -> sent() == 2);
-		waitUntil(() -> !BCGApp.getTrackingUploadService().getCurrentState().contains("progress"));
-		System.out.println("DBG " + server.query("SELECT user, device FROM track").size() + " " + server.requests("/api/103") + " " + local("1=1"));
+		uploaded(2);
 		assertEquals(1, local("synchronized = 1"));
-		assertEquals("rider", server.query("SELECT user FROM track").get(0)[0]);
+		assertEquals("rider", server.query("SELECT user FROM track WHERE device = ?", BCGApp.getInstallationIdForTrackUpload()).get(0)[0]);
 		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
 	}
 }

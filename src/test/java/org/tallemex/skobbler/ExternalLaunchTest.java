@@ -44,7 +44,7 @@ public class ExternalLaunchTest extends AppTestBase {
 	}
 
 	@Test
-	public void aDestinationInAnInstalledCityIsFramedWithThePositionKeptAgainstATapAndRouted() throws Exception {
+	public void aDestinationInAnInstalledCityIsFramedMarkedAndRoutedFromThePosition() throws Exception {
 		installCity("gb-london");
 		launch();
 		gpsFix(51.5010, -0.1250);
