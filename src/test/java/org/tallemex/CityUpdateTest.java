@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.widget.Button;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
@@ -40,6 +41,8 @@ public class CityUpdateTest extends AppTestBase {
 	public void subCityPackIsReplacedByItsParentThenOnlyChangedFilesAreFetched() throws Exception {
 		new DownloadHelper().updateCitiesDB();
 		new DownloadHelper().setCityInstalled(City.fromCityCode("gb-westminster"));
+		File oldMap = new File(BCGApp.getDBDirectory(), "gb-westminster.map");
+		assertTrue(oldMap.createNewFile());
 		MainActivity main = launch();
 		assertEquals("Westminster", ((Button) main.findViewById(R.id.selectedCity)).getText().toString());
 		int before = server.requests("/data/").size();
@@ -48,6 +51,7 @@ public class CityUpdateTest extends AppTestBase {
 		finished(main);
 		assertEquals("[cities.sqlite, map-gb-london.sqlite, poi-gb-london.sqlite, route-gb-london.sqlite, skm2-gb-london.skm]", fetchedSince(before));
 		assertEquals("[London]", BCGApp.getInstalledCities().toString());
+		assertFalse(oldMap.exists());
 		assertEquals("London", ((Button) main.findViewById(R.id.selectedCity)).getText().toString());
 		assertEquals("gb-westminster", calls("package.uninstall").get(0).getJSONObject("package").getString("id"));
 

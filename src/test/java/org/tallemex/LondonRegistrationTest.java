@@ -3,7 +3,6 @@ package org.tallemex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.preference.PreferenceManager;
 

@@ -16,7 +16,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -53,7 +52,8 @@ public class ReplacementServer {
 	/** Builds the city files, serves on a free localhost port and sets server.url to it. */
 	public ReplacementServer start() throws Exception {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		db = DriverManager.getConnection("jdbc:sqlite::memory:");
+		// The driver itself, not DriverManager, which hides drivers of another class loader (Robolectric's).
+		db = new org.sqlite.JDBC().connect("jdbc:sqlite::memory:", new java.util.Properties());
 		db.createStatement().executeUpdate(Files.readString(Paths.get("stubs/server/data/sample.sql")));
 		CityFiles.build(this);
 		api = new Api(this);
