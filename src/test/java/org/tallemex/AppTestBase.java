@@ -231,6 +231,7 @@ public abstract class AppTestBase {
 			fix.setLongitude(-0.12);
 			fix.setAccuracy(5);
 			fix.setSpeed(5);
+			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).simulateLocation(fix);
 			ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
 		}

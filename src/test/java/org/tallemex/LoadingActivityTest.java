@@ -29,7 +29,7 @@ import org.tallemex.skobbler.NavigatorActivity;
 public class LoadingActivityTest extends AppTestBase {
 	private NavigationService service;
 
-	/** The screen the disclaimer opens for a route from Big Ben over the given points. */
+	/** The screen the disclaimer opens for a route over these points; the host runs the service. */
 	private LoadingActivity load(City city, GeoPoint... points) {
 		service = hostNavigationService();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class).putExtra("city", city)
@@ -83,7 +83,7 @@ public class LoadingActivityTest extends AppTestBase {
 		for (int i = 0; i < points.length; i++)
 			points[i] = new GeoPoint(515007000 + i, -1246000);
 		LoadingActivity loading = load(installCity("gb-london"), points);
-		while (!NavigationService.isNavigating())
+		while (shadowOf(service).getLastForegroundNotification() == null)
 			shadowOf(Looper.getMainLooper()).runOneTask();
 		for (long end = System.nanoTime() + 300_000_000L; System.nanoTime() < end; )
 			loading.onBackPressed();

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import com.skobbler.ngx.map.SKMapSurfaceView;
 import com.skobbler.ngx.map.SKMapViewHolder;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
@@ -41,10 +40,10 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.tallemex.AppTestBase;
 import org.tallemex.BCGApp;
-import org.tallemex.billing.CycleToFree;
 import org.tallemex.LoadingActivity;
-import org.tallemex.data.DBWrapper;
+import org.tallemex.billing.CycleToFree;
 import org.tallemex.data.model.City;
+import org.tallemex.data.model.PoiModel;
 import org.tallemex.service.DisplayServiceInterface;
 import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.stubs.store.BillingService;
@@ -123,20 +122,20 @@ public class NavigationTest extends AppTestBase {
 	}
 
 	/** The disclaimer hands the route to LoadingActivity; the host runs the service; the navigator opens. */
-	private NavigatorActivity open(String city, String key, Serializable route) throws Exception {
+	private NavigatorActivity open(String city, Intent route) throws Exception {
 		LoadingActivity loading = ui(() -> {
 			City c = this.city = installCity(city);
 			display = (DisplayServiceInterface) hostNavigationService().onBind(new Intent(Intent.ACTION_VIEW));
 			tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
 			shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-			return Robolectric.buildActivity(LoadingActivity.class, new Intent().putExtra("city", c).putExtra(key, route)).setup().get();
+			return Robolectric.buildActivity(LoadingActivity.class, route.putExtra("city", c)).setup().get();
 		});
 		until(() -> shadowOf(loading).peekNextStartedActivity() != null);
 		return nav = ui(() -> Robolectric.buildActivity(NavigatorActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get());
 	}
 
-	private static ArrayList<GeoPoint> points(GeoPoint... points) {
-		return new ArrayList<GeoPoint>(Arrays.asList(points));
+	private static Intent points(GeoPoint... points) {
+		return new Intent().putExtra("points", new ArrayList<GeoPoint>(Arrays.asList(points)));
 	}
 
 	private String text(int id) throws Exception {
@@ -163,7 +162,7 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void aRouteIsNavigatedWithTurnsVoiceHeightProfileReroutingAndItsEnd() throws Exception {
-		open("gb-london", "points", points(at(0, 0), at(330, 0), at(330, 280)));
+		open("gb-london", points(at(0, 0), at(330, 0), at(330, 280)));
 		fix(LAT + 0.1, LON);
 		assertEquals(nav.getString(R.string.outside_city_bounds), text(R.id.navigator_infotext));
 		assertNull(text(R.id.navigator_start));
@@ -182,14 +181,13 @@ public class NavigationTest extends AppTestBase {
 		ride(180, 100);
 		ride(0, 280);
 		assertEquals(nav.getString(R.string.reached_destination), text(R.id.navigator_infotext));
-		System.out.println("SPOKEN " + spoken());
 		assertTrue(spoken(), spoken().endsWith(nav.getString(R.string.tts_end_of_route_reached) + "]"));
 	}
 
 	@Test
 	public void aCityWhoseTrialIsUsedUpIsLockedWithThePurchasePromptUntilBought() throws Exception {
 		try {
-			open("es-madrid", "points", points(new GeoPoint(404180000, -37143000), new GeoPoint(404155000, -37074000)));
+			open("es-madrid", points(new GeoPoint(404180000, -37143000), new GeoPoint(404155000, -37074000)));
 			act(() -> {
 				BCGApp.getCycleToFree().initCycleToFreeMode(city);
 				BCGApp.getCycleToFree().setCycleToFreeCoveredDistance(city, CycleToFree.TRIAL_ALLOWANCE_METERS);
@@ -212,5 +210,129 @@ public class NavigationTest extends AppTestBase {
 		} finally {
 			BillingService.paid = false;
 		}
+	}
+
+	/** Touches on the map as a finger gives them: a drag of 300 px, or a press held for a second. */
+	private void touch(float x, float y, float dragY, long hold) throws Exception {
+		long t = SystemClock.uptimeMillis();
+		act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
+		pass(hold);
+		for (int i = 1; i <= 3 && dragY != 0; i++) {
+			float to = y + dragY * i / 3;
+			act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0)));
+		}
+		act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dragY, 0)));
+		pass(500);
+	}
+
+	private float brightness() throws Exception {
+		return ui(() -> nav.getWindow().getAttributes().screenBrightness);
+	}
+
+	@Test
+	public void theMapControlsFollowTurnTheCompassShowTheProfileAndDimByTheSetting() throws Exception {
+		open("gb-london", points(at(0, 0), at(0, 1000)));
+		tap(R.id.navigator_compass_button);
+		assertEquals(View.GONE, nav.findViewById(R.id.navigator_compass_button).getVisibility());
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		ride(0, 20);
+		assertEquals(-270, map().getMapBearing(), 1);
+		tap(R.id.navigator_compass_button);
+		ride(0, 10);
+		assertEquals(0, map().getMapBearing(), 0);
+		tap(R.id.navigator_compass_button);
+		ride(0, 10);
+		assertEquals(-270, map().getMapBearing(), 1);
+		touch(160, 100, 300, 0);
+		assertEquals(View.VISIBLE, nav.findViewById(R.id.backToNavigation).getVisibility());
+		tap(R.id.backToNavigation);
+		assertEquals(View.GONE, nav.findViewById(R.id.backToNavigation).getVisibility());
+		act(() -> ((android.view.ViewGroup) nav.findViewById(R.id.navigator_heightprofile_container)).getChildAt(0).performClick());
+		pass(1000);
+		assertEquals(View.GONE, nav.findViewById(R.id.navigator_heightprofile).getVisibility());
+		act(() -> ((android.view.ViewGroup) nav.findViewById(R.id.navigator_heightprofile_container)).getChildAt(0).performClick());
+		pass(1000);
+		assertEquals(View.VISIBLE, nav.findViewById(R.id.navigator_heightprofile).getVisibility());
+		ride(0, 50);
+		pass(4000);
+		assertEquals(1f / 255, brightness(), 0);
+		touch(160, 100, 0, 0);
+		assertEquals(-1f, brightness(), 0);
+	}
+
+	@Test
+	public void theScreenStaysLitWhenDimmingIsOff() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_autodim", "off").commit();
+		open("gb-london", points(at(0, 0), at(0, 1000)));
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		ride(0, 100);
+		pass(10000);
+		assertEquals(-1f, brightness(), 0);
+	}
+
+	@Test
+	public void afterAPoiTourTheRouteLeadsBackToTheStart() throws Exception {
+		ArrayList<PoiModel> pois = new ArrayList<PoiModel>(Arrays.asList(new PoiModel(1, "Big Ben", "Clock tower", 1, 515007000, -1246000)));
+		open("gb-london", new Intent().putExtra("pois", pois).putExtra("position", at(300, 0)));
+		fix(LAT + 300 * M, LON);
+		tap(R.id.navigator_start);
+		ride(-333, 28);
+		assertTrue(spoken(), spoken().contains("Big Ben is ahead."));
+		assertEquals(nav.getString(R.string.route_to_start), text(R.id.navigator_start));
+		tap(R.id.navigator_start);
+		until(() -> display.getRoute().size() == 2 && display.getRoute().get(1).lat == at(300, 0).lat);
+		act(() -> nav.onBackPressed());
+		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(ui(() -> display.isNavigationStarted()));
+		ride(333, -28);
+		assertEquals(nav.getString(R.string.route_to_start), text(R.id.navigator_start));
+	}
+
+	@Test
+	public void presentationModeRidesTheRouteByItselfAndDebugModeSetsThePositionByLongPress() throws Exception {
+		App.PRESENTATION_MODE = true;
+		try {
+			open("gb-london", points(at(0, 0), at(0, 1000)));
+			fix(LAT, LON);
+			tap(R.id.navigator_automatic_driver);
+			pass(6000);
+			fix(LAT + 0.001, LON);
+			int left = ui(() -> display.getDistanceToEndOfRoute());
+			assertTrue(left + " m left", left < 950 && left > 850);
+			tap(R.id.navigator_automatic_driver);
+			pass(3000);
+			assertEquals(left, ui(() -> display.getDistanceToEndOfRoute()).intValue());
+			touch(160, 50, 0, 1000);
+			assertEquals(at(0, 0).lon, ui(() -> display.getRoute().get(0)).lon);
+			App.DEBUG = true;
+			GeoPoint pressed = ui(() -> org.tallemex.util.Geom.toLibroutingPoint(map().pointToCoordinate(new com.skobbler.ngx.map.SKScreenPoint(160, 50))));
+			touch(160, 50, 0, 1000);
+			until(() -> Math.abs(display.getRoute().get(0).lat - pressed.lat) < 100);
+		} finally {
+			App.PRESENTATION_MODE = App.DEBUG = false;
+		}
+	}
+
+	@Test
+	public void spokenInstructionsAreQuieterDuringACallWhileNavigating() throws Exception {
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		TelephonyManager phone = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+		open("gb-london", points(at(0, 0), at(0, 1000)));
+		act(() -> audio.setStreamVolume(AudioManager.STREAM_NOTIFICATION, 7, 0));
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		int[] volumes = new int[4];
+		int i = 0;
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_IDLE, TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.CALL_STATE_IDLE }) {
+			act(() -> shadowOf(phone).setCallState(state));
+			volumes[i++] = ui(() -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+		}
+		assertArrayEquals(new int[] { 7, 7, 2, 7 }, volumes);
+		act(() -> nav.onBackPressed());
+		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		act(() -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK));
+		assertEquals(7, ui(() -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).intValue());
 	}
 }
