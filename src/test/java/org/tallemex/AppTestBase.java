@@ -21,6 +21,9 @@ import android.widget.TextView;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.bikenatureguide.R;
@@ -36,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.tallemex.billing.Promotions;
 import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
@@ -108,6 +112,31 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		assertTrue(ok);
+	}
+
+	/** In @LooperMode(INSTRUMENTATION_TEST) the main looper runs on its own thread and may nest, as on a phone:
+	 *  ui/act run a step there and wait for it, pass lets the test clock run, until waits for a condition. */
+	protected static <T> T ui(Callable<T> step) throws Exception {
+		FutureTask<T> task = new FutureTask<T>(step);
+		new Handler(Looper.getMainLooper()).post(task);
+		return task.get(30, TimeUnit.SECONDS);
+	}
+
+	protected static void act(Runnable step) throws Exception {
+		ui(() -> { step.run(); return null; });
+	}
+
+	protected static void pass(long ms) throws Exception {
+		for (long t = 0; t < ms; t += 100) {
+			ShadowSystemClock.advanceBy(100, TimeUnit.MILLISECONDS);
+			act(() -> {});
+		}
+	}
+
+	protected static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 500 && !ui(done); i++)
+			Thread.sleep(20);
+		assertTrue(ui(done));
 	}
 
 	/** Creates and shows the next activity of this type the app started, as the host would. */

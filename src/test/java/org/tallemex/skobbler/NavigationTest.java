@@ -10,8 +10,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -25,9 +23,6 @@ import com.skobbler.ngx.map.SKMapViewHolder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.Callable;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.TimeUnit;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
@@ -36,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.tallemex.AppTestBase;
 import org.tallemex.BCGApp;
@@ -64,31 +58,6 @@ public class NavigationTest extends AppTestBase {
 	private DisplayServiceInterface display;
 	private TextToSpeech tts;
 	private double lat, lon;
-
-	/** Runs a step on the main thread and waits for it. */
-	private static <T> T ui(Callable<T> step) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(step);
-		new Handler(Looper.getMainLooper()).post(task);
-		return task.get(30, TimeUnit.SECONDS);
-	}
-
-	private static void act(Runnable step) throws Exception {
-		ui(() -> { step.run(); return null; });
-	}
-
-	/** Lets this much time pass on the test clock. */
-	private static void pass(long ms) throws Exception {
-		for (long t = 0; t < ms; t += 100) {
-			ShadowSystemClock.advanceBy(100, TimeUnit.MILLISECONDS);
-			act(() -> {});
-		}
-	}
-
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !ui(done); i++)
-			Thread.sleep(20);
-		assertTrue(ui(done));
-	}
 
 	/** A GPS fix at 5 m/s, then two seconds pass. */
 	private void fix(double lat, double lon) throws Exception {
@@ -215,12 +184,13 @@ public class NavigationTest extends AppTestBase {
 	/** Touches on the map as a finger gives them: a drag of 300 px, or a press held for a second. */
 	private void touch(float x, float y, float dragY, long hold) throws Exception {
 		long t = SystemClock.uptimeMillis();
-		act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0)));
+		// a drag moves in the same step as it goes down: frames between steps move the clock on to a long press
+		act(() -> {
+			map().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			for (int i = 1; i <= 3 && dragY != 0; i++)
+				map().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + dragY * i / 3, 0));
+		});
 		pass(hold);
-		for (int i = 1; i <= 3 && dragY != 0; i++) {
-			float to = y + dragY * i / 3;
-			act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, to, 0)));
-		}
 		act(() -> map().dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + dragY, 0)));
 		pass(500);
 	}
@@ -249,7 +219,9 @@ public class NavigationTest extends AppTestBase {
 		tap(R.id.backToNavigation);
 		assertEquals(View.GONE, nav.findViewById(R.id.backToNavigation).getVisibility());
 		act(() -> ((android.view.ViewGroup) nav.findViewById(R.id.navigator_heightprofile_container)).getChildAt(0).performClick());
-		pass(1000);
+		// the fade steps a frame at a time, as many as each step of the clock brings
+		for (int i = 0; i < 50 && ui(() -> nav.findViewById(R.id.navigator_heightprofile).getVisibility()) != View.GONE; i++)
+			pass(100);
 		assertEquals(View.GONE, nav.findViewById(R.id.navigator_heightprofile).getVisibility());
 		act(() -> ((android.view.ViewGroup) nav.findViewById(R.id.navigator_heightprofile_container)).getChildAt(0).performClick());
 		pass(1000);
