@@ -193,16 +193,22 @@ public abstract class AppTestBase {
 
 	/** A GPS fix as the location service reports it. */
 	protected static void gpsFix(double lat, double lon) {
+		simulateFix(lat, lon, 0);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Hands the location service a GPS fix at this speed (m/s), without running the main looper. */
+	protected static void simulateFix(double lat, double lon, float speed) {
 		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lon);
 		fix.setAccuracy(5);
+		fix.setSpeed(speed);
 		fix.setTime(System.currentTimeMillis());
 		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(manager).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
 	}
 
 	/** The shown view with this text, or null. */

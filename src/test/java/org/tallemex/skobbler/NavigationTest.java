@@ -7,8 +7,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -63,18 +61,7 @@ public class NavigationTest extends AppTestBase {
 	private void fix(double lat, double lon) throws Exception {
 		this.lat = lat;
 		this.lon = lon;
-		act(() -> {
-			LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-			shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-			Location fix = new Location(LocationManager.GPS_PROVIDER);
-			fix.setLatitude(lat);
-			fix.setLongitude(lon);
-			fix.setAccuracy(5);
-			fix.setSpeed(5);
-			fix.setTime(System.currentTimeMillis());
-			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			shadowOf(manager).simulateLocation(fix);
-		});
+		act(() -> simulateFix(lat, lon, 5));
 		pass(2000);
 	}
 
