@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.tallemex.data.API;
@@ -137,12 +138,19 @@ public class DebugTest extends AppTestBase {
 		assertEquals("No file found matching all*.track.sqlite in " + main.getExternalFilesDir(null), ShadowToast.getTextOfLatestToast());
 		recordTrack(main);
 		tap(panel, "Copy tracks to SD");
+		waitUntil(() -> logged("created "));
 		File dir = main.getExternalFilesDir(null);
-		waitUntil(() -> dir.list((d, name) -> name.startsWith("all") && name.endsWith(".track.sqlite")).length == 1);
+		assertEquals(1, dir.list((d, name) -> name.startsWith("all") && name.endsWith(".track.sqlite")).length);
 		recordTrack(main);
 		assertEquals(2, new TrackingHelper(main).getAllTracks().size());
 		tap(panel, "Copy tracks from SD");
-		waitUntil(() -> new TrackingHelper(main).getAllTracks().size() == 1);
+		waitUntil(() -> logged("copied from "));
+		assertEquals(1, new TrackingHelper(main).getAllTracks().size());
+	}
+
+	/** The copy tasks log when their copy is whole. */
+	private static boolean logged(String start) {
+		return ShadowLog.getLogsForTag("BCGApp").stream().anyMatch(l -> l.msg.startsWith(start));
 	}
 
 	@Test
