@@ -118,15 +118,16 @@ public class ReplacementServer {
 	private void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getPath();
 		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-		synchronized (this) {
-			requests.add(new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body));
-		}
 		Reply reply;
 		try {
 			reply = answer(path, body, ex.getRequestHeaders().getFirst("Authorization"), ex.getRequestMethod());
 		} catch (Exception e) {
 			e.printStackTrace();
 			reply = new Reply(500, "{\"error\":\"" + e.getClass().getSimpleName() + "\"}");
+		}
+		// Recorded once answered, so whoever sees the request also sees what it stored.
+		synchronized (this) {
+			requests.add(new Request(ex.getRequestMethod(), path, ex.getRequestURI().getRawQuery(), body));
 		}
 		ex.getResponseHeaders().set("Content-Type", reply.type());
 		ex.sendResponseHeaders(reply.status(), reply.body().length == 0 ? -1 : reply.body().length);
