@@ -87,10 +87,10 @@ public abstract class AppTestBase {
 
 	/** Runs NavigationService as the system does for LoadingActivity: created, started, its binders handed out by action. */
 	protected static org.tallemex.service.NavigationService hostNavigationService() {
-		android.content.Intent run = new android.content.Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.NavigationService.class)
-				.setAction(android.content.Intent.ACTION_RUN).putExtra("dbPath", BCGApp.getDBDirectory());
+		Intent run = new Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.NavigationService.class)
+				.setAction(Intent.ACTION_RUN).putExtra("dbPath", BCGApp.getDBDirectory());
 		org.tallemex.service.NavigationService service = Robolectric.buildService(org.tallemex.service.NavigationService.class, run).create().startCommand(0, 1).get();
-		for (android.content.Intent bind : new android.content.Intent[] { run, new android.content.Intent(run).setAction(android.content.Intent.ACTION_VIEW) })
+		for (Intent bind : new Intent[] { run, new Intent(run).setAction(Intent.ACTION_VIEW) })
 			shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
 		return service;
 	}
@@ -249,7 +249,7 @@ public abstract class AppTestBase {
 
 	/** Opens the bike computer from the launcher; the host runs the TrackingService it starts and binds. */
 	protected static BikeComputerActivity openBikeComputer() throws Exception {
-		android.content.Intent intent = new android.content.Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.TrackingService.class);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), org.tallemex.service.TrackingService.class);
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
 				Robolectric.buildService(org.tallemex.service.TrackingService.class, intent).create().get().onBind(intent));
 		launch().findViewById(R.id.bikeComputerButton).performClick();
@@ -268,16 +268,16 @@ public abstract class AppTestBase {
 			fix.setSpeed(5);
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).simulateLocation(fix);
-			ShadowLooper.idleMainLooper(seconds, java.util.concurrent.TimeUnit.SECONDS);
+			ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
 		}
 	}
 
 	/** Starts a ride on the bike computer, rides it and taps stop. */
 	protected static void recordRide(BikeComputerActivity bc, int fixes, double metres, int seconds) {
 		bc.findViewById(R.id.bikeStartButton).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ride(fixes, metres, seconds);
 		bc.getSupportFragmentManager().findFragmentByTag("tracking_fragment").getView().findViewById(R.id.bikeStopButton).performClick();
-		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 	}
 }

@@ -44,7 +44,7 @@ public class IntroductionTest extends AppTestBase {
 		ViewPager pager = main.findViewById(R.id.introduction_pager);
 		assertEquals(View.VISIBLE, pager.getVisibility());
 		// a fix in Madrid during the introduction is acted on once it is over
-		fix(40.42, -3.70);
+		gpsFix(40.42, -3.70);
 		swipe(pager);
 		tap(pager, main.getString(R.string.layout_bike_mountain));
 		swipe(pager);

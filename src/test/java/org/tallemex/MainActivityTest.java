@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
@@ -43,12 +42,6 @@ public class MainActivityTest extends AppTestBase {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
 
-	static MainActivity start() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		return main;
-	}
-
 	/** The next started activity whose class or action is the given one; earlier ones are passed over. */
 	static Intent startedIntent(Activity a, String classOrAction) throws Exception {
 		Intent[] found = new Intent[1];
@@ -79,16 +72,6 @@ public class MainActivityTest extends AppTestBase {
 
 	static void click(AlertDialog d, int button) {
 		d.getButton(button).performClick();
-		ShadowLooper.idleMainLooper();
-	}
-
-	static void fix(double lat, double lon) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(5);
-		l.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
 		ShadowLooper.idleMainLooper();
 	}
 
@@ -137,10 +120,10 @@ public class MainActivityTest extends AppTestBase {
 	public void detectedInstalledCityIsOfferedAndSwitchedTo() throws Exception {
 		installCity("gb-london");
 		installCity("es-madrid");
-		prefs().edit().putBoolean("introductionViewed", true).putString("selectedCity", "gb-london").commit();
-		MainActivity main = start();
+		prefs().edit().putString("selectedCity", "gb-london").commit();
+		MainActivity main = launch();
 		assertEquals("London", cityButton(main));
-		fix(40.42, -3.70);
+		gpsFix(40.42, -3.70);
 		click(dialog(main.getString(R.string.wanna_switch_city_due_to_location)), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Madrid", cityButton(main));
 	}
@@ -148,9 +131,8 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void detectedMissingCityIsOfferedForDownload() throws Exception {
 		installCity("gb-london");
-		prefs().edit().putBoolean("introductionViewed", true).commit();
-		MainActivity main = start();
-		fix(40.42, -3.70);
+		MainActivity main = launch();
+		gpsFix(40.42, -3.70);
 		click(dialog(main.getString(R.string.wanna_install_due_to_location)), AlertDialog.BUTTON_POSITIVE);
 		City city = (City) startedIntent(main, CityDetailActivity.class.getName()).getSerializableExtra("city");
 		assertEquals("es-madrid", city.getCountryCityCode());
@@ -160,9 +142,8 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void fixInTheSelectedCityAsksNothing() throws Exception {
 		installCity("gb-london");
-		prefs().edit().putBoolean("introductionViewed", true).commit();
-		MainActivity main = start();
-		fix(51.50, -0.12);
+		MainActivity main = launch();
+		gpsFix(51.50, -0.12);
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 		assertEquals("London", cityButton(main));
 	}
@@ -171,7 +152,7 @@ public class MainActivityTest extends AppTestBase {
 	public void switchedCitySurvivesARestart() throws Exception {
 		installCity("gb-london");
 		installCity("es-madrid");
-		prefs().edit().putBoolean("introductionViewed", true).putString("selectedCity", "gb-london").putBoolean("ask_to_install", false).commit();
+		prefs().edit().putString("selectedCity", "gb-london").putBoolean("ask_to_install", false).commit();
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		MainActivity main = controller.get();
 		ListView list = openSelector(main);
@@ -190,15 +171,15 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Madrid", ((City) startedIntent(main, TourActivity.class.getName()).getSerializableExtra("city")).name);
 		controller.pause().stop().destroy();
 		BCGApp.getInstance().onCreate();
-		assertEquals("Madrid", cityButton(start()));
+		assertEquals("Madrid", cityButton(launch()));
 	}
 
 	@Test
 	public void longPressUninstallsACityAndMovesTheSelection() throws Exception {
 		installCity("gb-london");
 		installCity("es-madrid");
-		prefs().edit().putBoolean("introductionViewed", true).putString("selectedCity", "gb-london").commit();
-		MainActivity main = start();
+		prefs().edit().putString("selectedCity", "gb-london").commit();
+		MainActivity main = launch();
 		ListView list = openSelector(main);
 		String question = main.getString(R.string.uninstall_text, "London");
 		// a slip: answering no keeps the city
@@ -227,15 +208,14 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void longPressOnCityButtonShowsTrialMileage() throws Exception {
-		prefs().edit().putBoolean("introductionViewed", true).commit();
 		// a slip: with no city the allowance is shown untouched
-		MainActivity main = start();
+		MainActivity main = launch();
 		main.findViewById(R.id.selectedCity).performLongClick();
 		assertNotNull(dialog(main.getString(R.string.trial_consumed, "0 m", "50 km")));
 		City madrid = installCity("es-madrid");
 		BCGApp.getCycleToFree().initCycleToFreeMode(madrid);
 		BCGApp.getCycleToFree().setCycleToFreeCoveredDistance(madrid, 12000);
-		main = start();
+		main = launch();
 		main.findViewById(R.id.selectedCity).performLongClick();
 		assertNotNull(dialog(main.getString(R.string.trial_consumed, "12 km", "38 km")));
 	}
@@ -243,7 +223,7 @@ public class MainActivityTest extends AppTestBase {
 	@Test
 	public void startupChecksOfferTheirFixes() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
-		prefs().edit().putBoolean("introductionViewed", true).putBoolean("restoredBackup", true).putString("usernameHint", "rider")
+		prefs().edit().putBoolean("restoredBackup", true).putString("usernameHint", "rider")
 				.putInt("lastVersionCode", BCGApp.getInstance().getVersionCode() - 1).putString("settings_tracking", "personalized").commit();
 		BCGApp.getInstance().onCreate();
 		app.getSharedPreferences("packages", 0).edit().putBoolean("restore_performed", true).commit();
@@ -252,7 +232,7 @@ public class MainActivityTest extends AppTestBase {
 		for (int i = 0; i < 6; i++)
 			tracks.stopTracking(tracks.startTracking(true, "{}"));
 		ShadowStatFs.registerStats(new File(tracks.getReadableDatabase().getPath()).getParent(), 100, 10, 10);
-		MainActivity main = start();
+		MainActivity main = launch();
 		assertEquals("Login as 'rider' from settings?", ShadowToast.getTextOfLatestToast());
 		assertFalse(BCGApp.isRestoredBackup());
 		assertFalse(app.getSharedPreferences("packages", 0).getBoolean("restore_performed", true));
@@ -271,34 +251,33 @@ public class MainActivityTest extends AppTestBase {
 
 	@Test
 	public void gpsQuestionRememberedStaysAway() throws Exception {
-		prefs().edit().putBoolean("introductionViewed", true).commit();
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		MainActivity main = start();
+		MainActivity main = launch();
 		AlertDialog gps = dialog(main.getString(R.string.gps_disabled));
 		((CheckBox) gps.findViewById(R.id.remember)).setChecked(true);
 		click(gps, AlertDialog.BUTTON_NEGATIVE);
-		main = start();
+		main = launch();
 		assertNull(dialog(main.getString(R.string.gps_disabled)));
 	}
 
 	@Test
 	public void rateReminderEveryTenthStart() throws Exception {
-		prefs().edit().putBoolean("introductionViewed", true).putInt("applicationStarts", 9).commit();
-		MainActivity main = start();
+		prefs().edit().putInt("applicationStarts", 9).commit();
+		MainActivity main = launch();
 		String rate = main.getString(R.string.rate_text);
 		// a slip: "later" stores nothing, so the tenth start after asks again
 		click(dialog(rate), AlertDialog.BUTTON_NEUTRAL);
 		assertFalse(prefs().getBoolean("rateAppReminderDisabled", false));
 		prefs().edit().putInt("applicationStarts", 19).commit();
-		main = start();
+		main = launch();
 		click(dialog(rate), AlertDialog.BUTTON_POSITIVE);
 		assertEquals("market://details?id=org.tallemex", startedIntent(main, Intent.ACTION_VIEW).getDataString());
 		assertTrue(prefs().getBoolean("rateAppReminderDisabled", false));
 		prefs().edit().putInt("applicationStarts", 29).commit();
-		main = start();
+		main = launch();
 		assertNull(dialog(rate));
 		prefs().edit().putInt("applicationStarts", 39).putBoolean("rateAppReminderDisabled", false).commit();
-		start();
+		launch();
 		click(dialog(rate), AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(prefs().getBoolean("rateAppReminderDisabled", false));
 	}

@@ -87,7 +87,6 @@ public class Start {
 		System.setProperty("start.steps", args.length > 1 ? args[1] : "");
 		ReplacementServer server = new ReplacementServer();
 		server.start();
-		System.setProperty("server.url", server.url());
 		Result result = JUnitCore.runClasses(Start.class);
 		result.getFailures().forEach(f -> System.err.println(f.getTrace()));
 		server.stop();

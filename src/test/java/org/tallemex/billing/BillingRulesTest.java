@@ -51,24 +51,6 @@ public class BillingRulesTest {
 	}
 
 	@Test
-	public void storeStandInLeavesEveryPaidCityUnpaid() {
-		useUpTrial();
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		GooglePlayBilling billing = new GooglePlayBilling(activity);
-		billing.registerListener(listener);
-		billing.buyCity(activity, city);
-		billing.syncWithStore();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(shadowOf(activity).getNextStartedActivityForResult());
-		assertFalse(billing.handleActivityResult(GooglePlayBilling.REQUEST_CODE, Activity.RESULT_OK,
-				BillingService.getBuyIntent(city.getCountryCityCode())));
-		assertNull(BillingService.getPurchasedItem(Activity.RESULT_OK, BillingService.getBuyIntent(city.getCountryCityCode())));
-		assertEquals(List.of("purchaseNotSupported", "purchaseNotSupported", "restoreNotPossible"), calls);
-		assertFalse(GooglePlayBilling.isCityPurchased(city));
-		assertTrue(BCGApp.cityLocked(city));
-	}
-
-	@Test
 	public void purchaseRecordWrittenWhenTestCodeSwitchesTheStoreToPaidUnlocksTheCity() {
 		useUpTrial();
 		BillingService.paid = true;

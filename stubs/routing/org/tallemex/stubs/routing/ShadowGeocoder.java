@@ -41,19 +41,9 @@ public class ShadowGeocoder {
 	}
 
 	@Implementation
-	protected void interruptUsingCallback() {
-		interrupt();
-	}
-
-	@Implementation
 	protected void setPositionHint(int latE7, int lonE7) {
 		hintLat = latE7;
 		hintLon = lonE7;
-	}
-
-	@Implementation
-	protected void clearPositionHint() {
-		hintLat = hintLon = null;
 	}
 
 	@Implementation
@@ -78,11 +68,6 @@ public class ShadowGeocoder {
 	@Implementation
 	protected boolean hasHouseNumbersFirst() {
 		return false;
-	}
-
-	@Implementation
-	protected boolean hasAutocompleteHouseNumbers() {
-		return settings.forceAutocompleteHouseNumbers;
 	}
 
 	private List<GeocoderResult> search(String query) {

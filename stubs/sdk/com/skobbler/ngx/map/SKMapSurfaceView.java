@@ -19,13 +19,11 @@ public class SKMapSurfaceView extends View {
 	private final GestureDetector gestures;
 	private final SKMapSettings mapSettings = new SKMapSettings();
 	private final Map<Integer, SKAnnotation> annotations = new HashMap<Integer, SKAnnotation>();
-	private final Map<Integer, Object> overlays = new HashMap<Integer, Object>();
 	private SKMapSurfaceListener listener;
 	private boolean resumed, surfacePending;
 	private double centerX = 0.5, centerY = 0.5;
 	private float zoom = 17, bearing;
 	private int nextOverlayId = 1;
-	private SKPosition position;
 
 	public SKMapSurfaceView(Context context) {
 		super(context);
@@ -158,7 +156,8 @@ public class SKMapSurfaceView extends View {
 
 	public synchronized void rotateTheMapToNorth() { bearing = 0; }
 
-	public synchronized void reportNewGPSPosition(SKPosition position) { this.position = position; }
+	/** Draws nothing, so the position is not kept. */
+	public void reportNewGPSPosition(SKPosition position) {}
 
 	public SKMapSettings getMapSettings() { return mapSettings; }
 
@@ -168,20 +167,18 @@ public class SKMapSurfaceView extends View {
 
 	public synchronized void deleteAnnotation(int id) { annotations.remove(id); }
 
-	private synchronized int addOverlay(Object overlay) {
-		overlays.put(nextOverlayId, overlay);
-		return nextOverlayId++;
-	}
+	/** Overlays are drawn only, so each just gets its id. */
+	private synchronized int addOverlay() { return nextOverlayId++; }
 
-	public int addPolyline(SKPolyline polyline) { return addOverlay(polyline); }
+	public int addPolyline(SKPolyline polyline) { return addOverlay(); }
 
-	public int addPolygon(SKPolygon polygon) { return addOverlay(polygon); }
+	public int addPolygon(SKPolygon polygon) { return addOverlay(); }
 
-	public int addCircle(SKCircle circle) { return addOverlay(circle); }
+	public int addCircle(SKCircle circle) { return addOverlay(); }
 
-	public synchronized void clearOverlay(int id) { overlays.remove(id); }
+	public void clearOverlay(int id) {}
 
-	public synchronized void clearAllOverlays() { overlays.clear(); }
+	public void clearAllOverlays() {}
 
 	public void requestRender() {}
 }

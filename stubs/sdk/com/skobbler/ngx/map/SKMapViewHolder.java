@@ -8,8 +8,6 @@ import android.widget.FrameLayout;
 public class SKMapViewHolder extends FrameLayout {
 	private final SKMapSurfaceView mapView;
 
-	public SKMapViewHolder(Context context) { this(context, null); }
-
 	public SKMapViewHolder(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		addView(mapView = new SKMapSurfaceView(context));

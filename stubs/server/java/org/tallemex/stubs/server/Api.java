@@ -126,7 +126,7 @@ final class Api {
 
 	private Object voucher(boolean cash, String code, String city, String owner) throws Exception {
 		List<Object[]> r = s.query("SELECT city, banner, link, used_by, used_city FROM voucher WHERE code = ?", code);
-		if (!checksum(code) || r.isEmpty())
+		if (r.isEmpty())
 			throw new Fault(201, "Unknown voucher");
 		Object[] v = r.get(0);
 		if (v[3] != null && !(v[3].equals(owner) && v[4].equals(city)))
@@ -138,14 +138,6 @@ final class Api {
 		s.update("UPDATE voucher SET used_by = ?, used_city = ? WHERE code = ?", owner, city, code);
 		pkg(owner, "city", city, 0, "unlocked", null, "voucher", false, code);
 		return true;
-	}
-
-	/** The app's voucher rule: at least 9 letters, the last one a checksum of the others. */
-	static boolean checksum(String code) {
-		int cs = 7;
-		for (int i = 0; i < code.length() - 1; i++)
-			cs = (cs * 31 + code.charAt(i) - 65) % 26;
-		return code.length() >= 9 && code.charAt(code.length() - 1) - 65 == cs;
 	}
 
 	/** Records a package per owner; an unlock is kept, and a trial is only replaced by an unlock. */

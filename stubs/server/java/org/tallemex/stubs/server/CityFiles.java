@@ -2,12 +2,12 @@
 // map-, route-, poi-<cc>.sqlite and skm2-<cc>.skm, then cities.sqlite with their sizes and MD5s.
 package org.tallemex.stubs.server;
 
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
 import java.util.List;
+
+import com.google.common.hash.Hashing;
 
 final class CityFiles {
 	private static final String[] MAP = {
@@ -90,7 +90,7 @@ final class CityFiles {
 
 	private static void add(ReplacementServer s, String name, byte[] bytes) throws Exception {
 		s.files.put(name, bytes);
-		s.update("INSERT INTO file VALUES (?, ?, ?)", name, bytes.length, String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes))));
+		s.update("INSERT INTO file VALUES (?, ?, ?)", name, bytes.length, Hashing.md5().hashBytes(bytes).toString());
 	}
 
 	/** Great-circle distance between two {lat, lon} in degrees. */
