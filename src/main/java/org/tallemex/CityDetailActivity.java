@@ -545,9 +545,8 @@ public class CityDetailActivity extends BCGActivity {
         if (requestCode == REGISTRATION_REQUEST_CODE) {
             setResult(DownloadState.DOWNLOAD_FINISHED.id, getIntent().putExtra("city", city));
             finish();
-        }
         // 2750 is the request code of the billing purchase flow
-        if (requestCode == 2750) {
+        } else if (requestCode == 2750) {
             billing.handleActivityResult(requestCode, resultCode, data);
         } else {
             // A finished first install returns the city to the caller. The London city first asks

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.tallemex.data.DownloadHelper.DownloadState;
 import org.tallemex.data.model.City;
 
 public class LondonRegistrationTest extends AppTestBase {
@@ -35,6 +36,7 @@ public class LondonRegistrationTest extends AppTestBase {
 		settings.onBackPressed();
 		returnTo(detail, settings);
 		assertTrue(detail.isFinishing());
+		assertEquals(DownloadState.DOWNLOAD_FINISHED.id, shadowOf(detail).getResultCode());
 		assertEquals("gb-london", ((City) shadowOf(detail).getResultIntent().getSerializableExtra("city")).getCountryCityCode());
 	}
 
