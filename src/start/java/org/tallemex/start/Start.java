@@ -25,14 +25,18 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
@@ -62,13 +67,15 @@ import org.tallemex.stubs.server.ReplacementServer;
  * server.url to it, launches the manifest's launcher activity (the host creates the Application
  * from the manifest) and prints the visible texts. Then it takes the user's steps, separated by
  * ";", and prints the screen after each:
- *   a text     taps the shown view (or list row) with that text, in the dialog if one is open
+ *   a text     taps the shown view (or list row) with that text, or the picture button printed as [text],
+ *              in the popup or dialog if one is open
  *   type:T     types T into the focused (else the first) text field; enter sends its IME action
  *   gps:la,lo  a GPS fix at this latitude and longitude (optionally ,speed in m/s)
  *   swipe      a finger drags the shown pager one page on
  *   back       the back key; wait:N lets N seconds pass
- * The host's part runs between steps: started screens open, finished ones return their result,
- * started and bound services run. At the end it writes a PNG of the screen.
+ * The host's part runs between steps: started screens open over the paused and stopped caller,
+ * finished ones go and hand their result back before the caller resumes, started and bound
+ * services run. At the end it writes a PNG of the screen.
  * Run: mvn -q test-compile exec:exec@start -Dsteps="Map;back"
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +86,9 @@ public class Start {
 	private final Deque<Activity> screens = new ArrayDeque<Activity>();
 	/** The request code each open screen was started with, -1 when no result was asked for. */
 	private final Map<Activity, Integer> requests = new HashMap<Activity, Integer>();
+	private final Map<Activity, ActivityController<? extends Activity>> lifecycles = new HashMap<Activity, ActivityController<? extends Activity>>();
+	/** Screens covered by another one: paused and stopped until they are on top again. */
+	private final Set<Activity> stopped = new HashSet<Activity>();
 	private String toast;
 
 	public static void main(String[] args) throws Exception {
@@ -141,9 +151,41 @@ public class Start {
 		Intent copy = Intent.CREATOR.createFromParcel(parcel);
 		parcel.recycle();
 		Class<? extends Activity> type = Class.forName(copy.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity activity = ui(() -> Robolectric.buildActivity(type, copy).setup().get());
-		screens.push(activity);
-		requests.put(activity, requestCode);
+		// the screen below pauses, the new one comes up, then the one below stops
+		Activity below = screens.isEmpty() || stopped.contains(screens.peek()) ? null : screens.peek();
+		if (below != null)
+			ui(() -> lifecycles.get(below).pause());
+		ActivityController<? extends Activity> screen = ui(() -> Robolectric.buildActivity(type, copy).setup());
+		if (below != null) {
+			ui(() -> lifecycles.get(below).stop());
+			stopped.add(below);
+		}
+		screens.push(screen.get());
+		requests.put(screen.get(), requestCode);
+		lifecycles.put(screen.get(), screen);
+	}
+
+	/** Finished screens go; the one then on top gets the result it asked for and comes back up. */
+	private void close() throws Exception {
+		for (Activity done : new ArrayList<Activity>(screens)) {
+			if (!done.isFinishing())
+				continue;
+			boolean top = done == screens.peek();
+			screens.remove(done);
+			int code = requests.remove(done);
+			ActivityController<? extends Activity> lifecycle = lifecycles.remove(done);
+			ui(() -> stopped.remove(done) ? lifecycle.destroy() : lifecycle.pause().stop().destroy());
+			System.out.println("== closed " + done.getClass().getName());
+			Activity caller = screens.peek();
+			if (top && caller != null && stopped.remove(caller)) {
+				ui(() -> {
+					lifecycles.get(caller).restart();
+					if (code >= 0)
+						shadowOf(caller).callOnActivityResult(code, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+					return lifecycles.get(caller).resume();
+				});
+			}
+		}
 	}
 
 	/** Lets time pass while the host opens started screens and closes finished ones. */
@@ -163,20 +205,16 @@ public class Start {
 					System.out.println("== handed outside the app: " + next.intent);
 				}
 			}
-			while (!screens.isEmpty() && screens.peek().isFinishing()) {
-				Activity done = screens.pop();
-				int code = requests.remove(done);
-				System.out.println("== closed " + done.getClass().getName());
-				if (code >= 0 && !screens.isEmpty())
-					ui(() -> { shadowOf(screens.peek()).callOnActivityResult(code, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent()); return null; });
-			}
+			close();
 		}
 	}
 
-	/** The window input goes to: an open dialog, else the top screen. */
+	/** The window input goes to: an open popup (such as a field's suggestions), else an open dialog, else the top screen. */
 	private View window() {
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		Dialog dialog = ShadowDialog.getLatestDialog();
-		return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screens.peek().getWindow().getDecorView();
+		return popup != null && popup.isShowing() ? popup.getContentView()
+				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screens.peek().getWindow().getDecorView();
 	}
 
 	private void perform(String step) {
@@ -193,8 +231,16 @@ public class Start {
 				System.out.println("== no text field");
 			else if (step.equals("enter"))
 				field.onEditorAction((field.getImeOptions() & EditorInfo.IME_MASK_ACTION) != 0 ? field.getImeOptions() & EditorInfo.IME_MASK_ACTION : EditorInfo.IME_ACTION_DONE);
-			else
+			else {
+				// a finger taps the field, then types
+				long t = SystemClock.uptimeMillis();
+				field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+				field.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+				field.requestFocus();
+				// Robolectric's activity reports only the focus its host sets
+				shadowOf(screens.peek()).setCurrentFocus(field);
 				field.setText(step.substring(5));
+			}
 		} else if (step.equals("swipe")) {
 			ViewPager pager = find(window(), ViewPager.class, null);
 			if (pager == null) {
@@ -223,7 +269,7 @@ public class Start {
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).simulateLocation(fix);
 		} else if (!step.startsWith("wait:")) {
-			View view = find(window(), TextView.class, step);
+			View view = find(window(), View.class, step);
 			if (view == null)
 				System.out.println("== nothing shows \"" + step + "\"");
 			for (; view != null; view = view.getParent() instanceof View ? (View) view.getParent() : null) {
@@ -240,11 +286,12 @@ public class Start {
 		}
 	}
 
-	/** The first shown view of this type, with this text when one is given. */
+	/** The first shown view of this type, showing this text (or labelled with it, as a picture button is) when one is given. */
 	private static <T extends View> T find(View view, Class<T> type, String text) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
-		if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text)))
+		if (type.isInstance(view) && (text == null || view instanceof TextView && ((TextView) view).getText().toString().equals(text)
+				|| text.equals(String.valueOf(view.getContentDescription()))))
 			return type.cast(view);
 		T found = null;
 		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
@@ -265,6 +312,11 @@ public class Start {
 				System.out.println("== dialog");
 				printTexts(dialog.getWindow().getDecorView());
 			}
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			if (popup != null && popup.isShowing()) {
+				System.out.println("== popup");
+				printTexts(popup.getContentView());
+			}
 			String latest = ShadowToast.getTextOfLatestToast();
 			if (latest != null && !latest.equals(toast))
 				System.out.println("== toast: " + latest);
@@ -278,6 +330,8 @@ public class Start {
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(((TextView) view).getText());
+		else if (view.isClickable() && view.getContentDescription() != null)
+			System.out.println("[" + view.getContentDescription() + "]");
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				printTexts(((ViewGroup) view).getChildAt(i));
