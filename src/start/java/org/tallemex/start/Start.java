@@ -71,6 +71,7 @@ import org.tallemex.stubs.server.ReplacementServer;
  *              in the popup or dialog if one is open
  *   type:T     types T into the focused (else the first) text field; enter sends its IME action
  *   gps:la,lo  a GPS fix at this latitude and longitude (optionally ,speed in m/s)
+ *   hold:T     a long press on the view with text (or label) T
  *   swipe      a finger drags the shown pager one page on
  *   back       the back key; wait:N lets N seconds pass
  * The host's part runs between steps: started screens open over the paused and stopped caller,
@@ -268,6 +269,13 @@ public class Start {
 			fix.setTime(System.currentTimeMillis());
 			fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 			shadowOf(manager).simulateLocation(fix);
+		} else if (step.startsWith("hold:")) {
+			View view = find(window(), View.class, step.substring(5));
+			for (; view != null && !view.isLongClickable(); view = view.getParent() instanceof View ? (View) view.getParent() : null);
+			if (view == null)
+				System.out.println("== nothing to hold at \"" + step.substring(5) + "\"");
+			else
+				view.performLongClick();
 		} else if (!step.startsWith("wait:")) {
 			View view = find(window(), View.class, step);
 			if (view == null)
