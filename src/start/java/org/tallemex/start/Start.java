@@ -271,7 +271,8 @@ public class Start {
 			shadowOf(manager).simulateLocation(fix);
 		} else if (step.startsWith("hold:")) {
 			View view = find(window(), View.class, step.substring(5));
-			for (; view != null && !view.isLongClickable(); view = view.getParent() instanceof View ? (View) view.getParent() : null);
+			// a list row's long press reaches its list
+			for (; view != null && !view.isLongClickable() && !(view.getParent() instanceof AdapterView); view = view.getParent() instanceof View ? (View) view.getParent() : null);
 			if (view == null)
 				System.out.println("== nothing to hold at \"" + step.substring(5) + "\"");
 			else
@@ -294,7 +295,7 @@ public class Start {
 		}
 	}
 
-	/** The first shown view of this type, showing this text (or labelled with it, as a picture button is) when one is given. */
+	/** The first shown view of this type, or the topmost one showing this text (or labelled with it, as a picture button is) when one is given. */
 	private static <T extends View> T find(View view, Class<T> type, String text) {
 		if (view.getVisibility() != View.VISIBLE)
 			return null;
@@ -302,8 +303,9 @@ public class Start {
 				|| text.equals(String.valueOf(view.getContentDescription()))))
 			return type.cast(view);
 		T found = null;
-		for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
-			found = find(((ViewGroup) view).getChildAt(i), type, text);
+		int count = view instanceof ViewGroup ? ((ViewGroup) view).getChildCount() : 0;
+		for (int i = 0; found == null && i < count; i++)
+			found = find(((ViewGroup) view).getChildAt(text == null ? i : count - 1 - i), type, text);
 		return found;
 	}
 
