@@ -500,7 +500,8 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
                     .setMessage(getString(R.string.purchase_trial_over, city.toString(),
                             FormatUtil.getHumanReadableDistance(BCGApp.getCycleToFree()
                                     .getCycleToFreeCoveredDistance(city), BCGApp.useImperialUnits())))
-                    .setPositiveButton(R.string.purchase, new DialogInterface.OnClickListener() {
+                    .setPositiveButton(getString(R.string.purchase, FormatUtil.getFormattedPrice((double) Math
+                            .abs(city.price) / 100) + " €"), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (storeAvailable) {

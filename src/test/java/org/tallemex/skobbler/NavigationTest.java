@@ -95,7 +95,7 @@ public class NavigationTest extends AppTestBase {
 	}
 
 	private String text(int id) throws Exception {
-		return ui(() -> nav.findViewById(id).getVisibility() == View.VISIBLE ? ((TextView) nav.findViewById(id)).getText().toString() : null);
+		return ui(() -> nav.findViewById(id).isShown() ? ((TextView) nav.findViewById(id)).getText().toString() : null);
 	}
 
 	private void tap(int id) throws Exception {
@@ -152,6 +152,7 @@ public class NavigationTest extends AppTestBase {
 			tap(R.id.navigator_start);
 			AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(nav.getString(R.string.purchase_trial_over, "Madrid", "50 km"), shadowOf(prompt).getMessage().toString());
+			assertEquals("Buy for 4.99 €", prompt.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
 			answer(prompt, DialogInterface.BUTTON_POSITIVE);
 			assertEquals(nav.getString(R.string.purchase_not_supported), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			BillingService.paid = true;
