@@ -106,8 +106,8 @@ public class AccountTest extends AppTestBase {
 		register("another", "secret1", "secret2", "another@rider.example");
 		int sent = calls("user.register").size();
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// a request going out would have shown "Checking…" before the click returned
 		assertEquals("The passwords do not match.", note());
-		Thread.sleep(200);
 		assertEquals(sent, calls("user.register").size());
 	}
 }

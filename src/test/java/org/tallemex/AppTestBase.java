@@ -104,18 +104,19 @@ public abstract class AppTestBase {
 		return list;
 	}
 
-	/** Runs the main looper until the condition holds; background tasks talk to the server meanwhile. */
+	/** Runs the main looper until the condition holds, its clock keeping pace with the wall clock as a
+	 *  phone's does (the app posts delayed steps); background tasks talk to the server meanwhile. */
 	protected static void waitUntil(BooleanSupplier done) throws Exception {
 		boolean ok = false;
 		for (int i = 0; i < 3000 && !(ok = done.getAsBoolean()); i++) {
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
 		}
 		assertTrue(ok);
 	}
 
 	/** In @LooperMode(INSTRUMENTATION_TEST) the main looper runs on its own thread and may nest, as on a phone:
-	 *  ui/act run a step there and wait for it, pass lets the test clock run, until waits for a condition. */
+	 *  ui/act run a step there and wait for it, pass lets the test clock run, until waits for a condition as it runs. */
 	protected static <T> T ui(Callable<T> step) throws Exception {
 		FutureTask<T> task = new FutureTask<T>(step);
 		new Handler(Looper.getMainLooper()).post(task);
@@ -134,8 +135,10 @@ public abstract class AppTestBase {
 	}
 
 	protected static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 500 && !ui(done); i++)
+		for (int i = 0; i < 3000 && !ui(done); i++) {
+			ShadowSystemClock.advanceBy(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
+		}
 		assertTrue(ui(done));
 	}
 

@@ -16,6 +16,7 @@ import com.skobbler.ngx.map.SKMapSurfaceView;
 import com.skobbler.ngx.map.SKMapViewHolder;
 import com.skobbler.ngx.map.SKScreenPoint;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.TimeUnit;
 
 import org.bikenatureguide.R;
@@ -81,8 +82,17 @@ public class PoiDetailTest extends AppTestBase {
 		tap(started(DisclaimerActivity.class).getWindow().getDecorView(), app.getString(R.string.layout_agree));
 		started(LoadingActivity.class);
 		SKMapSurfaceView map = ((SKMapViewHolder) started(NavigatorActivity.class).findViewById(R.id.mapViewHolder)).getMapSurfaceView();
-		Thread.sleep(500); // the app's own thread puts the sight markers on the map
 		SKCoordinate cathedral = new SKCoordinate(-0.0984, 51.5138);
+		// the app's own thread puts the sight markers on the map
+		Method markerAt = SKMapSurfaceView.class.getDeclaredMethod("annotationAt", float.class, float.class);
+		markerAt.setAccessible(true);
+		waitUntil(() -> {
+			try {
+				return markerAt.invoke(map, map.coordinateToPoint(cathedral).getX(), map.coordinateToPoint(cathedral).getY()) != null;
+			} catch (ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+		});
 		shadowOf(app).clearNextStartedActivities();
 		tapMap(map, map.coordinateToPoint(cathedral), 1);
 		assertNull(shadowOf(app).getNextStartedActivity());

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
@@ -35,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -68,7 +70,7 @@ import org.tallemex.stubs.server.ReplacementServer;
  * from the manifest) and prints the visible texts. Then it takes the user's steps, separated by
  * ";", and prints the screen after each:
  *   a text     taps the shown view (or list row) with that text, or the picture button printed as [text],
- *              in the popup or dialog if one is open
+ *              in the popup or the top screen's dialog if one is open
  *   type:T     types T into the focused (else the first) text field; enter sends its IME action
  *   gps:la,lo  a GPS fix at this latitude and longitude (optionally ,speed in m/s)
  *   hold:T     a long press on the view with text (or label) T
@@ -210,18 +212,31 @@ public class Start {
 		}
 	}
 
-	/** The window input goes to: an open popup (such as a field's suggestions), else an open dialog, else the top screen. */
+	/** The newest open dialog of the top screen, as a phone shows it: a covered screen's dialog stays behind, or null. */
+	private Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context owner = shown.get(i).getContext();
+			while (owner instanceof ContextWrapper && !(owner instanceof Activity))
+				owner = ((ContextWrapper) owner).getBaseContext();
+			if (shown.get(i).isShowing() && owner == screens.peek())
+				return shown.get(i);
+		}
+		return null;
+	}
+
+	/** The window input goes to: an open popup (such as a field's suggestions), else the top screen's open dialog, else the top screen. */
 	private View window() {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		Dialog dialog = ShadowDialog.getLatestDialog();
+		Dialog dialog = dialog();
 		return popup != null && popup.isShowing() ? popup.getContentView()
-				: dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : screens.peek().getWindow().getDecorView();
+				: dialog != null ? dialog.getWindow().getDecorView() : screens.peek().getWindow().getDecorView();
 	}
 
 	private void perform(String step) {
 		if (step.equals("back")) {
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing())
+			Dialog dialog = dialog();
+			if (dialog != null)
 				dialog.onBackPressed();
 			else
 				screens.peek().onBackPressed();
@@ -317,8 +332,8 @@ public class Start {
 		ui(() -> {
 			System.out.println("== " + screens.peek().getClass().getName());
 			printTexts(screens.peek().getWindow().getDecorView());
-			Dialog dialog = ShadowDialog.getLatestDialog();
-			if (dialog != null && dialog.isShowing()) {
+			Dialog dialog = dialog();
+			if (dialog != null) {
 				System.out.println("== dialog");
 				printTexts(dialog.getWindow().getDecorView());
 			}
