@@ -178,6 +178,7 @@ public class TrackingFragment extends Fragment implements ServiceConnection, Kra
 				startDisplayDuration();
 			}
 
+			mTrialTracker.trackTrial(token.lastLocation, locationBeforeThis);
 			locationBeforeThis = token.lastLocation;
 			int distance = (int) token.distance;
 

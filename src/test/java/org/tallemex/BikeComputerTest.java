@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.tallemex.data.TrackingHelper;
+import org.tallemex.data.model.City;
 
 /** Job: record a ride with the bike computer. */
 @Config(instrumentedPackages = { "org.tallemex.kraken.TrackingHelper", "org.tallemex.TrackingFragment" })
@@ -67,6 +68,14 @@ public class BikeComputerTest extends AppTestBase {
 		View totals = bc.getWindow().getDecorView();
 		assertEquals("200 m|7 km/h|1 min", text(totals, R.id.bikeDistance) + "|" + text(totals, R.id.bikeSpeed) + "|" + text(totals, R.id.bikeTime));
 		assertEquals(1, new TrackingHelper(bc).getAllTracks().size());
+	}
+
+	@Test
+	public void rideInACityOnItsTrialCountsTowardTheTrial() throws Exception {
+		City madrid = installCity("es-madrid");
+		BCGApp.getCycleToFree().initCycleToFreeMode(madrid);
+		recordRide(openBikeComputer(), 21, 10, 5);
+		assertEquals(200, BCGApp.getCycleToFree().getCycleToFreeCoveredDistance(madrid));
 	}
 
 	@Test
