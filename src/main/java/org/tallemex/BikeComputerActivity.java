@@ -43,7 +43,11 @@ public class BikeComputerActivity extends BCGActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bike_computer_main);//set the layout for this activity
         trackingHelper = new TrackingHelper(this);//initialise database helper
-        bikeComputer = new TrackingFragment();//initialise fragment with main tracking logic
+        // a recreated activity gets back the tracking fragment it had added
+        bikeComputer = (TrackingFragment) getSupportFragmentManager().findFragmentByTag(FRAGMENT_TAG);
+        if (bikeComputer == null) {
+            bikeComputer = new TrackingFragment();//initialise fragment with main tracking logic
+        }
         initView();//initialise the portion of the layout lying under the statusbar
         setStatValues();//get the stored stats from the database
 

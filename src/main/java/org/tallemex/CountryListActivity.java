@@ -331,14 +331,14 @@ public class CountryListActivity extends BCGActivity {
     }
     
     /**
-     * Returns true if any installed city is among the sub cities of parentCity's country, not only
-     * among parentCity's own sub cities. A null parent gives false.
+     * Returns true if any installed city is one of parentCity's own sub cities. A null parent gives
+     * false.
      */
     private boolean anySubCityInstalled(City parentCity) {
         if(null != parentCity) {
             final List<City> subCityList = BCGApp.getDBWrapper().getSubCitiesList(parentCity.country);
             for(City installedCity: BCGApp.getInstalledCities()) {
-                if(subCityList.contains(installedCity)) {
+                if(subCityList.contains(installedCity) && installedCity.parentId == parentCity.id) {
                     return true;
                 }
             }

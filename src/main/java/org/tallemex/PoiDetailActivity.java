@@ -1,5 +1,6 @@
 package org.tallemex;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -67,7 +68,11 @@ public class PoiDetailActivity extends BCGActivity {
 		Intent i=new Intent(android.content.Intent.ACTION_VIEW);
         // Expects the tag to hold a URI string, as set in onCreate.
         i.setData(Uri.parse((String)v.getTag()));
-        startActivity(i);
+        try {
+            startActivity(i);
+        } catch (ActivityNotFoundException e) {
+            // no app on this device opens the link or dials the number; the screen stays
+        }
 	}
 	
 	/**

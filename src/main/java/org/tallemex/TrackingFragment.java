@@ -112,7 +112,7 @@ public class TrackingFragment extends Fragment implements ServiceConnection, Kra
 
 		disconnectFromService();
 
-		super.onDetach();
+		super.onDestroy();
 	}
 
 	@Override
@@ -183,8 +183,9 @@ public class TrackingFragment extends Fragment implements ServiceConnection, Kra
 			int distance = (int) token.distance;
 
 			// Location speed is in m/s. Multiplying by 3.6 gives km/h and by 2.23693629 gives mph.
-			// Example: 5.5 m/s is 19.8 km/h, shown as "19" and ",8".
-			double speed = token.lastLocation.getSpeed() * (isImperial ? 2.23693629 : 3.6d);
+			// Rounded to tenths first. Example: 5.5 m/s is 19.8 km/h, shown as "19" and ",8"; 19.97
+			// km/h is shown as "20".
+			double speed = Math.round(token.lastLocation.getSpeed() * (isImperial ? 2.23693629 : 3.6d) * 10) / 10d;
 			int speedKm = (int) speed;
 			int speedM = (int) Math.round((speed - speedKm) * 10);
 

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.ViewModelProvider;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.LocationManager;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -68,6 +71,53 @@ public class BikeComputerTest extends AppTestBase {
 		View totals = bc.getWindow().getDecorView();
 		assertEquals("200 m|7 km/h|1 min", text(totals, R.id.bikeDistance) + "|" + text(totals, R.id.bikeSpeed) + "|" + text(totals, R.id.bikeTime));
 		assertEquals(1, new TrackingHelper(bc).getAllTracks().size());
+	}
+
+	@Test
+	public void aSpeedJustUnderAWholeNumberShowsThatWholeNumber() throws Exception {
+		BikeComputerActivity bc = openBikeComputer();
+		start(bc);
+		ride(3, 10, 5);
+		simulateFix(51.5 + 30 / 111195.0, -0.12, 5.55f); // 19.98 km/h
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		assertEquals("20", text(tracking(bc), R.id.speedTextBig));
+		assertEquals("", text(tracking(bc), R.id.speedTextLarge));
+	}
+
+	@Test
+	public void afterARotationBackStillAsksToStopTheRide() throws Exception {
+		ActivityController<BikeComputerActivity> screen = Robolectric.buildActivity(BikeComputerActivity.class, openBikeComputer().getIntent()).setup();
+		start(screen.get());
+		ride(21, 10, 5);
+		BikeComputerActivity turned = screen.recreate().get();
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		turned.onBackPressed();
+		assertFalse(turned.isFinishing());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		assertNull(turned.getSupportFragmentManager().findFragmentByTag("tracking_fragment"));
+		assertEquals(1, new TrackingHelper(turned).getAllTracks().size());
+	}
+
+	/** Something the ride screen keeps; the fragment's own cleanup at destroy clears it. */
+	public static class Kept extends ViewModel {
+		boolean cleared;
+
+		@Override
+		protected void onCleared() {
+			cleared = true;
+		}
+	}
+
+	@Test
+	public void aStoppedRideClearsWhatItsScreenKept() throws Exception {
+		BikeComputerActivity bc = openBikeComputer();
+		start(bc);
+		Kept kept = new ViewModelProvider(bc.getSupportFragmentManager().findFragmentByTag("tracking_fragment"),
+				new ViewModelProvider.NewInstanceFactory()).get(Kept.class);
+		tracking(bc).findViewById(R.id.bikeStopButton).performClick();
+		ShadowLooper.idleMainLooper(1, SECONDS);
+		assertTrue(kept.cleared);
 	}
 
 	@Test

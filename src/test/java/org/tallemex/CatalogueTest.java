@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -12,11 +13,14 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.bikenatureguide.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
 import org.tallemex.util.FormatUtil;
 
@@ -118,6 +122,21 @@ public class CatalogueTest extends AppTestBase {
 	@Test
 	public void tappingAnOldDistrictPackOpensItsParentCity() throws Exception {
 		assertEquals("London", text(openCity("United Kingdom", "Westminster (London)"), R.id.cityName));
+	}
+
+	@Test
+	public void anInstalledDistrictOfOneCityOffersNoUpdateOfAnotherCity() throws Exception {
+		CountryListActivity list = openCatalogue(launch());
+		SQLiteDatabase cities = SQLiteDatabase.openDatabase(new File(BCGApp.getDBDirectory(), "cities.sqlite").getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+		cities.execSQL("INSERT INTO sub_cities SELECT 12, 'retiro', 'Retiro', 'Retiro', country_id, _id, code FROM cities WHERE code = 'madrid'");
+		cities.close();
+		new DownloadHelper().setCityInstalled(City.fromCityCode("es-retiro"));
+		BCGApp.getInstance().compileInstalledCitiesList();
+		tapRow((ListView) list.findViewById(R.id.countryList), "Spain");
+		tapRow((ListView) list.findViewById(R.id.cityList), "Barcelona");
+		CityDetailActivity barcelona = started(CityDetailActivity.class);
+		barcelona.findViewById(R.id.statusBarMultiButton).performClick();
+		assertNull(text(barcelona, R.id.city_update_button));
 	}
 
 	@Test

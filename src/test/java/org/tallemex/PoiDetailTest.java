@@ -47,6 +47,9 @@ public class PoiDetailTest extends AppTestBase {
 		assertEquals(View.GONE, shown(poi, R.id.poiDetailLink));
 		assertEquals(Uri.parse("tel:+34 91 000 0000"), link(poi, R.id.poiPhoneLink));
 		assertEquals(Uri.parse("http://www.museum.example/"), link(poi, R.id.poiWebsiteLink));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // a device without a dialer
+		poi.findViewById(R.id.poiPhoneLink).performClick();
+		assertFalse(poi.isFinishing());
 	}
 
 	@Test
