@@ -69,10 +69,11 @@ public abstract class BCGActivity extends AppCompatActivity {
         for (int i = 0; i < dr.length; i++) {
             // iconSide follows the getCompoundDrawables order (0 left, 1 top, 2 right, 3 bottom);
             // any other value throws ArrayIndexOutOfBoundsException.
-            dr[i] = tvs[i].getCompoundDrawables()[iconSide];
+            // The tinted wrapper, which on some platforms is not the drawable itself, is set back.
+            dr[i] = DrawableCompat.wrap(tvs[i].getCompoundDrawables()[iconSide]).mutate();
         }
         for (Drawable icon : dr)
-            DrawableCompat.setTint(DrawableCompat.wrap(icon).mutate(), branding.getBrandedStatusBarColor());
+            DrawableCompat.setTint(icon, branding.getBrandedStatusBarColor());
 
         // Only the iconSide slot is ever filled, so setting the drawables again clears any icons
         // on the other three sides of each TextView.

@@ -444,7 +444,7 @@ public class CityDetailActivity extends BCGActivity {
 
             @Override
             protected void onPostExecute(VoucherDescription result) {
-                voucherProgressDialog.hide();
+                voucherProgressDialog.dismiss();
                 voucherProgressDialog = null;
                 switch (result.validity) {
                 case VALID_VOUCHER:

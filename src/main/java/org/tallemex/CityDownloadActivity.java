@@ -234,9 +234,14 @@ public class CityDownloadActivity extends BCGActivity {
             }
         }
         // Parents are added before the sub cities are removed. Removal is deferred to a second
-        // list so cityList is not changed while it is being iterated. The HashSet adds a shared
-        // parent only once, for example when two sub cities of the same parent were selected.
-        cityList.addAll(parentCities);
+        // list so cityList is not changed while it is being iterated. A parent already in the list
+        // is not added again, for example when it was selected itself or two sub cities of the
+        // same parent were selected.
+        for (City parentCity : parentCities) {
+            if (!cityList.contains(parentCity)) {
+                cityList.add(parentCity);
+            }
+        }
         for (Iterator<City> it = removedCities.iterator(); it.hasNext();) {
             City city = it.next();
             cityList.remove(city);

@@ -53,6 +53,8 @@ public class LoadingActivity extends Activity implements LoadListener, ServiceCo
 	
 	private LoadingServiceInterface loading;
 	
+	private Handler handler = new Handler();
+	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -147,7 +149,7 @@ public class LoadingActivity extends Activity implements LoadListener, ServiceCo
 			startNavigation.run();
 		} else {
 			// display loading banner for a minimum of BANNER_SHOW_TIME
-			new Handler().postDelayed(startNavigation, BANNER_SHOW_TIME - (time - startTime));
+			handler.postDelayed(startNavigation, BANNER_SHOW_TIME - (time - startTime));
 		}
 	}
 	
@@ -251,9 +253,18 @@ public class LoadingActivity extends Activity implements LoadListener, ServiceCo
 		// the activity.
 		if (loading != null) {
 			loading.interrupt();
-		} else {
+		} else if (!isFinishing()) {
+			// the bind from onCreate is still pending; a second back finds this screen finishing
+			unbindService(this);
 			finish();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// a navigator still waiting for the banner time does not open once this screen is gone
+		handler.removeCallbacks(startNavigation);
+		super.onDestroy();
 	}
 	
 }

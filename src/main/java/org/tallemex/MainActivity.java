@@ -219,7 +219,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		progress.show();
 		IntentFilter infi = new IntentFilter("org.tallemex.TRACKS_UPDATE_DONE");
 		infi.addAction("org.tallemex.TRACKS_UPDATE");
-		// This receiver is unregistered in onPause only when the activity is finishing.
+		// This receiver is unregistered in onPause when the activity is finishing, else in onDestroy.
 		LocalBroadcastManager.getInstance(this).registerReceiver(this.trackSyncReceiver, infi);
 		Intent in = new Intent(this, TracksSyncIntentService.class);
 		in.setAction("org.tallemex.TRACKS_UPDATE");
@@ -369,6 +369,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		switch (BCGApp.getState()) {
 		case APPSTATE_UNINITIALIZED:
 			finish();
+			break;
 		
 		case APPSTATE_EXT_STORAGE_MISSING:
 			showExternalStorageMissingDialog();
@@ -1083,6 +1084,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 	@Override
 	protected void onDestroy() {
 		Log.i(TAG, "onDestroy");
+		if (this.trackSyncReceiver != null) {
+			LocalBroadcastManager.getInstance(this).unregisterReceiver(this.trackSyncReceiver);
+		}
 		SKMaps.getInstance().destroySKMaps();
 		super.onDestroy();
 	}

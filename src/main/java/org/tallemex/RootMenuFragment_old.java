@@ -222,6 +222,9 @@ public class RootMenuFragment_old extends Fragment implements AdapterView.OnItem
 				tv.setCompoundDrawablesWithIntrinsicBounds(
 						drawableIcons[position], null, null, null);
 
+			} else {
+				// a recycled row drops the icon it had
+				((TextView) v.findViewById(R.id.list_title)).setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 			}
 			return v;
 		}
