@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -12,11 +13,16 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.skobbler.ngx.SKCoordinate;
+
+import java.util.List;
+
 import org.bikenatureguide.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
 import org.tallemex.util.FormatUtil;
 
@@ -157,5 +163,18 @@ public class CatalogueTest extends AppTestBase {
 		assertFalse(detail.isFinishing());
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aCityOfTwoAreasHasAnOutlineForEach() throws Exception {
+		new DownloadHelper().updateCitiesDB();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(BCGApp.getDBDirectory() + "/cities.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE cities SET bounds = ? WHERE code = 'london'", new Object[] {
+				"{\"type\":\"MultiPolygon\",\"coordinates\":[[[[0,0],[1,0],[1,1],[0,0]]],[[[5,5],[6,5],[6,6],[5,5]]]]}" });
+		db.close();
+		List<List<SKCoordinate>> outlines = BCGApp.getDBWrapper().getPreciseCityGeoBounds(BCGApp.getDBWrapper().getCityByCode("gb-london", false));
+		assertEquals(2, outlines.size());
+		assertEquals(4, outlines.get(0).size());
+		assertEquals(5, outlines.get(1).get(0).getLongitude(), 0);
 	}
 }

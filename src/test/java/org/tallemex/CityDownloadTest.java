@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.tallemex.data.DownloadHelper.DownloadState;
+import org.tallemex.data.AssetBootstrappedHelper;
 import org.tallemex.data.LocalDatabaseHelper;
 import org.tallemex.data.model.City;
 import org.tallemex.util.CityFileSpecs;
@@ -135,5 +136,17 @@ public class CityDownloadTest extends AppTestBase {
 		} finally {
 			server.changeFile(FILES[3], "offline map package gb-london\n".getBytes(StandardCharsets.UTF_8));
 		}
+	}
+
+	@Test
+	public void twoLookupsOfOneParentCityAreOneEntryOfASet() {
+		assertEquals(1, new java.util.HashSet<City>(java.util.Arrays.asList(City.fromCityCode("gb-london"), City.fromCityCode("gb-london"))).size());
+	}
+
+	@Test
+	public void aLocalDatabaseWhoseScriptFailsIsNotOpenedEmpty() {
+		// no bootstrap script for "none", no upgrade script to version 5 of "local"
+		assertThrows(RuntimeException.class, () -> new AssetBootstrappedHelper(BCGApp.getInstance(), "none", "none.sqlite", 1).getWritableDatabase());
+		assertThrows(RuntimeException.class, () -> new AssetBootstrappedHelper(BCGApp.getInstance(), "local", "later.sqlite", 5).getWritableDatabase());
 	}
 }

@@ -31,17 +31,19 @@ public class AssetBootstrappedHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		Log.d(TAG, "onCreate "+db.getPath());
 		// The bootstrap script produces schema version 1, which is why upgrades start at 1. A
-		// bootstrap failure is only logged, and the upgrades still run.
+		// bootstrap failure is logged and thrown, so the database is not created.
 		bootstrapDatabase(db);
 
 		// If any upgrade script throws, the transaction ends without success, so all upgrades roll
-		// back; onCreate still returns normally.
+		// back, and the exception is thrown on so the database is not created either.
 		db.beginTransaction();
 		try {
 			onUpgrade(db, 1, version);
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.d(TAG, "database upgrade failed: "+e);
+			db.endTransaction();
+			throw e;
 		}
 		db.endTransaction();
 		
@@ -54,18 +56,21 @@ public class AssetBootstrappedHelper extends SQLiteOpenHelper {
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
 			Log.d(TAG, "initial bootstraping failed: "+e);
+			db.endTransaction();
+			throw new RuntimeException(e);
 		}
 		Log.d(TAG, "bootstrapped!");
 		db.endTransaction();
 	}
 	private void execFromAsset(SQLiteDatabase db, String assetName)
 			throws Exception {
-		BufferedReader r = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName)));
-		// One SQL statement per line, and empty lines are skipped, so a statement must not span
-		// several lines.
-		for (String line = r.readLine(); line != null; line = r.readLine()) {
-			if (line.length() > 0)
-				db.execSQL(line);
+		try (BufferedReader r = new BufferedReader(new InputStreamReader(context.getAssets().open(assetName)))) {
+			// One SQL statement per line, and empty lines are skipped, so a statement must not span
+			// several lines.
+			for (String line = r.readLine(); line != null; line = r.readLine()) {
+				if (line.length() > 0)
+					db.execSQL(line);
+			}
 		}
 	}
 

@@ -250,6 +250,7 @@ public class DBWrapper {
 		} catch (SQLiteException e) {
 			Log.d("BCGApp", "could not read DB file!");
 			e.printStackTrace();
+			checkSuccess = false;
 		}
 
 		return checkSuccess;
@@ -1074,6 +1075,7 @@ public class DBWrapper {
                     }
                 }
                 cityBounds.add(cityBoarder);
+                cityBoarder = new ArrayList<SKCoordinate>();
             }
         } else {
             cityBounds = null;

@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -63,8 +64,8 @@ public class DownloadHelper
 
 	private static int CONNECT_TIMEOUT = 20000;
 	private static final String TEXTURE_FILE_NAME = "SKMapsTexture.txg";
-	private boolean abortDownloadMode;
-	private HttpURLConnection currentConnection;
+	private volatile boolean abortDownloadMode;
+	private volatile HttpURLConnection currentConnection;
 	
 	public static final String APP_CODE = "bng";
 	
@@ -314,7 +315,9 @@ public class DownloadHelper
 		try
 		{
 			URL url = new URL(App.serverUrl(banner.url));
-			banner_bitmap = BitmapFactory.decodeStream(url.openStream());
+			try (InputStream banner_in = url.openStream()) {
+				banner_bitmap = BitmapFactory.decodeStream(banner_in);
+			}
 		}
 		catch (Exception e)
 		{
@@ -330,8 +333,9 @@ public class DownloadHelper
 		File banner_file = FileUtils.getBannerFile(city, banner);
 		URL url = new URL(App.serverUrl(banner.url));	
 		
+		InputStream banner_in = url.openStream();
 		OutputStream banner_out = new FileOutputStream(banner_file);
-        FileUtils.copyStream(url.openStream(), banner_out, null);
+        FileUtils.copyStream(banner_in, banner_out, null);
 
 	}
 }

@@ -116,6 +116,8 @@ public class LocationHelper extends SQLiteOpenHelper {
         	Cursor locationCacheCursor = cachedLocationLookUpCursor(chars);
 	        if (locationCacheCursor.getCount() > 0) {
 	        	cursors[dbCursor++] = locationCacheCursor;
+	        } else {
+	        	locationCacheCursor.close();
 	        }
         }
 

@@ -23,12 +23,14 @@ import java.util.concurrent.TimeUnit;
 import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.tallemex.AppTestBase;
 import org.tallemex.DisclaimerActivity;
 import org.tallemex.LoadingActivity;
 import org.tallemex.MainActivity;
+import org.tallemex.data.LocationHelper;
 import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.util.Geom;
 
@@ -149,5 +151,16 @@ public class MapRoutingTest extends AppTestBase {
 		map.onBackPressed();
 		assertEquals(map.getString(R.string.enter_destination), field.getHint().toString());
 		assertFalse(map.isFinishing());
+	}
+
+	@Test
+	public void aSearchTheHistoryDoesNotMatchLeavesNoCursorOpen() throws Exception {
+		open(51.5010);
+		LocationHelper locations = ReflectionHelpers.getField(map, "locations");
+		ShadowCloseGuard.reset();
+		locations.getLocationNames("Zz", true).close();
+		for (Throwable open : ShadowCloseGuard.getErrors())
+			for (StackTraceElement call : open.getStackTrace())
+				assertNotEquals("getLocationNames", call.getMethodName());
 	}
 }

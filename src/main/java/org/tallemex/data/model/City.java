@@ -92,4 +92,9 @@ public class City extends BaseModel {
 			return this.getCountryCityCode().equals(((City) o).getCountryCityCode());
 		}
 	}
+
+	@Override
+	public int hashCode() {
+		return getCountryCityCode().hashCode();
+	}
 }
