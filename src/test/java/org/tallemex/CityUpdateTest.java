@@ -15,6 +15,7 @@ import org.tallemex.data.DownloadHelper;
 import org.tallemex.data.model.City;
 import org.tallemex.stubs.server.ReplacementServer.Request;
 import org.tallemex.util.CityFileSpecs;
+import org.tallemex.util.FileUtils;
 
 public class CityUpdateTest extends AppTestBase {
 	/** Taps Update in the city selector and returns the finished update screen's result to the main screen. */
@@ -69,5 +70,10 @@ public class CityUpdateTest extends AppTestBase {
 		CityDownloadActivity download = update(launch());
 		assertEquals(download.getString(R.string.download_nothing_to_do), ShadowToast.getTextOfLatestToast());
 		assertEquals("[cities.sqlite]", fetchedSince(before));
+	}
+
+	@Test
+	public void deletingTheFilesOfAFolderThatIsNotThereFails() {
+		assertFalse(FileUtils.deleteFiles(BCGApp.getDBDirectory() + "/none", "*.map"));
 	}
 }

@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.data.Settings;
+import org.tallemex.util.SmoothSeekBarHelper;
 import org.bikenatureguide.R;
 
 public class SettingsTest extends AppTestBase {
@@ -64,5 +65,10 @@ public class SettingsTest extends AppTestBase {
 		assertEquals("de", BCGApp.getDBWrapper().getDBVersion(null).userFallbackLanguage);
 		choose(list, "Ride recording", "Off");
 		assertFalse(settings.isTrackingEnabled());
+	}
+
+	@Test
+	public void aSeekBarGivesItsStartingValueBeforeItIsTouched() {
+		assertEquals(1, new SmoothSeekBarHelper(new SeekBar(BCGApp.getInstance()), 2, 1).getModelProgress());
 	}
 }

@@ -2,6 +2,7 @@ package org.tallemex.util;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.StrictMode;
 import android.util.Log;
 
 import java.io.PrintWriter;
@@ -107,6 +108,8 @@ public class App {
                 }
 
                 // A failed upload is only printed, so the previous handler still runs afterwards.
+                // The main thread forbids network calls, and this report may run on it.
+                StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
                 try {
                     HttpClient http = new DefaultHttpClient();
                     HttpPost p = new HttpPost(serverUrl(context.getString(R.string.exception_submit_url)));

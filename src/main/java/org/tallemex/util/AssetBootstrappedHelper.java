@@ -47,6 +47,8 @@ public class AssetBootstrappedHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch(Exception e) {
             Log.d(TAG, "database upgrade failed: " + e);
+            db.endTransaction();
+            throw e;
         }
         db.endTransaction();
     }
@@ -58,23 +60,26 @@ public class AssetBootstrappedHelper extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch(Exception e) {
             Log.d(TAG, "initial bootstraping failed: " + e);
+            db.endTransaction();
+            throw new RuntimeException(e);
         }
         Log.d(TAG, "bootstrapped!");
         db.endTransaction();
     }
 
     private void execFromAsset(SQLiteDatabase db, String asset) throws Exception {
-        BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open(asset)));
-        String line;
-        while(true) {
-            line = in.readLine();
-            if(line == null)
-                break;
-            // Each non-empty line is executed as one complete statement. Lines starting with "*"
-            // are skipped, and statements cannot span lines.
-            if(line.length() <= 0 || line.startsWith("*"))
-                continue;
-            db.execSQL(line);
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(context.getAssets().open(asset)))) {
+            String line;
+            while(true) {
+                line = in.readLine();
+                if(line == null)
+                    break;
+                // Each non-empty line is executed as one complete statement. Lines starting with "*"
+                // are skipped, and statements cannot span lines.
+                if(line.length() <= 0 || line.startsWith("*"))
+                    continue;
+                db.execSQL(line);
+            }
         }
     }
 

@@ -98,10 +98,14 @@ public class CityFileSpecs {
         SQLiteStatement stmt = db.compileStatement(sql);
         stmt.bindString(1, fileName);
         stmt.bindString(2, filespecs.md5);
-        stmt.execute();
-        db.setTransactionSuccessful();
-        db.endTransaction();
-        db.close();
+        try {
+            stmt.execute();
+            db.setTransactionSuccessful();
+        } finally {
+            stmt.close();
+            db.endTransaction();
+            db.close();
+        }
     }
 
     /**

@@ -96,9 +96,9 @@ public class Compass implements SensorEventListener {
     }
 
     public void stop() {
+        startHandler.removeCallbacks(startRunnable);
         if (active) {
             App.log("stopping compass");
-            startHandler.removeCallbacks(startRunnable);
             m.unregisterListener(this);
             active = false;
         }

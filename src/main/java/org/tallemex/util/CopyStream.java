@@ -30,19 +30,22 @@ public class CopyStream {
     public void execute() throws IOException {
         byte[] buf = new byte[1024];
 
-        while (true) {
-            int len = from.read(buf);
-            // A read that returns 0 also ends the copy.
-            if (len <= 0)
-                break;
+        try {
+            while (true) {
+                int len = from.read(buf);
+                // A read that returns 0 also ends the copy.
+                if (len <= 0)
+                    break;
+                if (to != null)
+                    to.write(buf, 0, len);
+                if (md5 != null)
+                    md5.update(buf, 0, len);
+            }
+        } finally {
+            from.close();
             if (to != null)
-                to.write(buf, 0, len);
-            if (md5 != null)
-                md5.update(buf, 0, len);
+                to.close();
         }
-        from.close();
-        if (to != null)
-            to.close();
 
         // The digest is available only after the whole input has been read.
         digestResult = md5.digest();

@@ -31,7 +31,7 @@ public class FileUtils {
      * Shared by every copy in progress. copyStream clears it at the start, so an abort requested
      * before copying begins is lost.
      */
-    private static boolean abortDownload = false;
+    private static volatile boolean abortDownload = false;
 
     /**
      * Copy the named assets from the specified asset folder to the given directory. Assets that
@@ -46,13 +46,13 @@ public class FileUtils {
             String... filenames)
             throws IOException {
         for (String filename : filenames) {
-            OutputStream to = new FileOutputStream(new File(toPath + "/" + filename));
             String[] files = assetManager.list(fromAssetPath + "/" + filename);
 
             // An asset with no children is treated as a file.
             if (files == null || files.length == 0) {
                 // no children -> file
                 InputStream in = assetManager.open(fromAssetPath + "/" + filename);
+                OutputStream to = new FileOutputStream(new File(toPath + "/" + filename));
                 try {
                     ByteStreams.copy(in, to);
                 } finally {
@@ -81,6 +81,8 @@ public class FileUtils {
     public static boolean deleteFiles(final String path, String forFilename) {
         boolean success = true;
         String[] files = getSimpleFileList(path, forFilename);
+        if (files == null)
+            return false;
 
         // Every file is attempted. The result is false if any deletion failed.
         for (String fname : files) {

@@ -210,7 +210,7 @@ public class FormatUtil {
 		// Integer division truncates. For example, 2500 m with gtUnits gives 2734 yd and then "1".
 		// The same thresholds as getDistanceUnit keep the value and unit consistent.
 		int distanceInYards = (int)(distance*METER_YARD_CONVERSION);
-		String value = gtUnits ? (distanceInYards > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
+		String value = gtUnits ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
 		return value;
 	}
 
@@ -307,10 +307,12 @@ public class FormatUtil {
 
 		// The delimiter goes only between items, and an empty list gives "". A null element
 		// throws.
+		boolean first = true;
 		for (Object o : objs) {
-			if (b.length() != 0) {
+			if (!first) {
 				b.append(delim);
 			}
+			first = false;
 			b.append(o.toString());
 		}
 

@@ -72,7 +72,7 @@ public class Geom {
 			}
 
 			if ((y1 < y) != (y2 < y)) {
-				int x0 = x2 - (y2 - y) * (x2 - x1) / (y2 - y1);
+				int x0 = (int) (x2 - (long) (y2 - y) * (x2 - x1) / (y2 - y1));
 				if (x0 < x) {
 					++hits;
 				}
@@ -133,12 +133,12 @@ public class Geom {
 		}
 		delta = Math.sqrt(delta);
 		if (dx != 0) {
-			double x = (D * dy + Math.signum(dy) * dx * delta) / dr2;
+			double x = (D * dy + (dy < 0 ? -1 : 1) * dx * delta) / dr2;
 			double pos = (x - x1) / dx;
 			if (pos >= 0 && pos <= 1) {
 				listToUpdate.add(idx + pos);
 			}
-			x = (D * dy - Math.signum(dy) * dx * delta) / dr2;
+			x = (D * dy - (dy < 0 ? -1 : 1) * dx * delta) / dr2;
 			pos = (x - x1) / dx;
 			if (pos >= 0 && pos <= 1) {
 				listToUpdate.add(idx + pos);

@@ -117,6 +117,6 @@ public class ImageMutation {
      * @return the bitmap
      */
     public static Bitmap cropBitmap(Bitmap image, Rect cropArea){
-        return Bitmap.createBitmap(image, cropArea.left, cropArea.bottom, cropArea.right, cropArea.top);
+        return Bitmap.createBitmap(image, cropArea.left, cropArea.top, cropArea.width(), cropArea.height());
     }
 }

@@ -21,6 +21,8 @@ public class SmoothSeekBarHelper implements SeekBar.OnSeekBarChangeListener {
 
     public SmoothSeekBarHelper(SeekBar seekBar, int modelMax, int modelProgress) {
         this.modelMax = modelMax;
+        this.seekBar = seekBar;
+        this.modelProgress = modelProgress;
         seekBar.setMax(getSeekBarMax());
         seekBar.setProgress(valueToSeekBar(modelProgress));
         seekBar.setOnSeekBarChangeListener(this);

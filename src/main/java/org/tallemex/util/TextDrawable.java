@@ -48,8 +48,8 @@ public class TextDrawable extends Drawable {
         Rect bounds = new Rect();
         textPaint.getTextBounds(text.toCharArray(), 0, text.length(), bounds);
 
-        // The row step is bounds.bottom plus spacingVertical.
-        for (int y = 0; y < canvas.getHeight(); y = y + bounds.bottom + spacingVertical) {
+        // The row step is the text height plus spacingVertical.
+        for (int y = 0; y < canvas.getHeight(); y = y + bounds.height() + spacingVertical) {
             int x = 0;
             if (zigZag) {
                 zigZag = false;

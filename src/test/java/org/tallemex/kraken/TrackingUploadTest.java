@@ -28,6 +28,7 @@ import org.tallemex.BCGApp;
 import org.tallemex.BikeComputerActivity;
 import org.tallemex.MainActivity;
 import org.tallemex.data.Settings;
+import org.tallemex.util.AssetBootstrappedHelper;
 
 /** Job: upload recorded rides (track.send), the wifi-only rule, reminders, the authentication-error flag. */
 @Config(instrumentedPackages = { "org.tallemex.kraken.TrackingHelper", "org.tallemex.TrackingFragment" })
@@ -137,5 +138,12 @@ public class TrackingUploadTest extends AppTestBase {
 		assertEquals(1, local("synchronized = 1"));
 		assertEquals("rider", server.query("SELECT user FROM track WHERE device = ?", BCGApp.getInstallationIdForTrackUpload()).get(0)[0]);
 		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+	}
+
+	@Test
+	public void aTrackingDatabaseWhoseScriptFailsIsNotOpenedEmpty() {
+		// no bootstrap script for "none", no upgrade script to version 6 of "tracking"
+		assertThrows(RuntimeException.class, () -> new AssetBootstrappedHelper(BCGApp.getInstance(), "none", "none.sqlite", 1).getWritableDatabase());
+		assertThrows(RuntimeException.class, () -> new AssetBootstrappedHelper(BCGApp.getInstance(), "tracking", "later.sqlite", 6).getWritableDatabase());
 	}
 }

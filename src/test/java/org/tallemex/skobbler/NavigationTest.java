@@ -40,6 +40,7 @@ import org.tallemex.service.DisplayServiceInterface;
 import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.stubs.store.BillingService;
 import org.tallemex.util.App;
+import org.tallemex.util.Compass;
 
 /**
  * Jobs: navigate, the map controls, the route back to the start, demo and debug driving, spoken
@@ -294,5 +295,13 @@ public class NavigationTest extends AppTestBase {
 		answer(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		act(() -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK));
 		assertEquals(7, ui(() -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).intValue());
+	}
+
+	@Test
+	public void aCompassStoppedBeforeItsDelayedStartStaysOff() throws Exception {
+		Compass compass = ui(() -> new Compass(RuntimeEnvironment.getApplication()));
+		act(() -> { compass.startDelayed(true, 1000); compass.stop(); });
+		pass(2000);
+		assertFalse(ui(compass::isActive));
 	}
 }
