@@ -13,7 +13,10 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.skobbler.ngx.SKCoordinate;
+
 import java.io.File;
+import java.util.List;
 
 import org.bikenatureguide.R;
 import org.json.JSONObject;
@@ -176,5 +179,18 @@ public class CatalogueTest extends AppTestBase {
 		assertFalse(detail.isFinishing());
 		detail.onBackPressed();
 		assertTrue(detail.isFinishing());
+	}
+
+	@Test
+	public void aCityOfTwoAreasHasAnOutlineForEach() throws Exception {
+		new DownloadHelper().updateCitiesDB();
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(BCGApp.getDBDirectory() + "/cities.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE cities SET bounds = ? WHERE code = 'london'", new Object[] {
+				"{\"type\":\"MultiPolygon\",\"coordinates\":[[[[0,0],[1,0],[1,1],[0,0]]],[[[5,5],[6,5],[6,6],[5,5]]]]}" });
+		db.close();
+		List<List<SKCoordinate>> outlines = BCGApp.getDBWrapper().getPreciseCityGeoBounds(BCGApp.getDBWrapper().getCityByCode("gb-london", false));
+		assertEquals(2, outlines.size());
+		assertEquals(4, outlines.get(0).size());
+		assertEquals(5, outlines.get(1).get(0).getLongitude(), 0);
 	}
 }
