@@ -8,9 +8,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.data.model.PoiModel;
 import org.tallemex.service.librouting.GeoPoint;
 
@@ -88,5 +92,16 @@ public class IndividualTourTest extends AppTestBase {
 		pick("St Paul's Cathedral");
 		assertFalse(mayStart());
 		assertEquals(3, ((ViewGroup) tour.findViewById(R.id.poiSelection)).getChildCount());
+	}
+
+	@Test
+	public void aFixStillArrivesAfterTheScreenIsLeftAndReturnedToWithinSeconds() throws Exception {
+		openSights();
+		pick("Big Ben");
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(tour);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(tour);
+		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+		gpsFix(51.5010, -0.1250);
+		assertTrue(mayStart());
 	}
 }

@@ -171,6 +171,12 @@ public class API {
 
             throw e;
         }
+        finally {
+            // Also releases the socket and error stream when the status or body read failed.
+            if (con != null) {
+                con.disconnect();
+            }
+        }
 
         return null;
     }

@@ -7,6 +7,7 @@ import android.location.LocationManager;
 import android.location.LocationProvider;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.util.Log;
 
 import java.util.LinkedList;
@@ -78,9 +79,10 @@ public class KrakenLocationProvider implements LocationListener {
      * The list acts as a reference count. The first lock registers the location listeners and
      * removing the last one unregisters them. Adding an equal object again is ignored, so one
      * remove releases it. Only the first add can report a missing GPS module; later adds return
-     * LOCATION_NO_ERROR.
+     * LOCATION_NO_ERROR. Adding cancels a delayed removal of the same object still pending.
      */
     public int addLocationUpdateLock(Object o) {
+        removeListenerDelayedHandler.removeCallbacksAndMessages(o);
         if (locationUpdateLockList.contains(o)) {
             Log.d(TAG, "location update lock already exists, not adding: " + o);
             return LOCATION_NO_ERROR;
@@ -103,9 +105,9 @@ public class KrakenLocationProvider implements LocationListener {
 
     public void removeLocationUpdateLock(Object o, boolean delayed) {
         if (delayed) {
-            // The lock stays held for REMOVE_LOCK_DELAY_IN_MS (5000 ms). Adding the same object
-            // within that window counts as a duplicate and does not cancel the pending removal.
-            removeListenerDelayedHandler.postDelayed(new RemoveLockDelayedRunnable(o), REMOVE_LOCK_DELAY_IN_MS);
+            // The lock stays held for REMOVE_LOCK_DELAY_IN_MS (5000 ms). The object is the token, so
+            // adding it again within that window cancels the pending removal.
+            removeListenerDelayedHandler.postAtTime(new RemoveLockDelayedRunnable(o), o, SystemClock.uptimeMillis() + REMOVE_LOCK_DELAY_IN_MS);
         }
         else {
             boolean result = locationUpdateLockList.remove(o);

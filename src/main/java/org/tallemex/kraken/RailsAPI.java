@@ -17,6 +17,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -124,13 +125,14 @@ public class RailsAPI {
 	}
 
 	public boolean cancleAPIAsyncCall(int... asyncRequestIds) {
+		boolean canceled = false;
 		for(int id : asyncRequestIds){
 			APIAsync async = apiAsyncRequests.get(id);
 			if(async != null) {
-				return async.cancel(true);
+				canceled |= async.cancel(true);
 			}
 		}
-		return false;
+		return canceled;
 	}
 
 	public void removeAPIResponseListener(int... asyncRequestIds) {
@@ -216,9 +218,10 @@ public class RailsAPI {
 					&& responseCode == STATUS_CODE_IMAGE_FOUND;
 
 
-			// Any code other than 200 or 201 takes the error-stream branch first. Image content is
-			// checked next, then a "Location" header with 302, and plain JSON last.
-			return hasErrorResponse ? getJSONArrayFromString(getErrorResponseString(connection), responseCode)
+			// Any code other than 200 or 201, except a 302 with a "Location" header, takes the
+			// error-stream branch first. Image content is checked next, then that 302, and plain
+			// JSON last.
+			return hasErrorResponse && !hasImageLink ? getJSONArrayFromString(getErrorResponseString(connection), responseCode)
 					: resultHasImage ? getJSONArrayFromImageData(getImageData(connection), responseCode)
 					: hasImageLink ? getJSONArrayFromHeader(JSON_IMAGE_LINK_KEY, connection, responseCode)
 					: getJSONArrayFromString(getResponseMsgAsString(connection, false), responseCode);
@@ -241,7 +244,7 @@ public class RailsAPI {
 
 	private String getErrorResponseString(HttpURLConnection connection) throws IOException {
 		String msg = getResponseMsgAsString(connection, true);
-		Log.e("Error connecting to API! Response msg:", msg);
+		Log.e("Error connecting to API! Response msg:", String.valueOf(msg));
 		return msg;
 	}
 
@@ -323,12 +326,15 @@ public class RailsAPI {
 		if(in != null) {
 			BufferedReader r = new BufferedReader(new InputStreamReader(new DoneHandlerInputStream(in)));
 			String line;
-			while ((line = r.readLine()) != null) {
-				// A newline follows every line, so non-null results end with "\n".
-				result.append(line);
-				result.append("\n");
+			try {
+				while ((line = r.readLine()) != null) {
+					// A newline follows every line, so non-null results end with "\n".
+					result.append(line);
+					result.append("\n");
+				}
+			} finally {
+				r.close();
 			}
-			r.close();
 			return result.toString();
 		}
 		// Null when the connection has no stream of that kind.
@@ -355,9 +361,10 @@ public class RailsAPI {
 	private String getURLPostFix(ApiMethod method, Map<String, ?> requestParams, String apiKey, boolean hasRawData) {
 		String id = getID(requestParams);
 		// The base path is the lower-cased enum prefix before the first underscore, so
-		// USERS_EDIT_USER gives "users". Generic and weather requests use apiURL without a prefix.
+		// USERS_EDIT_USER gives "users" in any locale. Generic and weather requests use apiURL
+		// without a prefix.
 		String basePath = method == ApiMethod.GENERIC_REQUEST || method == ApiMethod.WEATHER_REQUEST ?
-					"" : method.toString().split("_")[0].toLowerCase();
+					"" : method.toString().split("_")[0].toLowerCase(Locale.ROOT);
 		// Only GENERIC_REQUEST omits the ".json" suffix.
 		String jsonMethod = method == ApiMethod.GENERIC_REQUEST ? "" : ".json";
 		String additionalPath = "";

@@ -497,9 +497,10 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 					setTrackSynchronized(db, trackId, true);
 					succTracks.add(trackId);
 
-					// look up the city/country code only if the track has points
+					// look up the city/country code only if the track has points; it goes on the track
+					// object that addTrackToSyncedTable reads, and a null code keeps the server's
 					if (( (JSONArray) params.get("points")).length() != 0) {
-						ret.put("cccode", findTracksCityCountryCode(((JSONArray) params.get("points"))));
+						ret.getJSONObject("track").putOpt("cccode", findTracksCityCountryCode(((JSONArray) params.get("points"))));
 					}
 					addTrackToSyncedTable(db, ret);
 
@@ -533,6 +534,8 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			}
 		} catch (Exception ex) {
 			upres = UploadResult.ALL_FAILED;
+			c.close();
+			db.close();
 			return upres;
 		}
 
@@ -823,6 +826,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			tracks.add(t);
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 
 		return tracks;
@@ -874,6 +878,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			tracks.add(t);
 			c.moveToNext();
 		}
+		c.close();
 		db.close();
 
 		return tracks;

@@ -7,14 +7,18 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import org.bikenatureguide.R;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +32,8 @@ import org.tallemex.BCGApp;
 import org.tallemex.BikeComputerActivity;
 import org.tallemex.MainActivity;
 import org.tallemex.data.Settings;
+import org.tallemex.kraken.settings.RailsAPIAuthentication;
+import org.tallemex.util.TrackManager;
 
 /** Job: upload recorded rides (track.send), the wifi-only rule, reminders, the authentication-error flag. */
 @Config(instrumentedPackages = { "org.tallemex.kraken.TrackingHelper", "org.tallemex.TrackingFragment" })
@@ -137,5 +143,53 @@ public class TrackingUploadTest extends AppTestBase {
 		assertEquals(1, local("synchronized = 1"));
 		assertEquals("rider", server.query("SELECT user FROM track WHERE device = ?", BCGApp.getInstallationIdForTrackUpload()).get(0)[0]);
 		assertFalse(BCGApp.getTrackingUploadService().isAuthErrorEncountered());
+	}
+
+	@Test
+	public void aRailsUploadKeepsTheCityCodeTheHelperFindsForTheRide() throws Exception {
+		recordRide(openBikeComputer(), 21, 10, 5);
+		TrackingHelper helper = new TrackingHelper(app) {
+			@Override
+			protected String findTracksCityCountryCode(JSONArray points) {
+				return "gb-westminster";
+			}
+		};
+		RailsAPIAuthentication auth = new RailsAPIAuthentication() {
+			public String getDeviceUUID() { return BCGApp.getInstallationIdForTrackUpload(); }
+			public String getAPIKey() { return null; }
+		};
+		assertEquals(TrackingHelper.UploadResult.SUCCESS, helper.upload(new TrackManager(app), auth, false, false));
+		assertEquals("gb-westminster", DatabaseUtils.stringForQuery(helper.getReadableDatabase(), "SELECT cccode FROM syncd_tracks", null));
+	}
+
+	@Test
+	public void cancellingSeveralRailsRequestsCancelsEachOne() throws Exception {
+		TrackManager api = new TrackManager(app);
+		int[] canceled = new int[2];
+		RailsAPI.APIResponseListener listener = new RailsAPI.APIResponseListener() {
+			public void responseReceived(JSONArray response) { canceled[1]++; }
+			public void requestCanceled() { canceled[0]++; }
+		};
+		HashMap<String, Object> params = new HashMap<String, Object>();
+		params.put("id", "a-device");
+		int first = api.callAPIAsync(RailsAPI.ApiMethod.TRACKS_GET_DEVICE_TRACKS, params, null, listener);
+		int second = api.callAPIAsync(RailsAPI.ApiMethod.TRACKS_GET_DEVICE_TRACKS, params, null, listener);
+		api.cancleAPIAsyncCall(first, second);
+		waitUntil(() -> canceled[0] + canceled[1] == 2);
+		assertEquals(2, canceled[0]);
+	}
+
+	@Test
+	public void aDeviceRequestOnATurkishPhoneGoesToTheDevicesPath() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			HashMap<String, Object> params = new HashMap<String, Object>();
+			params.put("id", "a-device");
+			new TrackManager(app).callAPI(RailsAPI.ApiMethod.DEVICES_GET_DEVICE_BY_UUID, params, null);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals(1, server.requests("/api/v1/devices/a-device.json").size());
 	}
 }
