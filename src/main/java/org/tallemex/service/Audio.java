@@ -15,11 +15,13 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.widget.Toast;
 
+import java.util.Collections;
 import java.util.Formatter;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.Locale;
+import java.util.Map;
 
 import org.tallemex.BCGApp;
 import org.tallemex.service.librouting.Notification;
@@ -51,8 +53,8 @@ public class Audio extends BroadcastReceiver implements
 	// utterance queue for utterances issues before or during TTS initialization
 	private LinkedList<String> utterQueue;
 	// currently uttered items; newly uttered ones are put in here in utter(),
-	// removed in onUtteranceCompleted() after playback has completed
-	private LinkedHashMap<String, String> utteredItems;
+	// removed in onUtteranceCompleted() after playback has completed, on the engine's thread
+	private Map<String, String> utteredItems;
 	/**
 	 * Source of utterance ids for utteredItems; it grows by one per spoken text, so ids do not
 	 * repeat.
@@ -99,13 +101,15 @@ public class Audio extends BroadcastReceiver implements
 	 */
 	private static final float PHONE_CALL_SILENCE_FACTOR = 0.3f;
 	private final AudioPhoneStateListener phoneListener = new AudioPhoneStateListener(this);
+	// the listener of the current audio focus request, abandoned before the next and on close
+	private AudioManager.OnAudioFocusChangeListener focusListener;
 	
 	/**
 	 * Constructor initializing the Audio instance.
 	 * @param service the NavigationService over which it's run
 	 */
 	public Audio(NavigationService service) {
-		utteredItems = new LinkedHashMap<String, String>();
+		utteredItems = Collections.synchronizedMap(new LinkedHashMap<String, String>());
 		ttsParams = new HashMap<String, String>();
 		utterQueue = new LinkedList<String>();
 		utteranceCounter = 0;
@@ -330,6 +334,7 @@ public class Audio extends BroadcastReceiver implements
 	public void close() {
 		// tts is never null here, because the constructor always creates an engine.
 		tts.shutdown();
+		manager.abandonAudioFocus(focusListener);
 		BCGApp.getInstance().unregisterReceiver(this);
 		if (isSCOSupported()) shutdownSCO();
 	}
@@ -359,7 +364,6 @@ public class Audio extends BroadcastReceiver implements
 			
 		// onInit() arrives later; until then utter() queues.
 		tts = new TextToSpeech(service, this);
-		tts.setLanguage(service.getResources().getConfiguration().locale);
 		// make sure to call back
 		tts.setOnUtteranceCompletedListener(this);
 		
@@ -408,6 +412,9 @@ public class Audio extends BroadcastReceiver implements
 		if (status == TextToSpeech.SUCCESS) {
 			App.log("initialized TTS successfully");
 			audioEnabled = true;
+			// A new engine takes a language only once it is ready; ensureCorrectLocale sets it again
+			// only when the speech language changes.
+			tts.setLanguage(new Locale(service.getString(R.string.tts_language)));
 		}
 		else if (status == TextToSpeech.ERROR) {
 			App.log("could not initialize TTS engine");
@@ -550,7 +557,7 @@ public class Audio extends BroadcastReceiver implements
 	@TargetApi(8)
 	private void probeSCO() {
 		App.log("Probing SCO...");
-		if (manager.isWiredHeadsetOn()) {
+		if (!manager.isWiredHeadsetOn()) {
 			try {
 				manager.startBluetoothSco();				
 			}
@@ -560,7 +567,8 @@ public class Audio extends BroadcastReceiver implements
 	
 	@TargetApi(8)
 	private void shutdownSCO() {
-		if (manager.isWiredHeadsetOn() && manager.isBluetoothScoOn())
+		// SCO is probed without a wired headset, so it is stopped whether or not one is plugged in now.
+		if (manager.isBluetoothScoOn())
 			manager.stopBluetoothSco();
 	}
 	
@@ -595,7 +603,8 @@ public class Audio extends BroadcastReceiver implements
 	}
 
 	private void initAudioFocusChangeListener() {
-		manager.requestAudioFocus(new AudioManager.OnAudioFocusChangeListener() {
+		if (focusListener != null) manager.abandonAudioFocus(focusListener);
+		manager.requestAudioFocus(focusListener = new AudioManager.OnAudioFocusChangeListener() {
 			public void onAudioFocusChange(int focusChange) {
 				// Only a transient loss ducks and only a full gain restores; other focus changes
 				// are ignored.

@@ -30,7 +30,7 @@ public class Notifications {
         this.manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Intent i = new Intent(context, NavigatorActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent = PendingIntent.getActivity(context, 0, i, Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent = PendingIntent.getActivity(context, 0, i, 0);
         notificationBuilder = new NotificationCompat.Builder(context).setContentTitle(context.getString(R.string.app_name))
                 .setContentText(context.getText(R.string.notification_initial)).setSmallIcon(R.drawable.status_bar_icon)
                 .setContentIntent(intent);

@@ -6,6 +6,9 @@ import android.os.Message;
 import android.util.Log;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import org.tallemex.jnigen.annotations.EnumCast;
 import org.tallemex.service.librouting.DisplayState;
@@ -50,6 +53,8 @@ public class RoutingWrapper {
      */
     private class LooperThread extends Thread {
         private Handler handler;
+        // counted down once handler is set; schedule waits for it, which also makes handler visible
+        private final CountDownLatch handlerCreated = new CountDownLatch(1);
         @Override
         public void run() {
             Looper.prepare();
@@ -88,6 +93,7 @@ public class RoutingWrapper {
                     }
                 }
             };
+            handlerCreated.countDown();
 
             Looper.loop();
         }
@@ -95,6 +101,7 @@ public class RoutingWrapper {
         public void schedule(RoutingOperation message) {
             // The operation goes in msg.obj; what is unused here because the op field selects the
             // action.
+            Uninterruptibles.awaitUninterruptibly(handlerCreated);
             handler.sendMessage(handler.obtainMessage(0, message));
         }
     }

@@ -125,4 +125,10 @@ public class NavigationTrackingTest extends AppTestBase {
 		endNavigation(nav);
 		assertTrue(new TrackingHelper(app).getAllTracks().isEmpty());
 	}
+
+	@Test
+	public void anOperationScheduledAsSoonAsTheRoutingIsBuiltIsTaken() throws Exception {
+		for (int i = 0; i < 20; i++)
+			act(() -> new RoutingWrapper(BCGApp.getDBDirectory()).scheduleRoutingOperation(RoutingOperation.stopOperation()));
+	}
 }

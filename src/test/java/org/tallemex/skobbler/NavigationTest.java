@@ -295,4 +295,22 @@ public class NavigationTest extends AppTestBase {
 		act(() -> shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_OFFHOOK));
 		assertEquals(7, ui(() -> audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION)).intValue());
 	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void aHeadsetPluggedInMidRouteGetsAVoiceInTheSpeechLanguageAndTheEarlierVoiceLetsGoOfTheAudio() throws Exception {
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		open("gb-london", points(at(0, 0), at(330, 0), at(330, 280)));
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		ride(150, 0);
+		AudioManager.OnAudioFocusChangeListener speaker = shadowOf(audio).getLastAudioFocusRequest().listener;
+		act(() -> RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1)));
+		pass(100);
+		TextToSpeech headset = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNotSame(tts, headset);
+		act(() -> shadowOf(headset).getOnInitListener().onInit(TextToSpeech.SUCCESS));
+		assertEquals("en", shadowOf(headset).getCurrentLanguage().getLanguage());
+		assertSame(speaker, shadowOf(audio).getLastAbandonedAudioFocusListener());
+	}
 }
