@@ -441,6 +441,8 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
         dimmer.destroy();
         dimmer = null;
 
+        stopAutomaticDriver();
+
         // Drops a pending tap-marker clear so it cannot run after destroy.
         heightProfilePositionTimer.removeCallbacksAndMessages(null);
 

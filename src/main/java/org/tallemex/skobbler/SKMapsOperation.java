@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,14 +104,13 @@ public class SKMapsOperation {
     };
     private Runnable smoothZoom = new Runnable() {
         public void run() {
-            mapView.setZoom(zoomIn ? mapView.getZoomLevel() + ZOOM_STEP : mapView.getZoomLevel()
-                    - ZOOM_STEP);
-            // Steps of ZOOM_STEP continue until the map is within one zoom level of the target.
-            // Then the callback is removed and stepping stops.
+            // Steps of ZOOM_STEP towards the target continue until the map is within one zoom
+            // level of it. Then the callback is removed and stepping stops.
             if (Math.abs(mapView.getZoomLevel() - ideallyZoomLvl) > 1) {
+                mapView.setZoom(mapView.getZoomLevel() < ideallyZoomLvl ? mapView.getZoomLevel()
+                        + ZOOM_STEP : mapView.getZoomLevel() - ZOOM_STEP);
                 Log.d(TAG, "Zoooooooooming");
                 smoothZoomHandler.postDelayed(smoothZoom, zoomDelay);
-                Looper.loop();
             } else {
                 smoothZoomHandler.removeCallbacks(smoothZoom);
                 Log.d(TAG, "Zoom stop");
@@ -257,12 +255,12 @@ public class SKMapsOperation {
     public void zoomToRouteOverview() {
         Geom.Bounds routeBounds = currentRoute.getRouteBounds();
 
-        // The box is given as top-left (max lat, max lon) and then bottom-right (min lat, min
+        // The box is given as top-left (max lat, min lon) and then bottom-right (min lat, max
         // lon). Values are degrees times 1e7.
         SKBoundingBox tempBox = new SKBoundingBox(routeBounds.max_lat / 1e7,
-                routeBounds.max_lon / 1e7,
+                routeBounds.min_lon / 1e7,
                 routeBounds.min_lat / 1e7,
-                routeBounds.min_lon / 1e7
+                routeBounds.max_lon / 1e7
         );
         mapView.fitBoundingBox(tempBox, BCGApp.dpToPixel(context, 10),
                 BCGApp.dpToPixel(context, 20));
@@ -274,9 +272,9 @@ public class SKMapsOperation {
         bounds.consider(endPoint.lat, endPoint.lon);
 
         SKBoundingBox tempBox = new SKBoundingBox(bounds.max_lat / 1e7,
-                bounds.max_lon / 1e7,
+                bounds.min_lon / 1e7,
                 bounds.min_lat / 1e7,
-                bounds.min_lon / 1e7
+                bounds.max_lon / 1e7
         );
 
         mapView.fitBoundingBox(tempBox, BCGApp.dpToPixel(context, 10),

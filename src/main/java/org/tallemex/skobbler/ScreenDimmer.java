@@ -153,9 +153,10 @@ class ScreenDimmer implements FrontWindowListener {
      * Clean up internal state after the ride is done.
      */
     public void destroy() {
-        // Pending dim checks are dropped before undim() so none runs later. undim() needs the
-        // activity, so it must run before the activity is cleared.
-        dimUserActionHandler.removeCallbacksAndMessages(null);
+        // Pending dim checks are dropped before undim() so none runs later; a pending wake-lock
+        // release still runs. undim() needs the activity, so it must run before the activity is
+        // cleared.
+        dimUserActionHandler.removeMessages(DimUserActionHandler.WHAT);
         undim();
         activity = null;
     }

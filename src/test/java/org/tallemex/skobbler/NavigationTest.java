@@ -26,9 +26,11 @@ import org.bikenatureguide.R;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.tallemex.AppTestBase;
 import org.tallemex.BCGApp;
@@ -43,15 +45,15 @@ import org.tallemex.util.App;
 
 /**
  * Jobs: navigate, the map controls, the route back to the start, demo and debug driving, spoken
- * instructions during a call. The navigator zooms with nested main loops (SKMapsOperation.smoothZoom),
- * which a paused main looper cannot run; so the main looper runs on its own thread as on a phone, the
- * test hands it each step and lets the test clock run (the dimmer on that clock too).
+ * instructions during a call. The main looper runs on its own thread as on a phone, the test hands it
+ * each step and lets the test clock run (the dimmer on that clock too).
  */
 @LooperMode(LooperMode.Mode.INSTRUMENTATION_TEST)
 @Config(instrumentedPackages = "org.tallemex.skobbler.ScreenDimmer")
 public class NavigationTest extends AppTestBase {
 	private static final double LAT = 51.5010, LON = -0.1250, M = 1 / 111195.0;
 	private NavigatorActivity nav;
+	private ActivityController<NavigatorActivity> navigator;
 	private City city;
 	private DisplayServiceInterface display;
 	private TextToSpeech tts;
@@ -87,7 +89,7 @@ public class NavigationTest extends AppTestBase {
 			return Robolectric.buildActivity(LoadingActivity.class, route.putExtra("city", c)).setup().get();
 		});
 		until(() -> shadowOf(loading).peekNextStartedActivity() != null);
-		return nav = ui(() -> Robolectric.buildActivity(NavigatorActivity.class, shadowOf(loading).getNextStartedActivity()).setup().get());
+		return nav = ui(() -> (navigator = Robolectric.buildActivity(NavigatorActivity.class, shadowOf(loading).getNextStartedActivity())).setup().get());
 	}
 
 	private static Intent points(GeoPoint... points) {
@@ -221,6 +223,47 @@ public class NavigationTest extends AppTestBase {
 		assertEquals(-1f, brightness(), 0);
 	}
 
+	/** Main loops running on the main thread, counted in its stack. */
+	private static long loops() {
+		return Arrays.stream(Thread.currentThread().getStackTrace()).filter(f -> f.getClassName().equals("android.os.Looper") && f.getMethodName().equals("loop")).count();
+	}
+
+	@Test
+	public void theNavigationZoomStepsToItsTargetAndStaysThereWhenFollowingResumes() throws Exception {
+		open("gb-london", points(at(0, 0), at(0, 1000)));
+		long loops = ui(() -> loops());
+		act(() -> map().setZoom(10));
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		ride(0, 30);
+		float zoom = map().getZoomLevel();
+		assertTrue(zoom + "", zoom > 12);
+		assertEquals(loops, ui(() -> loops()).longValue());
+		for (int i = 0; i < 3; i++) {
+			touch(160, 100, 300, 0);
+			tap(R.id.backToNavigation);
+			ride(0, 10);
+		}
+		assertEquals(zoom, map().getZoomLevel(), 0);
+	}
+
+	@Test
+	public void endingTheRideRightAfterTheScreenWakesReleasesTheWakeLock() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_autodim", "turnscreenoff").commit();
+		open("gb-london", points(at(0, 0), at(0, 1000)));
+		fix(LAT, LON);
+		tap(R.id.navigator_start);
+		ride(0, 50);
+		pass(4000);
+		assertEquals(0f, brightness(), 0);
+		act(() -> {
+			nav.onMapSingleTap(new com.skobbler.ngx.map.SKScreenPoint(160, 100));
+			navigator.pause().stop().destroy();
+		});
+		pass(500);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
 	@Test
 	public void theScreenStaysLitWhenDimmingIsOff() throws Exception {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("settings_autodim", "off").commit();
@@ -270,6 +313,23 @@ public class NavigationTest extends AppTestBase {
 			GeoPoint pressed = ui(() -> org.tallemex.util.Geom.toLibroutingPoint(map().pointToCoordinate(new com.skobbler.ngx.map.SKScreenPoint(160, 50))));
 			touch(160, 50, 0, 1000);
 			until(() -> Math.abs(display.getRoute().get(0).lat - pressed.lat) < 100);
+		} finally {
+			App.PRESENTATION_MODE = App.DEBUG = false;
+		}
+	}
+
+	@Test
+	public void theAutoRideStopsWhenTheNavigatorCloses() throws Exception {
+		App.PRESENTATION_MODE = true;
+		try {
+			open("gb-london", points(at(0, 0), at(0, 1000)));
+			fix(LAT, LON);
+			tap(R.id.navigator_automatic_driver);
+			pass(3000);
+			act(() -> navigator.pause().stop().destroy());
+			int left = ui(() -> display.getDistanceToEndOfRoute());
+			pass(3000);
+			assertEquals(left, ui(() -> display.getDistanceToEndOfRoute()).intValue());
 		} finally {
 			App.PRESENTATION_MODE = App.DEBUG = false;
 		}
