@@ -93,7 +93,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 
 	private ProgressDialog determiningLocationDialog;
 	private boolean finishedMapInitalization, calculateRouteAfterObtainingLocation, notInCity, mapCentered,
-			firstPosition, externalLaunch, isGeoCoding, userSetStartPointMode;
+			firstPosition = true, externalLaunch, isGeoCoding, userSetStartPointMode;
 
 	private final int ZOOM_LEVEL_ON_FIRST_POSITION = 17;
 
@@ -1406,6 +1406,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 			// on the UI thread after that method has returned, so the field is set by then. The
 			// popup's OK button reuses the same dialog.
 			geoCodingProgress.dismiss();
+			setKeepScreenOn(false);
 			isGeoCoding = false;
 			// Only an offline-only run sets this flag, so an online run never shows the popup
 			// again.
