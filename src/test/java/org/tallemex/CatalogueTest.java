@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Button;
@@ -16,8 +17,10 @@ import org.bikenatureguide.R;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.tallemex.data.model.City;
+import org.tallemex.gui.LoadingDialogAllVersions;
 import org.tallemex.util.FormatUtil;
 
 /** Jobs 17-19: refreshing the catalogue, the country and city lists, a city's details. */
@@ -113,6 +116,28 @@ public class CatalogueTest extends AppTestBase {
 		activity.onBackPressed();
 		activity.onBackPressed();
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void loadingDialogShowsAgainAfterItWasDismissed() throws Exception {
+		LoadingDialogAllVersions loading = new LoadingDialogAllVersions(launch(), R.style.LoadingDialogTheme, null);
+		loading.show();
+		loading.dismiss();
+		loading.show();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		loading.dismiss();
+		loading.dismiss();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void aDistrictWhoseParentCityHasNoMapDataIsNotListed() throws Exception {
+		CountryListActivity activity = openCatalogue(launch());
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(BCGApp.getDBDirectory() + "/cities.sqlite", null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE cities SET mapfile_size = NULL WHERE code = 'london'");
+		db.close();
+		tapRow((ListView) activity.findViewById(R.id.countryList), "United Kingdom");
+		assertEquals(0, ((ListView) activity.findViewById(R.id.cityList)).getCount());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import java.util.List;
 
 import org.bikenatureguide.R;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.tallemex.data.model.PoiModel;
 import org.tallemex.service.librouting.GeoPoint;
 
@@ -77,6 +78,15 @@ public class IndividualTourTest extends AppTestBase {
 		GeoPoint start = (GeoPoint) started(DisclaimerActivity.class).getIntent().getSerializableExtra("position");
 		assertEquals(515010000, start.lat);
 		assertEquals(-1250000, start.lon);
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void theHintBeforeAnySightIsChosenHasItsTextSizeOnAHighDensityScreen() throws Exception {
+		openSights();
+		TextView hint = ((ViewGroup) tour.findViewById(R.id.poiSelection)).getChildAt(0).findViewById(R.id.poiName);
+		assertEquals(tour.getString(R.string.select_poi), hint.getText().toString());
+		assertEquals(tour.getResources().getDimension(R.dimen.individual_selection_text_size), hint.getTextSize(), 0.01);
 	}
 
 	@Test

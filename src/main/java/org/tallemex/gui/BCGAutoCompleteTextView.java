@@ -32,10 +32,11 @@ public class BCGAutoCompleteTextView extends AutoCompleteTextView {
 
 	public BCGAutoCompleteTextView(Context context) {
 		super(context);
+		this.context = context;
 	}
 
 	/**
-	 * Only this constructor stores the context and installs the clear button and touch handling.
+	 * Every constructor stores the context; only this one installs the clear button and touch handling.
 	 */
 	public BCGAutoCompleteTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -45,6 +46,7 @@ public class BCGAutoCompleteTextView extends AutoCompleteTextView {
 
 	public BCGAutoCompleteTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
+		this.context = context;
 	}
 
 	private void initView() {

@@ -38,7 +38,6 @@ public class LoadingDialogAllVersions {
     public void dismiss() {
         if(postHCLoadingDialog != null) {
             postHCLoadingDialog.dismiss();
-            postHCLoadingDialog = null;
         } else preHCLoadingDialog.dismiss();
     }
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -29,6 +30,7 @@ import org.tallemex.AppTestBase;
 import org.tallemex.DisclaimerActivity;
 import org.tallemex.LoadingActivity;
 import org.tallemex.MainActivity;
+import org.tallemex.gui.BCGAutoCompleteTextView;
 import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.util.Geom;
 
@@ -100,6 +102,13 @@ public class MapRoutingTest extends AppTestBase {
 		tap(disclaimer.getWindow().getDecorView(), map.getString(R.string.layout_agree));
 		started(LoadingActivity.class);
 		assertEquals(String.valueOf(points(disclaimer)), String.valueOf(started(NavigatorActivity.class).getIntent().getSerializableExtra("points")));
+	}
+
+	@Test
+	public void aSearchFieldMadeInCodeTakesTheBackKey() throws Exception {
+		MainActivity main = launch();
+		for (BCGAutoCompleteTextView made : new BCGAutoCompleteTextView[] { new BCGAutoCompleteTextView(main), new BCGAutoCompleteTextView(main, null, 0) })
+			assertFalse(made.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 	}
 
 	@Test

@@ -72,6 +72,13 @@ public class CityListAdapter extends BaseAdapter {
 				return item.mapDataAvailable || item.parentId != -1;
 			}
 		});
+		// a sub city stays only with its parent, which names its row and opens for it
+		Filter.removeNonMatching(cityList, new Filter.Predicate<City>() {
+			@Override
+			public boolean matches(City item) {
+				return item.parentId == -1 || getItemFromId(item.parentId) != null;
+			}
+		});
 		notifyDataSetChanged();
 	}
 	
@@ -118,8 +125,7 @@ public class CityListAdapter extends BaseAdapter {
 		holder.sponser.setClickable(false);
 		holder.sponser.setImageBitmap(null);
 		
-		// For a sub city, the parent must be in the current list, otherwise getItemFromId returns
-		// null and this line throws.
+		// For a sub city, setCities keeps the parent in the list, so getItemFromId finds it.
 		holder.name.setText(city.name + (isSubCity ? " (" + getItemFromId(city.parentId).name + ")" : ""));
 		// The visibility of tours is decided by city.tours, but the shown number comes from
 		// parsing the description.

@@ -98,7 +98,7 @@ public class IndividualTourSelectionAdapter extends BaseAdapter
 			if (getCount() < 2)
 			{
 				text.setLayoutParams(new LinearLayout.LayoutParams((int) BCGApp.dpToPixel(context, 300), LinearLayout.LayoutParams.WRAP_CONTENT));
-				text.setTextSize(TypedValue.COMPLEX_UNIT_SP, context.getResources().getDimension(R.dimen.individual_selection_text_size));
+				text.setTextSize(TypedValue.COMPLEX_UNIT_PX, context.getResources().getDimension(R.dimen.individual_selection_text_size));
 				// The context must be an IndividualTourActivity, or this cast throws.
 				int note = ((IndividualTourActivity) context).activeCategory == null ? R.string.tour_create_intro : R.string.select_poi;
 				text.setText (note);
