@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,7 +21,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.tallemex.gui.PlaybackControls;
 import org.bikenatureguide.R;
 
 public class MenuTest extends AppTestBase {
@@ -103,6 +107,22 @@ public class MenuTest extends AppTestBase {
 		assertEquals(finn.getResources().openRawResource(R.raw.finnmount).available(), file.length());
 		shadowOf(finn).receiveResult(video, Activity.RESULT_CANCELED, null);
 		assertFalse(file.exists());
+	}
+
+	@Test
+	public void playbackControlsStopTheirClipWhenRemoved() throws Exception {
+		MediaPlayer[] player = new MediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((made, shadow) -> player[0] = made);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		openMenu();
+		ViewGroup content = main.findViewById(android.R.id.content);
+		PlaybackControls controls = new PlaybackControls(main);
+		content.addView(controls);
+		controls.setFile(File.createTempFile("clip", ".mp3"));
+		controls.findViewById(R.id.est_play).performClick();
+		assertTrue(player[0].isPlaying());
+		content.removeView(controls);
+		assertFalse(player[0].isPlaying());
 	}
 
 	@Test

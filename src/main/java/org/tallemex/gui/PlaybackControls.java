@@ -81,6 +81,17 @@ public class PlaybackControls extends LinearLayout implements MediaPlayer.OnComp
 	}
 
 	/**
+	 * A removed view or closed screen stops its clip and seek bar updates, closes the file stream and
+	 * empties the player; a new clip comes through setFile.
+	 */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		setFile(null);
+		player.reset();
+	}
+
+	/**
 	 * At the end of a clip, stop the updater and rewind the bar to 0, so the controls look freshly
 	 * loaded.
 	 */
@@ -150,7 +161,7 @@ public class PlaybackControls extends LinearLayout implements MediaPlayer.OnComp
 		try {
 			if(player.isPlaying())
 				player.stop();
-			if(currentFile != null)
+			if(currentFileStream != null)
 				currentFileStream.close();
 			if(file != null) {
 				currentFileStream = new FileInputStream(file);
@@ -170,6 +181,8 @@ public class PlaybackControls extends LinearLayout implements MediaPlayer.OnComp
 			updateButton();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// No clip is ready to play, so taps and seeking stay inert as without a file.
+			currentFile = null;
 		}
 	}
 	
