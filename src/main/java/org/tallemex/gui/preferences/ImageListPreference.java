@@ -34,12 +34,12 @@ public class ImageListPreference extends ListPreference
             TypedArray ta = attrs.getResources().obtainTypedArray(id);
 
             for (int i = 0; i < ta.length(); i++) {
-                entryImages.add(ta.getDrawable(i));
+                entryImages.add(DrawableCompat.wrap(ta.getDrawable(i)));
             }
 
             if (Build.VERSION.SDK_INT > 10) {
                 for (Drawable d : entryImages) {
-                    DrawableCompat.setTint(DrawableCompat.wrap(d).mutate(), context.getResources().getColor(R.color.bng_primary));
+                    DrawableCompat.setTint(d.mutate(), context.getResources().getColor(R.color.bng_primary));
                 }
             }
             ta.recycle();
@@ -68,7 +68,9 @@ public class ImageListPreference extends ListPreference
         if (Build.VERSION.SDK_INT > 10) {
             Drawable d = getIcon();
             if (d != null) {
-                DrawableCompat.setTint(DrawableCompat.wrap(d).mutate(), getContext().getResources().getColor(R.color.bng_primary));
+                d = DrawableCompat.wrap(d).mutate();
+                DrawableCompat.setTint(d, getContext().getResources().getColor(R.color.bng_primary));
+                setIcon(d);
             }
         }
     }

@@ -83,6 +83,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
                 // mutate() keeps the tint from changing other users of the same drawable.
                 Drawable preIcon = DrawableCompat.wrap(icon).mutate();
                 DrawableCompat.setTint(preIcon, this.getContext().getResources().getColor(R.color.bng_primary));
+                this.setIcon(preIcon);
             }
         }
     }
