@@ -1502,6 +1502,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		private final Runnable runAfter;
 		private boolean skipErrorMsg;
 		
+		// The helper set for this task; a later sync may replace dlHelper before this task ends.
+		private final DownloadHelper helper = dlHelper;
+		
 		public CityListDownloadTask(Runnable runAfter, boolean skipEMsg) {
 			this.runAfter = runAfter;
 			this.skipErrorMsg = skipEMsg;
@@ -1545,8 +1548,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		{
 			super.onPostExecute(result);
 			// Cleared first so that a later back press no longer takes the abort branch for a task
-			// that has ended.
-			dlHelper = null;
+			// that has ended. A newer task's helper is kept, or that task would report an abort.
+			if (dlHelper == helper)
+				dlHelper = null;
 			// With skipErrorMsg set, every result, errors and aborts included, falls through to
 			// updateAndRun without a dialog. Without it, errors and unsupported versions show a
 			// dialog, an abort does nothing, and runAfter only runs after a finished download. The
