@@ -22,7 +22,7 @@ public class GeocoderTest {
 	public void outputCompletions(String query) {
 		geocoder.query(query, 0);
 		GeocoderResult result = geocoder.getNextResult();
-		while (result.resultType != 0) {
+		while (result.resultType != Geocoder.GEOCODER_END_OF_RESULTS) {
 			Log.d("BCGApp", "Result: " + result.toString());
 			result = geocoder.getNextResult();
 		}
