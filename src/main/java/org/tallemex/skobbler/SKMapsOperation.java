@@ -90,12 +90,12 @@ public class SKMapsOperation {
         @Override
         public void run() {
             for (PoiModel poiModel : poiList) {
-                int poiId = BCGApp.getPoiCategoryIconId(poiModel.category_id);
+                int iconId = BCGApp.getPoiCategoryIconId(poiModel.category_id);
                 // A category icon id of 0 means there is no icon, and the POI is skipped.
-                if (poiId != 0) {
+                if (iconId != 0) {
                     // Coordinates are stored as degrees times 1e7, so 163738220 becomes 16.373822.
                     // SKCoordinate takes longitude first.
-                    mapView.addAnnotation(getAnnotation(poiModel.id, POI_MINIMUM_ZOOM_LVL, poiId,
+                    mapView.addAnnotation(getAnnotation(poiModel.id, POI_MINIMUM_ZOOM_LVL, iconId,
                             new SKCoordinate(poiModel.lon / 1e7, poiModel.lat / 1e7)),
                             SKAnimationSettings.ANIMATION_NONE);
                 }
