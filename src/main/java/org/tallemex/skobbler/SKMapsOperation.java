@@ -550,10 +550,8 @@ public class SKMapsOperation {
     private SKBoundingBox getBoundingBoxAtCurrentPosition(double desiredDistance,
             SKCoordinate position) {
 
-        SKBoundingBox boundingBox = SKComputingDistance.getBoundingBoxForPointAndRadius(
+        return SKComputingDistance.getBoundingBoxForPointAndRadius(
                 position.getLatitude(), position.getLongitude(), desiredDistance);
-
-        return boundingBox;
     }
 
     private int getNearestPowerOfTwoForPoor(int number) {
