@@ -59,11 +59,11 @@ public class SKMapsOperation {
      * and outlines fully transparent.
      */
     private static final float[] BCG_ROUTE_COLOR = new float[] { 0x20 / 255f, 0x0B / 255f,
-            (float) 0xE8 / 255f, 0.5f };
+            0xE8 / 255f, 0.5f };
     private static final float[] BCG_ROUTE_OUTLINE_COLOR = new float[] { 0x00 / 255f, 0x00 / 255f,
             0x00 / 255f, 0.0f };
     private static final float[] BCG_TUNNEL_COLOR = new float[] { 0x20 / 255f, 0x0B / 255f,
-            (float) 0xE8 / 255f, 0.25f };
+            0xE8 / 255f, 0.25f };
     private static final float[] BCG_TUNNEL_OUTLINE_COLOR = new float[] { 0x00 / 255f, 0x00 / 255f,
             0x00 / 255f, 0.0f };
 
