@@ -128,7 +128,7 @@ public class SKMapHelper implements SKMapSurfaceListener {
         onSingleTap(mapView.coordinateToPoint(annotation.getLocation()));
 
         // Negative IDs, and any zoom level of 15 or below, open no detail page.
-        if(annotation.getUniqueID() < 0 || mapView.getZoomLevel() <= 15.0F){
+        if(annotation.getUniqueID() < 0 || mapView.getZoomLevel() <= SKMapsOperation.POI_MINIMUM_ZOOM_LVL){
             return;
         }
 
