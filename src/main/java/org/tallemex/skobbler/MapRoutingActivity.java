@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -365,8 +366,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 		Button cancelButton = (Button) popUpView.findViewById(R.id.dropDownCancleButton);
 
 		askOnlinePopup.setContentView(popUpView);
-		// -1 and -2 are MATCH_PARENT for the width and WRAP_CONTENT for the height.
-		askOnlinePopup.setWindowLayoutMode(-1, -2);
+		askOnlinePopup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		boolean foundResults = true;
 
 		askOnlinePopup.showAsDropDown(statusBar);
