@@ -452,7 +452,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	public void startManagingCursor(Cursor c) {
 		// Only delegated before API 11, the same limit as LOW_SDK. On later versions the adapter's
 		// changeCursor closes the cursor it replaces.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.startManagingCursor(c);
 		}
 	}
@@ -460,7 +460,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	@SuppressWarnings("deprecation")
 	@Override
 	public void stopManagingCursor(Cursor c) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.stopManagingCursor(c);
 		}
 	}
