@@ -614,10 +614,9 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 			boolean result = false;
 
 			Cursor cursor = (Cursor) adap.getItem(position);
-			int meta = cursor.getInt(3);
+			int locationType = cursor.getInt(3);
 
-			// -1 marks a cached location
-			if (meta == -1) {
+			if (locationType == LocationHelper.LOCATION_CACHE) {
 				// Column 2 holds the location text that the cache reset uses.
 				String location = cursor.getString(2);
 				showDeleteFromCacheDialog(location);
@@ -643,9 +642,9 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 
 		setQueryResult(tag);
 
-		// Type -3 without a position needs the typed text geocoded. An entry that carries a
-		// position is used directly as an exact result.
-		if (tag.location_type == -3 && tag.pos == null) {
+		// An address entry without a position needs the typed text geocoded. An entry that
+		// carries a position is used directly as an exact result.
+		if (tag.location_type == LocationHelper.LOCATION_ADDRESS && tag.pos == null) {
 			geoCodeAddress();
 		} else if (tag.pos != null) {
 			// valid entry in autocomplete list
@@ -889,11 +888,11 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 				icon = 1;
 				break;
 			case STREET:
-				icon = -2;
+				icon = LocationHelper.LOCATION_STREET;
 				break;
 			case EXACT_ADDRESS:
 			case OTHER:
-				icon = -3;
+				icon = LocationHelper.LOCATION_ADDRESS;
 				break;
 			}
 
