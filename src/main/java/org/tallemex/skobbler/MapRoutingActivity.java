@@ -443,8 +443,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	private View inflateView(int id) {
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View popUpView = li.inflate(id, null);
-		return popUpView;
+		return li.inflate(id, null);
 	}
 
 	@SuppressWarnings("deprecation")
