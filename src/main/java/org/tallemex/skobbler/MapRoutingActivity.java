@@ -1118,8 +1118,8 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 		}
 	}
 
-	private void notifyUser(int externalLaunchSuccessCode) {
-		switch (externalLaunchSuccessCode) {
+	private void notifyUser(int externalLaunchErrorCode) {
+		switch (externalLaunchErrorCode) {
 		case EXTERNAL_LAUNCH_CITY_NOT_INSTALLED:
 		case EXTERNAL_LAUNCH_CITY_NOT_AVAILABLE:
 			Toast.makeText(this, R.string.external_launch_no_citypack, Toast.LENGTH_LONG).show();
