@@ -563,7 +563,6 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
      */
     private GeoPoint getAutomaticDriverPointAfterMeters(double position, double dist) {
         List<GeoPoint> points = automatedDriverRoute;
-        GeoPoint point;
 
         if (points == null || points.size() == 0) {
             return new GeoPoint();
@@ -609,8 +608,7 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
         }
 
         // The offset runs past the end of the route, so the last point is returned.
-        point = points.get(points.size() - 1);
-        return point;
+        return points.get(points.size() - 1);
     }
 
     private void initAutomaticDriver() {
