@@ -593,17 +593,17 @@ public class NavigatorActivity extends BCGActivity implements ServiceConnection,
         for (; index < points.size() - 1; index++) {
             GeoPoint from = points.get(index);
             GeoPoint to = points.get(index + 1);
-            double dur = Geom.getHaversineDistance(from.lat, from.lon, to.lat, to.lon);
-            dist -= dur;
+            double segmentLength = Geom.getHaversineDistance(from.lat, from.lon, to.lat, to.lon);
+            dist -= segmentLength;
 
             if (dist == 0.0) {
                 return to;
             }
 
-            // A negative remainder means the target lies in this segment. Example: dur 100 and
-            // dist -30 give 1.0 - 0.3 = 0.7 of the way from "from" to "to".
+            // A negative remainder means the target lies in this segment. Example: segmentLength
+            // 100 and dist -30 give 1.0 - 0.3 = 0.7 of the way from "from" to "to".
             if (dist < 0) {
-                return Geom.interpolate(1.0 + dist / dur, from, to);
+                return Geom.interpolate(1.0 + dist / segmentLength, from, to);
             }
         }
 
