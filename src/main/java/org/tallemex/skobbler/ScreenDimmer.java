@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.WindowManager;
 
 import org.tallemex.BCGApp;
+import org.tallemex.data.Settings;
 import org.tallemex.service.FrontWindowListener;
 import org.tallemex.service.librouting.DisplayState;
 import org.tallemex.util.App;
@@ -101,7 +102,7 @@ class ScreenDimmer implements FrontWindowListener {
      * @param state the state to update the dimmer with.
      */
     public void updateDisplayState(DisplayState state) {
-        if (!dimMode.equals("off")) {
+        if (!dimMode.equals(Settings.AUTODIM_OFF)) {
             lastState = state;
             // Hysteresis. Between 150 and 500 m, isTurnDimmed keeps its previous value. Example:
             // at 600 m it turns on and stays on down to 150 m. After a turn at 100 m it stays off
@@ -130,7 +131,7 @@ class ScreenDimmer implements FrontWindowListener {
      * This may alter the screen dimming.
      */
     public void userTouchedScreen() {
-        if (!dimMode.equals("off")) {
+        if (!dimMode.equals(Settings.AUTODIM_OFF)) {
             undim();
             markBlockedByUser();
             // Passes false, so the touch replaces any pending 4 s auto check and restarts the wait
@@ -182,12 +183,12 @@ class ScreenDimmer implements FrontWindowListener {
             Log.d("BCGApp", "far from next turn, enabling dim");
 
             // set screen brightness to minimum
-            if (dimMode.equals("dim"))  {
+            if (dimMode.equals(Settings.AUTODIM_DIM))  {
                 WindowManager.LayoutParams p = this.activity.getWindow().getAttributes();
                 // 1/255 is the lowest non-zero brightness on the 0–255 scale.
                 p.screenBrightness = 1f / 255f;
                 this.activity.getWindow().setAttributes(p);
-            } else if (dimMode.equals("turnscreenoff")) {
+            } else if (dimMode.equals(Settings.AUTODIM_TURNSCREENOFF)) {
                 WindowManager.LayoutParams p = this.activity.getWindow().getAttributes();
                 // Brightness 0 plus clearing keep-screen-on lets the system screen timeout switch
                 // the display off.
@@ -204,12 +205,12 @@ class ScreenDimmer implements FrontWindowListener {
             Log.d("BCGApp", "near next turn, waking up");
 
             // undo setting screen brightness to minimum
-            if (dimMode.equals("dim")) {
+            if (dimMode.equals(Settings.AUTODIM_DIM)) {
                 WindowManager.LayoutParams p = this.activity.getWindow().getAttributes();
                 // BRIGHTNESS_OVERRIDE_NONE hands brightness back to the system setting.
                 p.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 this.activity.getWindow().setAttributes(p);
-            } else if (dimMode.equals("turnscreenoff")) {
+            } else if (dimMode.equals(Settings.AUTODIM_TURNSCREENOFF)) {
                 WindowManager.LayoutParams p = this.activity.getWindow().getAttributes();
                 p.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 p.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
