@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnTouchListener;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -365,8 +366,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 		Button cancelButton = (Button) popUpView.findViewById(R.id.dropDownCancleButton);
 
 		askOnlinePopup.setContentView(popUpView);
-		// -1 and -2 are MATCH_PARENT for the width and WRAP_CONTENT for the height.
-		askOnlinePopup.setWindowLayoutMode(-1, -2);
+		askOnlinePopup.setWindowLayoutMode(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		boolean foundResults = true;
 
 		askOnlinePopup.showAsDropDown(statusBar);
@@ -443,8 +443,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	private View inflateView(int id) {
 		LayoutInflater li = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		View popUpView = li.inflate(id, null);
-		return popUpView;
+		return li.inflate(id, null);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -452,7 +451,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	public void startManagingCursor(Cursor c) {
 		// Only delegated before API 11, the same limit as LOW_SDK. On later versions the adapter's
 		// changeCursor closes the cursor it replaces.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.startManagingCursor(c);
 		}
 	}
@@ -460,7 +459,7 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 	@SuppressWarnings("deprecation")
 	@Override
 	public void stopManagingCursor(Cursor c) {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			super.stopManagingCursor(c);
 		}
 	}
@@ -614,10 +613,9 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 			boolean result = false;
 
 			Cursor cursor = (Cursor) adap.getItem(position);
-			int meta = cursor.getInt(3);
+			int locationType = cursor.getInt(3);
 
-			// -1 marks a cached location
-			if (meta == -1) {
+			if (locationType == LocationHelper.LOCATION_CACHE) {
 				// Column 2 holds the location text that the cache reset uses.
 				String location = cursor.getString(2);
 				showDeleteFromCacheDialog(location);
@@ -643,9 +641,9 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 
 		setQueryResult(tag);
 
-		// Type -3 without a position needs the typed text geocoded. An entry that carries a
-		// position is used directly as an exact result.
-		if (tag.location_type == -3 && tag.pos == null) {
+		// An address entry without a position needs the typed text geocoded. An entry that
+		// carries a position is used directly as an exact result.
+		if (tag.location_type == LocationHelper.LOCATION_ADDRESS && tag.pos == null) {
 			geoCodeAddress();
 		} else if (tag.pos != null) {
 			// valid entry in autocomplete list
@@ -889,11 +887,11 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 				icon = 1;
 				break;
 			case STREET:
-				icon = -2;
+				icon = LocationHelper.LOCATION_STREET;
 				break;
 			case EXACT_ADDRESS:
 			case OTHER:
-				icon = -3;
+				icon = LocationHelper.LOCATION_ADDRESS;
 				break;
 			}
 
@@ -1120,8 +1118,8 @@ public class MapRoutingActivity extends BCGActivity implements OnEditorActionLis
 		}
 	}
 
-	private void notifyUser(int externalLaunchSuccessCode) {
-		switch (externalLaunchSuccessCode) {
+	private void notifyUser(int externalLaunchErrorCode) {
+		switch (externalLaunchErrorCode) {
 		case EXTERNAL_LAUNCH_CITY_NOT_INSTALLED:
 		case EXTERNAL_LAUNCH_CITY_NOT_AVAILABLE:
 			Toast.makeText(this, R.string.external_launch_no_citypack, Toast.LENGTH_LONG).show();

@@ -59,11 +59,11 @@ public class SKMapsOperation {
      * and outlines fully transparent.
      */
     private static final float[] BCG_ROUTE_COLOR = new float[] { 0x20 / 255f, 0x0B / 255f,
-            (float) 0xE8 / 255f, 0.5f };
+            0xE8 / 255f, 0.5f };
     private static final float[] BCG_ROUTE_OUTLINE_COLOR = new float[] { 0x00 / 255f, 0x00 / 255f,
             0x00 / 255f, 0.0f };
     private static final float[] BCG_TUNNEL_COLOR = new float[] { 0x20 / 255f, 0x0B / 255f,
-            (float) 0xE8 / 255f, 0.25f };
+            0xE8 / 255f, 0.25f };
     private static final float[] BCG_TUNNEL_OUTLINE_COLOR = new float[] { 0x00 / 255f, 0x00 / 255f,
             0x00 / 255f, 0.0f };
 
@@ -90,12 +90,12 @@ public class SKMapsOperation {
         @Override
         public void run() {
             for (PoiModel poiModel : poiList) {
-                int poiId = BCGApp.getPoiCategoryIconId(poiModel.category_id);
+                int iconId = BCGApp.getPoiCategoryIconId(poiModel.category_id);
                 // A category icon id of 0 means there is no icon, and the POI is skipped.
-                if (poiId != 0) {
+                if (iconId != 0) {
                     // Coordinates are stored as degrees times 1e7, so 163738220 becomes 16.373822.
                     // SKCoordinate takes longitude first.
-                    mapView.addAnnotation(getAnnotation(poiModel.id, POI_MINIMUM_ZOOM_LVL, poiId,
+                    mapView.addAnnotation(getAnnotation(poiModel.id, POI_MINIMUM_ZOOM_LVL, iconId,
                             new SKCoordinate(poiModel.lon / 1e7, poiModel.lat / 1e7)),
                             SKAnimationSettings.ANIMATION_NONE);
                 }
@@ -550,10 +550,8 @@ public class SKMapsOperation {
     private SKBoundingBox getBoundingBoxAtCurrentPosition(double desiredDistance,
             SKCoordinate position) {
 
-        SKBoundingBox boundingBox = SKComputingDistance.getBoundingBoxForPointAndRadius(
+        return SKComputingDistance.getBoundingBoxForPointAndRadius(
                 position.getLatitude(), position.getLongitude(), desiredDistance);
-
-        return boundingBox;
     }
 
     private int getNearestPowerOfTwoForPoor(int number) {
