@@ -1,7 +1,7 @@
 package org.tallemex.service.model;
 
 /**
- * Where audio is played; reported with a volume through audioOutputChanged.
+ * Where audio is played; reported with an audio stream through audioOutputChanged.
  */
 public enum AudioOutput {
     SPEAKER,

@@ -9,7 +9,7 @@ import org.tallemex.service.librouting.GeoPoint;
  * of interest.
  */
 public interface DisplayServiceListener {
-    void displayStateChanged(DisplayState state, boolean isRealPosition, int requestID);
+    void displayStateChanged(DisplayState state, boolean isRerouting, int radius);
 
     void routeChanged();
 
@@ -23,5 +23,5 @@ public interface DisplayServiceListener {
 
     void orientationChanged(int displayRotation);
 
-    void audioOutputChanged(AudioOutput audioOutput, int volume);
+    void audioOutputChanged(AudioOutput audioOutput, int audioStream);
 }
