@@ -40,9 +40,9 @@ public class RoutingWrapper {
             // and INTERRUPTED. Any other value, such as the -1 sent after STOP, reaches no
             // callback.
             switch (msg.what) {
-                case 0: l.loadSucceeded();   break;
-                case 1: l.loadFailed();      break;
-                case 2: l.loadInterrupted(); break;
+                case Service.OK:          l.loadSucceeded();   break;
+                case Service.FAILED:      l.loadFailed();      break;
+                case Service.INTERRUPTED: l.loadInterrupted(); break;
                 default: break;
             }
         }
