@@ -24,6 +24,7 @@ import org.tallemex.kraken.settings.TrackingSettings;
 import org.tallemex.service.librouting.DisplayState;
 import org.tallemex.service.librouting.GeoPoint;
 import org.tallemex.service.librouting.NavigationSettings;
+import org.tallemex.service.librouting.Service;
 import org.tallemex.service.model.DisplayServiceListener;
 import org.tallemex.util.App;
 import org.tallemex.util.Compass;
@@ -561,7 +562,7 @@ public class NavigationService extends KrakenService implements LoadListener, Co
                         // 1 is on route, 2 means a reroute is requested, and 3 is the end of
                         // route.
                         switch (locationResult) {
-                            case 0:
+                            case Service.NONE:
                                 //In this case we update the map only if we are not re-routing.
                                 if (display != null && inReroutingRequest) {
                                     this.updateDisplayDuringRerouting(location);
@@ -570,7 +571,7 @@ public class NavigationService extends KrakenService implements LoadListener, Co
                                 }
                                 registerMovementForTrial = true;
                                 break;
-                            case 1:
+                            case Service.UPDATE_DISPLAY:
                                 //position on route: we update map
                                 if (display != null) {
                                     this.updateDisplay(null, radius);
@@ -578,7 +579,7 @@ public class NavigationService extends KrakenService implements LoadListener, Co
                                 notifications.setDisplayState(this.routing.getDisplayState());
                                 registerMovementForTrial = true;
                                 break;
-                            case 2:
+                            case Service.REROUTING_REQUIRED:
                                 //request for a reroute operation
                                 if (display != null) {
                                     this.updateDisplayDuringRerouting(location);
@@ -590,7 +591,7 @@ public class NavigationService extends KrakenService implements LoadListener, Co
                                 this.routing.scheduleRoutingOperation(RoutingOperation.rerouteOperation(this));
                                 registerMovementForTrial = true;
                                 break;
-                            case 3:
+                            case Service.END_NAVIGATION:
                                 //end of route
                                 App.log("Reached end of route.");
                                 if (display != null) {
