@@ -25,6 +25,7 @@ import java.util.Map;
 
 import org.tallemex.BCGApp;
 import org.tallemex.service.librouting.Notification;
+import org.tallemex.service.librouting.Service;
 import org.tallemex.service.librouting.TurnDescription;
 import org.tallemex.service.model.AudioOutput;
 import org.tallemex.service.model.DisplayServiceListener;
@@ -191,12 +192,12 @@ public class Audio extends BroadcastReceiver implements
 		String text = "";
 		
 		switch (notification.type) {
-		case 0: // turn
+		case Service.TURN_NOTIFICATION:
 			if (notification.turns.size() != 0) {
 				// With relation 1, only the first turn carries the distance; later turns are
 				// joined with "then".
-				boolean useDistance = notification.relation == 1;
-				if (notification.relation == 1 || notification.relation == 0) {
+				boolean useDistance = notification.relation == Service.INTERMEDIATE_RELATION;
+				if (notification.relation == Service.INTERMEDIATE_RELATION || notification.relation == Service.CLOSEBY_RELATION) {
 					boolean pastFirst = false;
 					for (TurnDescription t : notification.turns) {
 						if (pastFirst) text += service.getString(R.string.tts_then);
@@ -204,24 +205,24 @@ public class Audio extends BroadcastReceiver implements
 						pastFirst = true;
 					}
 				}
-				else if (notification.relation == 2) {
+				else if (notification.relation == Service.NEXT_RELATION) {
 					// "Follow" is only spoken for at least 500 with distanceType 0; shorter
 					// stretches stay silent.
-					if (notification.distance >= 500 && notification.distanceType == 0) text = service.getString(R.string.tts_follow, getSpokenDistance(notification.distance, true));
+					if (notification.distance >= 500 && notification.distanceType == Service.DISTANCE_IN_METERS) text = service.getString(R.string.tts_follow, getSpokenDistance(notification.distance, true));
 				}  
 			}
 			break;
-		case 1: // sight
+		case Service.POI_NOTIFICATION:
 			// poi.second indexes the sight direction array; a value outside it throws.
 			String direction = tts_sight_directions[notification.poi.second];
 			String s = (poiDetails != null) ? poiDetails.getPOIName(notification.poi.first) : "";
 			text = service.getString(R.string.tts_sight, s, direction);
 			break;
-		case 2: // end of route
-			if (notification.relation == 1) {
+		case Service.END_OF_ROUTE_NOTIFICATION:
+			if (notification.relation == Service.INTERMEDIATE_RELATION) {
 				text = service.getString(R.string.tts_end_of_route, getSpokenDistance(notification.distance, true));
 			}
-			else if (notification.relation == 0) {
+			else if (notification.relation == Service.CLOSEBY_RELATION) {
 				text = service.getString(isLongRoute ? R.string.tts_end_of_route_reached_long : R.string.tts_end_of_route_reached);
 			}
 			break;
@@ -258,22 +259,22 @@ public class Audio extends BroadcastReceiver implements
 	 */
 	private String getTurnDescriptionText(TurnDescription t, int distance, int distanceType, boolean useDistance) {
 		String s;
-		boolean useCount = distanceType == 1 && useDistance;
+		boolean useCount = distanceType == Service.DISTANCE_IN_TURNS && useDistance;
 		String[] arr = null;
 		switch (t.type) {
-		case 0:
+		case Service.TYPE_TURN:
 			arr = useCount ? tts_turn_directions_with_count : tts_turn_directions;
 			break;
-		case 1:
+		case Service.TYPE_HOLD:
 			arr = useCount ? tts_hold_directions_with_count : tts_hold_directions;
 			break;
-		case 2:
+		case Service.TYPE_ROUNDABOUT:
 			arr = tts_roundabout;
 			break;
-		case 3:
+		case Service.TYPE_CROSS:
 			arr = useCount ? tts_cross_directions_with_count : tts_cross_directions;
 			break;
-		case 4:
+		case Service.TYPE_VAGUE:
 			arr = useCount ? tts_vague_directions_with_count : tts_vague_directions;
 			break;
 		}
@@ -283,18 +284,18 @@ public class Audio extends BroadcastReceiver implements
 		else {
 			// Count form, e.g. distanceType 1: the with_count pattern for the direction is filled
 			// with tts_count[distance], then the road type is appended.
-			if (useDistance && useCount && t.type != 2) {
+			if (useDistance && useCount && t.type != Service.TYPE_ROUNDABOUT) {
 				Formatter f = new Formatter();
 				f.format(arr[t.direction], tts_count[distance]);
 				s = f.toString() + tts_road_type[t.nextStreet];
 			}
 			else {
-				String what = t.type == 2 ? arr[t.roundaboutExitNumber]
+				String what = t.type == Service.TYPE_ROUNDABOUT ? arr[t.roundaboutExitNumber]
 					: arr[t.direction];
 				if (!useDistance)
 					s = what + tts_road_type[t.nextStreet];
 				else
-					s = distanceType == 0 ? service.getString(R.string.tts_with_distance, what + tts_road_type[t.nextStreet], getSpokenDistance(distance, false))
+					s = distanceType == Service.DISTANCE_IN_METERS ? service.getString(R.string.tts_with_distance, what + tts_road_type[t.nextStreet], getSpokenDistance(distance, false))
 						: service.getString(R.string.tts_soon, what + tts_road_type[t.nextStreet]);
 			}
 		}
