@@ -73,8 +73,8 @@ public class API {
             request.put("method", method);
             // The id is a random number from 0 to 65536, e.g. Math.random() = 0.5 gives "32768".
             // Ids can repeat across calls.
-            String uuid = Long.toString(Math.round(Math.random() * (1 << 16)));
-            request.put("id", uuid);
+            String requestId = Long.toString(Math.round(Math.random() * (1 << 16)));
+            request.put("id", requestId);
 
             // Subclasses may add entries to params before it is attached; params is changed in
             // place.
