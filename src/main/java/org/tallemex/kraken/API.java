@@ -41,7 +41,7 @@ public class API {
         // The puts use fixed keys and values, so the JSONException branch is not expected to run.
         try {
             JSONObject errorObject = new JSONObject();
-            errorObject.put("code", 401);
+            errorObject.put("code", HttpURLConnection.HTTP_UNAUTHORIZED);
             errorObject.put("message", "Authentication error");
 
             AUTHENTICATION_ERROR_RESPONSE.put("error", errorObject);
@@ -164,7 +164,7 @@ public class API {
 
                 }
 
-                if (status == 401) {
+                if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     return AUTHENTICATION_ERROR_RESPONSE;
                 }
             }
