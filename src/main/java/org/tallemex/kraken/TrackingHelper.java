@@ -485,10 +485,10 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 					// 422 is treated as an authentication failure and 409 as a duplicate already
 					// on the server. For a duplicate only the track row is deleted. Every failed
 					// response is also kept in errorneousTracks.
-					if (status == 422) {
+					if (status == RailsAPI.STATUS_CODE_INVALID_REQUEST) {
 						authFailed = true;
 					}
-					if (status == 409) { // conflict, dupe detected
+					if (status == RailsAPI.STATUS_CODE_ALREADY_EXISTING) { // conflict, dupe detected
 						removeDoubledTrackFromDb(db, trackId);
 					}
 					errorneousTracks.put(ret);
