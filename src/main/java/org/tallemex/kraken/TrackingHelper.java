@@ -557,7 +557,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		cv.put("duration", resultT.optInt("duration"));
 		cv.put("start_time", resultT.optString("start_time"));
 		cv.put("cccode", resultT.optString("cccode", null));
-		cv.put("track_state", 2);
+		cv.put("track_state", Track.TRACK_SYNCD);
 
 		db.insert(SYNCD_TRACK_TABLE_NAME, null, cv);
 	}
@@ -818,7 +818,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			                    c.getInt(4),
 			                    c.getDouble(5),
 			                    c.getInt(6),
-			                    c.getInt(7) > 0 ? 2 : 1,
+			                    c.getInt(7) > 0 ? Track.TRACK_SYNCD : Track.TRACK_UNSYNCD,
 			                    c.getInt(8) != 0,
 			                    c.getInt(9),
 			                    c.getString(10));
