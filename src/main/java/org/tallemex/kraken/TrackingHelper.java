@@ -93,9 +93,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 	 * 60.
 	 */
 	private int getUTCOffsetMinutes(long time) {
-		int minutes = TimeZone.getDefault().getOffset(time) / (60 * 1000);
-
-		return minutes;
+		return TimeZone.getDefault().getOffset(time) / (60 * 1000);
 	}
 
 	public enum UploadResult {
@@ -600,8 +598,8 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			int gpsSpeed = tc.isNull(7) ? NO_VALUE : tc.getInt(7);
 			int gpsBearing = tc.isNull(8) ? NO_VALUE : tc.getInt(8);
 
-			p.put("lat", (float) (tc.getInt(0) / (float) (1000 * 10000)));
-			p.put("lon", (float) (tc.getInt(1) / (float) (1000 * 10000)));
+			p.put("lat", tc.getInt(0) / (float) (1000 * 10000));
+			p.put("lon", tc.getInt(1) / (float) (1000 * 10000));
 			// dt is the gap to the previous point in ms, with the track start as the first
 			// reference. A start of 1000 and points at 1500 and 2300 give 500 and 800.
 			p.put("dt", curTimestamp - timestamp);
@@ -669,7 +667,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 
 			int gpsSpeed = tc.isNull(7) ? NO_VALUE : tc.getInt(7);
 			int gpsBearing = tc.isNull(8) ? NO_VALUE : tc.getInt(8);
-			long gpsTimeDelta = tc.isNull(9) ? NO_VALUE : (long) tc.getInt(9);
+			long gpsTimeDelta = tc.isNull(9) ? NO_VALUE : tc.getInt(9);
 
 			long timeDelta = point_timestamp - timestamp;
 			timestamp = point_timestamp;
