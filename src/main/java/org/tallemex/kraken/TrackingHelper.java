@@ -134,7 +134,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		return token;
 	}
 
-	public TrackingToken addLocation(TrackingToken token, Location loc, int cb) {
+	public TrackingToken addLocation(TrackingToken token, Location loc, int bearing) {
 
 		// Without a token nothing is recorded and null is returned.
 		if (token == null) {
@@ -175,12 +175,12 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		cv.put("time", now);
 		cv.put("height", Math.round(loc.getAltitude()));
 
-		if (cb == NO_VALUE) {
+		if (bearing == NO_VALUE) {
 			cv.putNull("bearing");
 		} else {
 			// Negative bearings are shifted into the positive range, so -90 becomes 270. NO_VALUE
 			// stores NULL instead.
-			cv.put("bearing", cb < 0 ? 360 + cb : cb);
+			cv.put("bearing", bearing < 0 ? 360 + bearing : bearing);
 		}
 
 		cv.put("src", getLocationSourceIndex(loc));
