@@ -223,7 +223,7 @@ public class TrackingUploadService {
 			Log.d(TAG, "connection not available and wifi enabled, waiting for wifi...");
 			WifiReceiver r = new WifiReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			// Set before registering, so the flag is already true when the receiver first fires.
 			// WifiReceiver clears it.
 			uploadQueued = true;
