@@ -145,8 +145,7 @@ public class TrackingUploadService {
 		}
 		TrackingHelper th = new TrackingHelper(context);
     	List<Track> tracks = th.getUploadableTracksBeforeTime(Long.MAX_VALUE, KrakenFlags.DEBUG);
-    	int unsynchronized = tracks.size();
-    	return unsynchronized;
+    	return tracks.size();
 	}
 	
 	
