@@ -63,8 +63,8 @@ public class KrakenLocationProvider implements LocationListener {
         if (!locationProviderListenerList.contains(locationProviderListener)) {
             locationProviderListenerList.add(locationProviderListener);
             Log.d(TAG, "LocationProviderListener added, now registered: " + locationProviderListenerList.size());
-            for (LocationProviderListener onOfMore : locationProviderListenerList) {
-                Log.d(TAG, "Listeners : " + onOfMore.toString());
+            for (LocationProviderListener listener : locationProviderListenerList) {
+                Log.d(TAG, "Listeners : " + listener.toString());
 
             }
         }
