@@ -4,7 +4,7 @@ import org.tallemex.kraken.model.TrackingToken;
 
 public interface KrakenInterface {
 
-    void setTrackingDescription(String parameter);
+    void setTrackingDescription(String description);
 
     void startTracking();
 
