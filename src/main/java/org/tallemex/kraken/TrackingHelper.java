@@ -93,9 +93,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 	 * 60.
 	 */
 	private int getUTCOffsetMinutes(long time) {
-		int minutes = TimeZone.getDefault().getOffset(time) / (60 * 1000);
-
-		return minutes;
+		return TimeZone.getDefault().getOffset(time) / (60 * 1000);
 	}
 
 	public enum UploadResult {
@@ -136,7 +134,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		return token;
 	}
 
-	public TrackingToken addLocation(TrackingToken token, Location loc, int cb) {
+	public TrackingToken addLocation(TrackingToken token, Location loc, int bearing) {
 
 		// Without a token nothing is recorded and null is returned.
 		if (token == null) {
@@ -177,12 +175,12 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		cv.put("time", now);
 		cv.put("height", Math.round(loc.getAltitude()));
 
-		if (cb == NO_VALUE) {
+		if (bearing == NO_VALUE) {
 			cv.putNull("bearing");
 		} else {
 			// Negative bearings are shifted into the positive range, so -90 becomes 270. NO_VALUE
 			// stores NULL instead.
-			cv.put("bearing", cb < 0 ? 360 + cb : cb);
+			cv.put("bearing", bearing < 0 ? 360 + bearing : bearing);
 		}
 
 		cv.put("src", getLocationSourceIndex(loc));
@@ -485,10 +483,10 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 					// 422 is treated as an authentication failure and 409 as a duplicate already
 					// on the server. For a duplicate only the track row is deleted. Every failed
 					// response is also kept in errorneousTracks.
-					if (status == 422) {
+					if (status == RailsAPI.STATUS_CODE_INVALID_REQUEST) {
 						authFailed = true;
 					}
-					if (status == 409) { // conflict, dupe detected
+					if (status == RailsAPI.STATUS_CODE_ALREADY_EXISTING) { // conflict, dupe detected
 						removeDoubledTrackFromDb(db, trackId);
 					}
 					errorneousTracks.put(ret);
@@ -557,7 +555,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 		cv.put("duration", resultT.optInt("duration"));
 		cv.put("start_time", resultT.optString("start_time"));
 		cv.put("cccode", resultT.optString("cccode", null));
-		cv.put("track_state", 2);
+		cv.put("track_state", Track.TRACK_SYNCD);
 
 		db.insert(SYNCD_TRACK_TABLE_NAME, null, cv);
 	}
@@ -600,8 +598,8 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			int gpsSpeed = tc.isNull(7) ? NO_VALUE : tc.getInt(7);
 			int gpsBearing = tc.isNull(8) ? NO_VALUE : tc.getInt(8);
 
-			p.put("lat", (float) (tc.getInt(0) / (float) (1000 * 10000)));
-			p.put("lon", (float) (tc.getInt(1) / (float) (1000 * 10000)));
+			p.put("lat", tc.getInt(0) / (float) (1000 * 10000));
+			p.put("lon", tc.getInt(1) / (float) (1000 * 10000));
 			// dt is the gap to the previous point in ms, with the track start as the first
 			// reference. A start of 1000 and points at 1500 and 2300 give 500 and 800.
 			p.put("dt", curTimestamp - timestamp);
@@ -669,7 +667,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 
 			int gpsSpeed = tc.isNull(7) ? NO_VALUE : tc.getInt(7);
 			int gpsBearing = tc.isNull(8) ? NO_VALUE : tc.getInt(8);
-			long gpsTimeDelta = tc.isNull(9) ? NO_VALUE : (long) tc.getInt(9);
+			long gpsTimeDelta = tc.isNull(9) ? NO_VALUE : tc.getInt(9);
 
 			long timeDelta = point_timestamp - timestamp;
 			timestamp = point_timestamp;
@@ -818,7 +816,7 @@ public class TrackingHelper extends AssetBootstrappedHelper {
 			                    c.getInt(4),
 			                    c.getDouble(5),
 			                    c.getInt(6),
-			                    c.getInt(7) > 0 ? 2 : 1,
+			                    c.getInt(7) > 0 ? Track.TRACK_SYNCD : Track.TRACK_UNSYNCD,
 			                    c.getInt(8) != 0,
 			                    c.getInt(9),
 			                    c.getString(10));
