@@ -43,7 +43,7 @@ public class IndividualTourPoiListAdapter extends GenericBaseAdapter<PoiModel>
 	{
 		View result = convertView;
 		if (result == null)
-			result = (View) inflater.inflate(R.layout.individual_poi_list_item, null);
+			result = inflater.inflate(R.layout.individual_poi_list_item, null);
 
     	TextView text = (TextView) result.findViewById(R.id.poiName);
 
@@ -51,7 +51,7 @@ public class IndividualTourPoiListAdapter extends GenericBaseAdapter<PoiModel>
 		// The info icon is tinted again on every bind.
 		activity.colorIconToStatusBarColor(new Drawable[] { imageView.getDrawable() });
 
-		PoiModel poi = (PoiModel) items.get(position);
+		PoiModel poi = items.get(position);
 		text.setText(poi.name); /* set correct POI-name */
 
     	TextView distanceText = (TextView) result.findViewById(R.id.poiDistance);

@@ -141,7 +141,7 @@ public class IndividualTourSelectionAdapter extends BaseAdapter
 		else 
 		{
 			// With integer division, (p-1)/2 equals p/2 - 1 for even p, e.g. 4 gives 1.
-			PoiModel poi = (PoiModel) selection.getPois().get((position - 1) / 2);
+			PoiModel poi = selection.getPois().get((position - 1) / 2);
 			result = LayoutInflater.from(context).inflate(R.layout.individual_poi_selection_item, null);
 			TextView text = (TextView) result.findViewById(R.id.poiName);
 			text.setText(poi.name);

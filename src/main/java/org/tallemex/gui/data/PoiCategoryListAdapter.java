@@ -32,12 +32,12 @@ public class PoiCategoryListAdapter extends GenericBaseAdapter<PoiCategory>
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View result = convertView;
 		if (result == null) 
-			result = (View)inflater.inflate(R.layout.tour_poi_list_item, null);
+			result = inflater.inflate(R.layout.tour_poi_list_item, null);
 
 		ImageView imageView = (ImageView)result.findViewById(R.id.categoryIcon);
 		TextView text = (TextView)result.findViewById(R.id.poiName);
 		
-    	PoiCategory poi = (PoiCategory) items.get(position);
+    	PoiCategory poi = items.get(position);
         imageView.setImageBitmap(BCGApp.getPoiCategoryIcon(poi.id));
         text.setText(poi.name);
         // The row's tag holds the category so click handlers can read it.

@@ -34,7 +34,7 @@ public class PoiChoiceListAdapter extends GenericBaseAdapter<PoiModel>
         View result = convertView;
         if (result == null) 
         {            
-            result = (View)inflater.inflate(R.layout.choice_poi_list_item, null);
+            result = inflater.inflate(R.layout.choice_poi_list_item, null);
         }
 
         ImageView imageView = (ImageView)result.findViewById(R.id.categoryIcon);

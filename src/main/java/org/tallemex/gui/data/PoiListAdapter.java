@@ -33,7 +33,7 @@ public class PoiListAdapter extends GenericBaseAdapter<PoiModel>
         View result = convertView;
         if (result == null) 
         {            
-            result = (View)inflater.inflate(R.layout.tour_poi_list_item, null);
+            result = inflater.inflate(R.layout.tour_poi_list_item, null);
         }
 
         ImageView imageView = (ImageView)result.findViewById(R.id.categoryIcon);
