@@ -37,11 +37,10 @@ public class NonScrollingAdapterView extends LinearLayout implements View.OnClic
     public NonScrollingAdapterView(Context context, AttributeSet attrs) {
         super(context, attrs);
         TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.NonScrollingAdapter);
-        // Index 0 of the styleable is the divider drawable and index 1 its size. The size is read
-        // only when a divider is set.
-        dividerId = a.getResourceId(0, 0);
+        // The divider's size is read only when a divider is set.
+        dividerId = a.getResourceId(R.styleable.NonScrollingAdapter_android_divider, 0);
         if (dividerId != 0) {
-            dividerHeight = a.getDimensionPixelSize(1, 0);
+            dividerHeight = a.getDimensionPixelSize(R.styleable.NonScrollingAdapter_android_dividerHeight, 0);
         }
         a.recycle();
     }

@@ -35,7 +35,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 	{
 		super(context, attrs);
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CredentialPreference);
-		usernameHintKey = a.getText(0);
+		usernameHintKey = a.getText(R.styleable.CredentialPreference_usernameHint);
 		a.recycle();
 
 		setDialogLayoutResource(R.layout.settings_credentials);

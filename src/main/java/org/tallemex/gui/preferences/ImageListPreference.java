@@ -29,7 +29,7 @@ public class ImageListPreference extends ListPreference
         entryImages = new ArrayList<Drawable>();
 
         TypedArray attrs = context.obtainStyledAttributes(atts, R.styleable.ImageListPreference);
-        int id = attrs.getResourceId(0, 0);
+        int id = attrs.getResourceId(R.styleable.ImageListPreference_entryImages, 0);
         if (id != 0) {
             TypedArray ta = attrs.getResources().obtainTypedArray(id);
 

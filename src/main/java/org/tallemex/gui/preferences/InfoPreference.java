@@ -30,7 +30,7 @@ public class InfoPreference implements View.OnClickListener
         this.context = context;
 
         TypedArray attrs = context.obtainStyledAttributes(atts, R.styleable.InfoPreference);
-        infoText = attrs.getText(0);
+        infoText = attrs.getText(R.styleable.InfoPreference_infoText);
         attrs.recycle();
     }
 

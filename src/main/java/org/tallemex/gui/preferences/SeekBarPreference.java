@@ -30,12 +30,11 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
     {
         super(context, attrs);
 
-        // Indices follow R.styleable.SeekBarPreference: 0 is max, 1 the left label, 2 the right
-        // label. Missing values give null labels and max 0.
+        // Missing values give null labels and max 0.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
-        this.leftEntry = a.getText(1);
-        this.rightEntry = a.getText(2);
-        this.max = a.getInt(0, 0);
+        this.leftEntry = a.getText(R.styleable.SeekBarPreference_leftEntry);
+        this.rightEntry = a.getText(R.styleable.SeekBarPreference_rightEntry);
+        this.max = a.getInt(R.styleable.SeekBarPreference_android_max, 0);
         a.recycle();
 
         this.info = new InfoPreference(this, context, attrs);
