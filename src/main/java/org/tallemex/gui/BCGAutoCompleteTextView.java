@@ -123,10 +123,9 @@ public class BCGAutoCompleteTextView extends AutoCompleteTextView {
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-		// Action 0 is ACTION_DOWN. hideSoftInputFromWindow returns false when no keyboard was
-		// shown; only then is the drop down dismissed, with the keep flag cleared first so the
-		// dismissal goes through.
-		if ((isPopupShowing()) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == 0)) {
+		// hideSoftInputFromWindow returns false when no keyboard was shown; only then is the drop
+		// down dismissed, with the keep flag cleared first so the dismissal goes through.
+		if ((isPopupShowing()) && (keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_DOWN)) {
 			if (!imm.hideSoftInputFromWindow(this.getWindowToken(), 0)) {
 				notDismissDropDown = false;
 				dismissDropDown();

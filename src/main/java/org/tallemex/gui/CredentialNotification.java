@@ -115,7 +115,7 @@ public class CredentialNotification {
             }
         }
         // unknown result code: fall back to the generic error message
-        showNotification(ViewState.NOT_OK, mApiErrorNotificationText.get(999), false);
+        showNotification(ViewState.NOT_OK, mApiErrorNotificationText.get(CredentialServerTask.DEFAULT_API_ERROR), false);
     }
 
     /**

@@ -23,7 +23,7 @@ public class LoadingDialogAllVersions {
     }
     
     public boolean isPostHCCheck() {
-        return (Build.VERSION.SDK_INT >= 11);
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB);
     }
 
     public void show() {

@@ -30,7 +30,7 @@ public class SupportLinearLayout extends LinearLayout {
         // Below API 14, customRotate is applied here by rotating the canvas about the centre with
         // a smoothing draw filter. save/restore keeps the rotation off later drawing. On newer
         // versions customRotate is not used here.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             canvas.save();
             canvas.setDrawFilter(new PaintFlagsDrawFilter(0, Paint.ANTI_ALIAS_FLAG
                     | Paint.FILTER_BITMAP_FLAG | Paint.SUBPIXEL_TEXT_FLAG));

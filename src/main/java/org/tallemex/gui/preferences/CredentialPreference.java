@@ -47,7 +47,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 	{
 		setLayoutResource(R.layout.settings_image_list);
 		View v = super.onCreateView(parent);
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			v.findViewById(android.R.id.icon).setVisibility(View.GONE);
 		}
 		v.findViewById(android.R.id.widget_frame).setVisibility(View.VISIBLE);

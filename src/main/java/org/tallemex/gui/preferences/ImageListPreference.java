@@ -37,7 +37,7 @@ public class ImageListPreference extends ListPreference
                 entryImages.add(DrawableCompat.wrap(ta.getDrawable(i)));
             }
 
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 for (Drawable d : entryImages) {
                     DrawableCompat.setTint(d.mutate(), context.getResources().getColor(R.color.bng_primary));
                 }
@@ -53,7 +53,7 @@ public class ImageListPreference extends ListPreference
     {
         setLayoutResource(R.layout.settings_image_list);
         View v = super.onCreateView(parent);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             v.findViewById(android.R.id.icon).setVisibility(View.GONE);
         }
         v.findViewById(android.R.id.widget_frame).setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ImageListPreference extends ListPreference
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Drawable d = getIcon();
             if (d != null) {
                 d = DrawableCompat.wrap(d).mutate();

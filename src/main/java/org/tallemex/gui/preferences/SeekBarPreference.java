@@ -74,7 +74,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
         super.onBindView(view);
 
         // Tinting is done only on API 11 and up. Below that, onCreateView hides the icon view.
-        if (Build.VERSION.SDK_INT > 10)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
         {
             Drawable icon = this.getIcon();
             if (icon != null)
@@ -95,7 +95,7 @@ public class SeekBarPreference extends Preference implements SeekBar.OnSeekBarCh
 
         View view = super.onCreateView(parent);
 
-        if (Build.VERSION.SDK_INT < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             view.findViewById(android.R.id.icon).setVisibility(View.GONE);
         }
