@@ -232,10 +232,9 @@ public class HeightProfileView extends XYPlot {
 		        Color.WHITE, Color.TRANSPARENT, Color.TRANSPARENT, null);
 
 		// Fill colours, indexed by sample type.
-		int[] a3FlashColorList = {0xa0ffffff, 0xa0ffa0a0, 0xa0ff4040};
-		for (int i = 0; i < a3FlashColorList.length; i++) {
-			int a3flashcolor = a3FlashColorList[i];
-			XYRegionFormatter fmt = new XYRegionFormatter(a3flashcolor);
+		int[] regionColors = {0xa0ffffff, 0xa0ffa0a0, 0xa0ff4040};
+		for (int i = 0; i < regionColors.length; i++) {
+			XYRegionFormatter fmt = new XYRegionFormatter(regionColors[i]);
 			for (RectRegion r : regions.get(i)) {
 				formatter.addRegion(r, fmt);
 			}
