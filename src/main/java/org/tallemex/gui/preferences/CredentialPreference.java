@@ -26,7 +26,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 	private CharSequence usernameHintKey;
 	private CredentialNotification mNotification;
 	private Button positiveButton;
-	private View theView;
+	private View dialogView;
 	private InfoPreference info;
 	private boolean isLoggedIn, resetPassword, forcePasswordReset;
 	private CredentialServerTask runningServerTask;
@@ -88,7 +88,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 	protected void onBindDialogView(View view)
 	{
 		super.onBindDialogView(view);
-		theView = view;
+		dialogView = view;
 		CharSequence username = getPersistedUsername();
 		CharSequence password = getPersistedPassword();
 		if (username == null) {
@@ -102,8 +102,8 @@ public class CredentialPreference extends DialogPreference implements Credential
 		((EditText) view.findViewById(R.id.settings_username)).setText(username);
 		((EditText) view.findViewById(R.id.settings_password)).setText(password);
 
-		theView.findViewById(R.id.settings_registration_link).setOnClickListener(onRegistrationClicked);
-		theView.findViewById(R.id.settings_registration_layout).setVisibility(View.GONE);
+		dialogView.findViewById(R.id.settings_registration_link).setOnClickListener(onRegistrationClicked);
+		dialogView.findViewById(R.id.settings_registration_layout).setVisibility(View.GONE);
 	}
 
 	protected View.OnClickListener onRegistrationClicked = new View.OnClickListener()
@@ -118,8 +118,8 @@ public class CredentialPreference extends DialogPreference implements Credential
 				resetPassword = true;
 				onPreDialogClosed(false);
 			} else {
-				theView.findViewById(R.id.settings_registration_link).setVisibility(View.GONE);
-				theView.findViewById(R.id.settings_registration_layout).setVisibility(View.VISIBLE);
+				dialogView.findViewById(R.id.settings_registration_link).setVisibility(View.GONE);
+				dialogView.findViewById(R.id.settings_registration_layout).setVisibility(View.VISIBLE);
 				togglePositiveButton();
 			}
 		}
@@ -202,20 +202,20 @@ public class CredentialPreference extends DialogPreference implements Credential
 
 	private String getEditValue(int id)
 	{
-		return theView == null ? null : ((EditText) theView.findViewById(id)).getText().toString();
+		return dialogView == null ? null : ((EditText) dialogView.findViewById(id)).getText().toString();
 	}
 
 	private void setEditValue(int id, String text)
 	{
-		if (theView != null) {
-			((EditText) theView.findViewById(id)).setText(text);
+		if (dialogView != null) {
+			((EditText) dialogView.findViewById(id)).setText(text);
 		}
 	}
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult)
 	{
-		if (positiveResult && theView != null) {
+		if (positiveResult && dialogView != null) {
 			String username = getEditValue(R.id.settings_username);
 			String password = getEditValue(R.id.settings_password);
 			setPersistedData(username, password);
@@ -227,7 +227,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 
 	private boolean inRegistrationMode()
 	{
-		return theView != null && theView.findViewById(R.id.settings_registration_layout).getVisibility() == View.VISIBLE;
+		return dialogView != null && dialogView.findViewById(R.id.settings_registration_layout).getVisibility() == View.VISIBLE;
 	}
 
 	private boolean fieldsPreValidationCheck(int id_username, int id_password, int id_repeat_password, int id_email)
@@ -309,7 +309,7 @@ public class CredentialPreference extends DialogPreference implements Credential
 
 	private void toggleRegisterButton()
 	{
-		((Button) theView.findViewById(R.id.settings_registration_link)).setText(isPasswordResetEnabled() ? R.string.settings_account_reset_password : R.string.settings_account_registration);
+		((Button) dialogView.findViewById(R.id.settings_registration_link)).setText(isPasswordResetEnabled() ? R.string.settings_account_reset_password : R.string.settings_account_registration);
 	}
 
 	private void togglePositiveButton()
