@@ -30,7 +30,7 @@ public class ViewTransitionAnimation {
         this.activity = activity;
         this.firstView = activity.findViewById(firstViewId);
         this.scndView = activity.findViewById(scndViewId);
-        isListView();
+        detectListViews();
     }
 
     /**
@@ -43,13 +43,13 @@ public class ViewTransitionAnimation {
         this.activity = activity;
         this.firstView = firstView;
         this.scndView = scndView;
-        isListView();
+        detectListViews();
     }
 
     /**
      * Checks which of the views are ListViews.
      */
-    private void isListView() {
+    private void detectListViews() {
         // instanceof is false for a null view.
         firstViewIsListView = firstView instanceof ListView;
 
