@@ -23,15 +23,15 @@ public class ImageListPreference extends ListPreference
     private ArrayList<Drawable> entryImages;
     private InfoPreference info;
 
-    public ImageListPreference(Context context, AttributeSet atts)
+    public ImageListPreference(Context context, AttributeSet attrs)
     {
-        super(context, atts);
+        super(context, attrs);
         entryImages = new ArrayList<Drawable>();
 
-        TypedArray attrs = context.obtainStyledAttributes(atts, R.styleable.ImageListPreference);
-        int id = attrs.getResourceId(R.styleable.ImageListPreference_entryImages, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
+        int id = a.getResourceId(R.styleable.ImageListPreference_entryImages, 0);
         if (id != 0) {
-            TypedArray ta = attrs.getResources().obtainTypedArray(id);
+            TypedArray ta = a.getResources().obtainTypedArray(id);
 
             for (int i = 0; i < ta.length(); i++) {
                 entryImages.add(DrawableCompat.wrap(ta.getDrawable(i)));
@@ -44,8 +44,8 @@ public class ImageListPreference extends ListPreference
             }
             ta.recycle();
         }
-        attrs.recycle();
-        info = new InfoPreference(this, context, atts);
+        a.recycle();
+        info = new InfoPreference(this, context, attrs);
     }
 
     @Override

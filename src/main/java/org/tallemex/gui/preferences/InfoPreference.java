@@ -21,17 +21,17 @@ public class InfoPreference implements View.OnClickListener
 {
     private CharSequence infoText;
     private Context context;
-    private Preference p;
+    private Preference preference;
 
-    public InfoPreference(Preference p, Context context, AttributeSet atts)
+    public InfoPreference(Preference preference, Context context, AttributeSet attrs)
     {
         super();
-        this.p = p;
+        this.preference = preference;
         this.context = context;
 
-        TypedArray attrs = context.obtainStyledAttributes(atts, R.styleable.InfoPreference);
-        infoText = attrs.getText(R.styleable.InfoPreference_infoText);
-        attrs.recycle();
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.InfoPreference);
+        infoText = a.getText(R.styleable.InfoPreference_infoText);
+        a.recycle();
     }
 
     public CharSequence getInfoText() {
@@ -46,7 +46,7 @@ public class InfoPreference implements View.OnClickListener
     {
         if (hasInfoText()) {
             TextView message = (TextView) new AlertDialog.Builder(this.context)
-                    .setTitle(p.getTitle())
+                    .setTitle(preference.getTitle())
                     .setMessage(infoText)
                     .setNeutralButton(android.R.string.ok, null)
                     .show().findViewById(android.R.id.message);
