@@ -200,10 +200,10 @@ public class CityListAdapter extends BaseAdapter {
 		return convertView;
 	}
 
-	public City getItemFromId(int _itemId)
+	public City getItemFromId(int itemId)
 	{
 		for (City city : cityList)
-			if (city.id == _itemId)
+			if (city.id == itemId)
 				return city;
 		
 		return null;
@@ -217,13 +217,11 @@ public class CityListAdapter extends BaseAdapter {
 	{
 		ArrayList<String> list = new ArrayList<String>();
 		 // check if there is tour-data
-        String categories = city.description;
         {
 	        if (city.description != null)
 	        {
 		        int routeIndex = city.description.indexOf("<routes>");
 			    if (routeIndex != -1) {				 // found route keyword -> parse from here
-				     String cats = city.description.substring(0, routeIndex);
 				     String tours = city.description.substring(routeIndex);
 				     list.addAll(FakeXMLParser.parseFirstLevel(tours, "routes", "route"));
 			    }	
