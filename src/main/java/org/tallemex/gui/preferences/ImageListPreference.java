@@ -23,29 +23,29 @@ public class ImageListPreference extends ListPreference
     private ArrayList<Drawable> entryImages;
     private InfoPreference info;
 
-    public ImageListPreference(Context context, AttributeSet atts)
+    public ImageListPreference(Context context, AttributeSet attrs)
     {
-        super(context, atts);
+        super(context, attrs);
         entryImages = new ArrayList<Drawable>();
 
-        TypedArray attrs = context.obtainStyledAttributes(atts, R.styleable.ImageListPreference);
-        int id = attrs.getResourceId(0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ImageListPreference);
+        int id = a.getResourceId(R.styleable.ImageListPreference_entryImages, 0);
         if (id != 0) {
-            TypedArray ta = attrs.getResources().obtainTypedArray(id);
+            TypedArray ta = a.getResources().obtainTypedArray(id);
 
             for (int i = 0; i < ta.length(); i++) {
                 entryImages.add(DrawableCompat.wrap(ta.getDrawable(i)));
             }
 
-            if (Build.VERSION.SDK_INT > 10) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
                 for (Drawable d : entryImages) {
                     DrawableCompat.setTint(d.mutate(), context.getResources().getColor(R.color.bng_primary));
                 }
             }
             ta.recycle();
         }
-        attrs.recycle();
-        info = new InfoPreference(this, context, atts);
+        a.recycle();
+        info = new InfoPreference(this, context, attrs);
     }
 
     @Override
@@ -53,7 +53,7 @@ public class ImageListPreference extends ListPreference
     {
         setLayoutResource(R.layout.settings_image_list);
         View v = super.onCreateView(parent);
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             v.findViewById(android.R.id.icon).setVisibility(View.GONE);
         }
         v.findViewById(android.R.id.widget_frame).setVisibility(View.VISIBLE);
@@ -65,7 +65,7 @@ public class ImageListPreference extends ListPreference
     @Override
     protected void onBindView(View view) {
         super.onBindView(view);
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             Drawable d = getIcon();
             if (d != null) {
                 d = DrawableCompat.wrap(d).mutate();
