@@ -18,14 +18,14 @@ public class FormatUtil {
 	public static final int SECONDS_PER_DAY = 24 * 60 * 60;
 
 	/**
-	 * The constant SECOUNDS_PER_HOUR.
+	 * The constant SECONDS_PER_HOUR.
 	 */
-	public static final int SECOUNDS_PER_HOUR = 60 * 60;
+	public static final int SECONDS_PER_HOUR = 60 * 60;
 
 	/**
-	 * The constant SECOUNDS_PER_MINUTE.
+	 * The constant SECONDS_PER_MINUTE.
 	 */
-	public static final int SECOUNDS_PER_MINUTE = 60;
+	public static final int SECONDS_PER_MINUTE = 60;
 	
 	/**
 	 * The constant METER_YARD_CONVERSION.
@@ -225,7 +225,7 @@ public class FormatUtil {
 	public static String getTimeNoUnits(int seconds) {
 		// Counts are truncated and the thresholds are strict. For example, exactly 86400 s gives
 		// 24, meaning hours.
-		return seconds > SECONDS_PER_DAY ? seconds/SECONDS_PER_DAY+"" : seconds > SECOUNDS_PER_HOUR ? (seconds / SECOUNDS_PER_HOUR) + "" : seconds / SECOUNDS_PER_MINUTE + "";
+		return seconds > SECONDS_PER_DAY ? seconds/SECONDS_PER_DAY+"" : seconds > SECONDS_PER_HOUR ? (seconds / SECONDS_PER_HOUR) + "" : seconds / SECONDS_PER_MINUTE + "";
 	}
 	/**
 	 * Gets unit of time depending on the second number
@@ -241,11 +241,11 @@ public class FormatUtil {
 			value = TimeUnits.DAYS;
 		} else if (seconds > SECONDS_PER_DAY) {
 			value = TimeUnits.DAY;
-		} else if (seconds> SECOUNDS_PER_HOUR*2) {
+		} else if (seconds> SECONDS_PER_HOUR*2) {
 			value = TimeUnits.HOURS;
-		} else if (seconds > SECOUNDS_PER_HOUR) {
+		} else if (seconds > SECONDS_PER_HOUR) {
 			value = TimeUnits.HOUR;
-		} else if (seconds > SECOUNDS_PER_MINUTE*2){
+		} else if (seconds > SECONDS_PER_MINUTE*2){
 			value = TimeUnits.MINUTES;
 		} else {
 			value = TimeUnits.MINUTE;
