@@ -186,14 +186,14 @@ public class FormatUtil {
 		String durationString;
 
 			// Minutes are truncated, not rounded. For example, 3725 s prints as "1 h 2 min".
-			if (seconds < 60) {
+			if (seconds < SECONDS_PER_MINUTE) {
 			durationString = seconds + " s";
-			} else if (seconds < 3600) {
-			durationString = seconds / 60 + " min";
+			} else if (seconds < SECONDS_PER_HOUR) {
+			durationString = seconds / SECONDS_PER_MINUTE + " min";
 		} else {
-			durationString = (seconds / 3600 + " h")
+			durationString = (seconds / SECONDS_PER_HOUR + " h")
 					+ " "
-					+ (seconds % 3600 / 60 + " min");
+					+ (seconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE + " min");
 		}
 
 		return durationString;
@@ -267,9 +267,9 @@ public class FormatUtil {
 	public static String getHumanReadableDurationBC(int seconds) {
 		String f = "%02d";
 		// Hours do not wrap at 24. For example, 90061 s prints as "25:01:01".
-		return String.format(f, (seconds / 3600)) + ":"
-				+ String.format(f, seconds % 3600 / 60) + ":"
-				+ String.format(f, seconds % 3600 % 60);
+		return String.format(f, (seconds / SECONDS_PER_HOUR)) + ":"
+				+ String.format(f, seconds % SECONDS_PER_HOUR / SECONDS_PER_MINUTE) + ":"
+				+ String.format(f, seconds % SECONDS_PER_HOUR % SECONDS_PER_MINUTE);
 	}
 
 	/**
