@@ -61,13 +61,13 @@ public class FormatUtil {
      * Gets human readable distance.
      *
      * @param distance   the distance
-     * @param imperialGT should true return yard and miles
+     * @param imperial   should true return yard and miles
      * @return the human readable distance
      */
-	public static String getHumanReadableDistance(int distance, boolean imperialGT) {
+	public static String getHumanReadableDistance(int distance, boolean imperial) {
 		// Distances are rounded loosely and printed with a space before the unit.
 		return getHumanReadableDistanceCustom(distance, true, true, false,
-				imperialGT);
+				imperial);
 	}
 
     /**
@@ -77,15 +77,15 @@ public class FormatUtil {
      * @param loose           the loose
      * @param space           the space
      * @param machineReadable the machine readable
-     * @param imperialGT      should true return yard and miles
+     * @param imperial        should true return yard and miles
      * @return the human readable distance custom
      */
 	public static String getHumanReadableDistanceCustom(int distance,
-			boolean loose, boolean space, boolean machineReadable, boolean imperialGT) {
+			boolean loose, boolean space, boolean machineReadable, boolean imperial) {
 		String result;
 		// Imperial input is converted to whole yards first (truncated), so every later threshold
 		// is in yards. For example, 1000 m becomes 1093 yd.
-		if (imperialGT)
+		if (imperial)
 			distance = (int) (distance * METER_YARD_CONVERSION);
 		// A negative distance prints as "?".
 		if (distance < 0) {
@@ -111,25 +111,25 @@ public class FormatUtil {
 			} else {
 				// Strict mode rounds to the nearest 5 only below one km or mile. For example, 13
 				// becomes 15.
-				if (distance < getYardOrMeter(imperialGT)){
+				if (distance < getYardOrMeter(imperial)){
 					distance = ((distance + 2) / 5) * 5;
 				}
 			}
 			// getYardOrMeter returns a double, so the division keeps fractions. For example, 1234
 			// m prints as "1.2 km".
-			if (distance < getYardOrMeter(imperialGT)) {
-				result = distance + (space ? " " : "") + (imperialGT ? "yd" : "m");
+			if (distance < getYardOrMeter(imperial)) {
+				result = distance + (space ? " " : "") + (imperial ? "yd" : "m");
 			} else {
 				if(machineReadable){
 					// A null Locale means no localization, so the decimal separator is always '.'
 					// and one decimal is always shown.
-					result = String.format((Locale) null, "%1$.1f", distance / getYardOrMeter(imperialGT)) + (space ? " " : "")
-							+ (imperialGT ? "mi" : "km");
+					result = String.format((Locale) null, "%1$.1f", distance / getYardOrMeter(imperial)) + (space ? " " : "")
+							+ (imperial ? "mi" : "km");
 				}else {
 					// DF follows the default locale and drops a trailing zero, so 2000 m prints as
 					// "2 km".
-					result = DF.format(distance / getYardOrMeter(imperialGT))
-							+ (space ? " " : "") + (imperialGT ? "mi" : "km");
+					result = DF.format(distance / getYardOrMeter(imperial))
+							+ (space ? " " : "") + (imperial ? "mi" : "km");
 				}
 			}
 		}
@@ -203,23 +203,23 @@ public class FormatUtil {
 	 * Gets the distance value in the unit matching its size
 	 *
 	 * @param distance in meters
-	 * @param gtUnits true if yard and miles
+	 * @param imperial true if yard and miles
 	 * @return the units value
 	 */
-	public static String getUnitDependingDistance(int distance,boolean gtUnits) {
-		// Integer division truncates. For example, 2500 m with gtUnits gives 2734 yd and then "1".
+	public static String getUnitDependingDistance(int distance,boolean imperial) {
+		// Integer division truncates. For example, 2500 m with imperial gives 2734 yd and then "1".
 		// The same thresholds as getDistanceUnit keep the value and unit consistent.
 		int distanceInYards = (int)(distance*METER_YARD_CONVERSION);
-		String value = gtUnits ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
+		String value = imperial ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
 		return value;
 	}
 
 	public enum TimeUnits {
 		MINUTE, MINUTES, HOUR, HOURS, DAY, DAYS
 	}
-	public static String getDistanceUnit(int distance, boolean gtUnits) {
+	public static String getDistanceUnit(int distance, boolean imperial) {
 		// The thresholds are strict, so exactly 1000 m is shown in "m".
-		return gtUnits ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? "mi" : "yd"): (distance> METERS_KILOMETERS_CONVERSION ? "km" : "m");
+		return imperial ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? "mi" : "yd"): (distance> METERS_KILOMETERS_CONVERSION ? "km" : "m");
 	}
 
 	public static String getTimeNoUnits(int seconds) {
@@ -285,11 +285,11 @@ public class FormatUtil {
 		return unicodeArrows.charAt(t.direction) + "";
 	}
 
-	public static String toKPHorMPH(double metersPerSecond, boolean gtUnits) {
+	public static String toKPHorMPH(double metersPerSecond, boolean imperial) {
 		String value;
 
 		// The speed is rounded to a whole number.
-		if(gtUnits)
+		if(imperial)
 			value = Math.round(metersPerSecond * MILES_PER_HRS_CONVERSION) + " mph";
 		else
 			value = Math.round(metersPerSecond * KILOMETERS_PER_HRS_CONVERSION) + " km/h";
