@@ -58,8 +58,7 @@ public class App {
      */
     public static String getLanguage(Context context) {
         // Returns ISO 639-2 codes such as "eng" or "deu".
-        String lang = context.getResources().getConfiguration().locale.getISO3Language();
-        return lang;
+        return context.getResources().getConfiguration().locale.getISO3Language();
     }
     public static void installPhoneHomeExceptionHandler(Context context, Thread t) {
         // Prevents wrapping the same thread's handler again when called repeatedly.

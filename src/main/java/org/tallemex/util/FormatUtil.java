@@ -210,8 +210,7 @@ public class FormatUtil {
 		// Integer division truncates. For example, 2500 m with imperial gives 2734 yd and then "1".
 		// The same thresholds as getDistanceUnit keep the value and unit consistent.
 		int distanceInYards = (int)(distance*METER_YARD_CONVERSION);
-		String value = imperial ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
-		return value;
+		return imperial ? (distance*METER_YARD_CONVERSION > YARDS_MILES_CONVERSION ? (distanceInYards/YARDS_MILES_CONVERSION)+"" : distanceInYards+"") : distance >METERS_KILOMETERS_CONVERSION ? (distance/METERS_KILOMETERS_CONVERSION)+"" : distance+"";
 	}
 
 	public enum TimeUnits {
