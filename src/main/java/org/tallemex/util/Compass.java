@@ -28,7 +28,7 @@ public class Compass implements SensorEventListener {
         }
     };
 
-    private SensorManager m;
+    private SensorManager sensorManager;
     private Listener delegate;
     private int orientation;
     private boolean active;
@@ -38,7 +38,7 @@ public class Compass implements SensorEventListener {
     private long lastActivityTimestamp;
 
     public Compass(Context ctx) {
-        m = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
+        sensorManager = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
         startHandler = new Handler();
     }
 
@@ -49,7 +49,7 @@ public class Compass implements SensorEventListener {
 
     private void startConsideringSlowMode() {
         // Does nothing while already active. Changing the rate needs stop() first.
-        if (active == false && m != null) {
+        if (active == false && sensorManager != null) {
             App.log("starting compass in " + (slowMode ? "slow" : "normal") + " mode");
             active = true;
             rotationVectorBased = false;
@@ -61,24 +61,24 @@ public class Compass implements SensorEventListener {
                     throw new Exception("rotation vector still crappy perhaps!");
                 }
                 int rv_type = Sensor.class.getField("TYPE_ROTATION_VECTOR").getInt(null);
-                Sensor rv = m.getDefaultSensor(rv_type);
+                Sensor rv = sensorManager.getDefaultSensor(rv_type);
                 if (rv == null) {
                     throw new Exception();
                 }
                 App.log("registering RV sensor " + rv.getName() + " usage mA: " + rv.getPower());
                 // Slow mode registers with SENSOR_DELAY_NORMAL, which delivers events less often
                 // than SENSOR_DELAY_UI.
-                m.registerListener(this, rv, slowMode ? SensorManager.SENSOR_DELAY_NORMAL
+                sensorManager.registerListener(this, rv, slowMode ? SensorManager.SENSOR_DELAY_NORMAL
                         : SensorManager.SENSOR_DELAY_UI);
                 rotationVectorBased = true;
             } catch (Exception e) {
                 App.log("no RV sensor available in API");
-                Sensor compass = m.getDefaultSensor(Sensor.TYPE_ORIENTATION);
+                Sensor compass = sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
                 // If neither sensor exists, the compass stays marked active but never gets events.
                 if (compass != null) {
                     App.log("registering compass sensor " + compass.getName() + " usage mA: "
                             + compass.getPower());
-                    m.registerListener(this, compass,
+                    sensorManager.registerListener(this, compass,
                             slowMode ? SensorManager.SENSOR_DELAY_NORMAL
                                     : SensorManager.SENSOR_DELAY_UI);
                 }
@@ -99,7 +99,7 @@ public class Compass implements SensorEventListener {
         startHandler.removeCallbacks(startRunnable);
         if (active) {
             App.log("stopping compass");
-            m.unregisterListener(this);
+            sensorManager.unregisterListener(this);
             active = false;
         }
     }
