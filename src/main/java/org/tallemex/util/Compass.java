@@ -57,7 +57,7 @@ public class Compass implements SensorEventListener {
             try {
                 // The rotation vector is looked up by reflection. Any failure here, including an
                 // old API or a missing sensor, falls back to TYPE_ORIENTATION.
-                if (Build.VERSION.SDK_INT < 11) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                     throw new Exception("rotation vector still crappy perhaps!");
                 }
                 int rv_type = Sensor.class.getField("TYPE_ROTATION_VECTOR").getInt(null);
