@@ -189,8 +189,8 @@ public class CityFileSpecs {
 
     /**
      * Returns true only if the file exists and both size and md5 match the remote values. For skm
-     * files, the city's installation code is refreshed first, and a code of 2 also counts as not
-     * current.
+     * files, the city's installation code is refreshed first, and CITY_MISSING_SKM_FILE also counts
+     * as not current.
      */
     public boolean fileIsUpToDate(City city, String fileType) {
         String localFilePath = BCGApp.getDBDirectory();
@@ -205,7 +205,7 @@ public class CityFileSpecs {
             isCurrent = remoteFS.size == localFS.size && remoteFS.md5.equals(localFS.md5);
             if (isCurrent && SKM_FILE_TYPE.equals(fileType)) {
                 BCGApp.setCityInstallationCode(city);
-                isCurrent = city.installationCode != 2;
+                isCurrent = city.installationCode != City.CITY_MISSING_SKM_FILE;
             }
         }
 
