@@ -237,11 +237,11 @@ public class BNGStyriaBranding {
                 R.attr.brandedTextColor});
         // Indices follow the attribute array order. Index 2, the background drawable, is read in
         // getCurrentHomeBackgroundDrawable. Missing attributes fall back to opaque black.
-        colorPrimary = attrs.getColor(0, 0xFF000000);
-        brandedActionColor = attrs.getColor(1, 0xFF000000);
-        brandedStatusBarColor = attrs.getColor(3, 0xFF000000);
-        brandedStatusBarDividerColor = attrs.getColor(4, 0xFF000000);
-        brandedTextColor = attrs.getColor(5, 0xFF000000);
+        colorPrimary = attrs.getColor(0, Color.BLACK);
+        brandedActionColor = attrs.getColor(1, Color.BLACK);
+        brandedStatusBarColor = attrs.getColor(3, Color.BLACK);
+        brandedStatusBarDividerColor = attrs.getColor(4, Color.BLACK);
+        brandedTextColor = attrs.getColor(5, Color.BLACK);
         brandedActionColorDisabled = getColorWithNewAlpha(brandedActionColor,0.7f);//TODO currently not used
 
         attrs.recycle();
