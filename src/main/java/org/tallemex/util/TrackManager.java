@@ -12,13 +12,13 @@ public class TrackManager extends RailsAPI {
     private final Context context;
 
     public static final String API_URL = "https://api.cycling-service.example/api/v1/";
-    public static final String BETA_API_URL_JSONRPC = "http://api-beta.cycling-service.example/api/v1/";
+    public static final String BETA_API_URL = "http://api-beta.cycling-service.example/api/v1/";
 
     /**
      * The base URL is chosen from App.DEBUGAPI once, here.
      */
     public TrackManager(Context context) {
-        super(App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL), null);
+        super(App.serverUrl(App.DEBUGAPI ? BETA_API_URL : API_URL), null);
         this.context = context;
     }
 
@@ -26,7 +26,7 @@ public class TrackManager extends RailsAPI {
      * Re-reads App.DEBUGAPI so a later change to the flag takes effect.
      */
     public void updateApiUrl() {
-        apiURL = App.serverUrl(App.DEBUGAPI ? BETA_API_URL_JSONRPC : API_URL);
+        apiURL = App.serverUrl(App.DEBUGAPI ? BETA_API_URL : API_URL);
     }
 
     public JSONArray getSyncedTracksForDevice(String device) {
