@@ -15,19 +15,19 @@ public class FakeXMLParser  {
         List<String> values = new ArrayList<String>();
         
         // This isn't actually really xml - only sub tags of one particular element tag.
-        Pattern tagMatcher = Pattern.compile("<" + aRootTag + ">");
-        Matcher matchTag = tagMatcher.matcher(aContent);
+        Pattern tagPattern = Pattern.compile("<" + aRootTag + ">");
+        Matcher matchTag = tagPattern.matcher(aContent);
         
         boolean found = matchTag.find();            
         if (found == false) {
-            App.log("root pattern " + tagMatcher.pattern() + " not found!");
+            App.log("root pattern " + tagPattern.pattern() + " not found!");
         } else {
             aContent = aContent.substring(matchTag.end());
             // Non-greedy, and "." does not match newlines, so an element spanning lines is not
             // matched. The element tags may contain spaces.
             String newPattern = "<\\s*" + aElementTag + "\\s*>(.*?)<\\s*/\\s*" + aElementTag + "\\s*>";
-            tagMatcher = Pattern.compile(newPattern);
-            matchTag = tagMatcher.matcher(aContent);
+            tagPattern = Pattern.compile(newPattern);
+            matchTag = tagPattern.matcher(aContent);
             
             while (found) {
                 
