@@ -14,25 +14,25 @@ public class ViewUtils {
      */
     public static int getTopInParent(View parent, View view) {
         int top = 0;
-        View oldView = view;
+        View current = view;
         // Adds the top of the view and of each ancestor below parent; parent's own top is not
         // included.
-        while (oldView != parent) {
-            ViewParent viewParent = oldView.getParent();
+        while (current != parent) {
+            ViewParent viewParent = current.getParent();
             // If parent is not reached before a non-View parent, the sum collected so far is
             // returned.
             if (viewParent == null || !(viewParent instanceof View)) {
                 break;
             }
-            top += oldView.getTop();
-            oldView = (View) viewParent;
+            top += current.getTop();
+            current = (View) viewParent;
         }
         return top;
     }
 
-    public static int getTopInParent(View parent, int detailsId) {
-        View detailsView = parent.findViewById(detailsId);
+    public static int getTopInParent(View parent, int viewId) {
+        View view = parent.findViewById(viewId);
         // A missing view gives 0, the same result as a view at the very top.
-        return detailsView == null ? 0 : getTopInParent(parent, detailsView);
+        return view == null ? 0 : getTopInParent(parent, view);
     }
 }
