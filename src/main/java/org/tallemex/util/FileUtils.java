@@ -211,16 +211,16 @@ public class FileUtils {
 
         return new FilenameFilter() {
             public boolean accept(File dir, String filename) {
-                String tempString = filterFor.replace("*", "");
+                String fixedPart = filterFor.replace("*", "");
 
                 if (wildcardPos < 0)
-                    return filename.equals(tempString);
+                    return filename.equals(fixedPart);
                 else if (wildcardPos == 0)
-                    return filename.endsWith(tempString);
+                    return filename.endsWith(fixedPart);
                 else if (wildcardPos == filterFor.length() - 1)
-                    return filename.startsWith(tempString);
+                    return filename.startsWith(fixedPart);
                 else
-                    return filename.contains(tempString);
+                    return filename.contains(fixedPart);
             }
         };
 
