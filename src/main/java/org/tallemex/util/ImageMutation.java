@@ -31,15 +31,15 @@ public class ImageMutation {
     /**
      * Resize image bitmap.
      *
-     * @param image the image
-     * @param x1    the horizontal scale factor
-     * @param y1    the vertical scale factor
+     * @param image  the image
+     * @param scaleX the horizontal scale factor
+     * @param scaleY the vertical scale factor
      * @return the bitmap
      */
-    public static Bitmap resizeImage(Bitmap image, float x1, float y1) {
+    public static Bitmap resizeImage(Bitmap image, float scaleX, float scaleY) {
         Matrix m = new Matrix();
-        // x1 and y1 are scale factors, not pixel sizes. For example, 0.5 halves that side.
-        m.postScale(x1, y1);
+        // scaleX and scaleY are scale factors, not pixel sizes. For example, 0.5 halves that side.
+        m.postScale(scaleX, scaleY);
         return Bitmap.createBitmap(image, 0, 0, image.getWidth(), image.getHeight(), m, false);
     }
 
