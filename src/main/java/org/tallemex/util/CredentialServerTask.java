@@ -68,18 +68,18 @@ public class CredentialServerTask extends AsyncTask<Object, Void, Integer> {
         } else {
             // The credential order is username, password, email, city. VERIFY uses the first two,
             // and PW_RESET uses only the first.
-            String credits[] = (String[]) aParams[0];
+            String credentials[] = (String[]) aParams[0];
             CreditsDetails op = (CreditsDetails) aParams[1];
 
             switch (op) {
             case VERIFY:
-                result = performVerification(credits[0],credits[1]);
+                result = performVerification(credentials[0],credentials[1]);
                 break;
             case REGISTER:
-                result = performRegistration(credits[0], credits[1],credits[2],credits[3]);
+                result = performRegistration(credentials[0], credentials[1],credentials[2],credentials[3]);
                 break;
             case PW_RESET:
-                result = performPasswordReset(credits[0]);
+                result = performPasswordReset(credentials[0]);
                 break;
             }
         }
