@@ -284,7 +284,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		// the hidden settings only in one case. The first finger must start in a strip 40dp wide
 		// and 120dp high at the top left, and the second must land in the matching strip at the
 		// top right. Any other second touch cancels the gesture.
-		if (this.validFirstTouch && (event.getAction() == 261)) {
+		if (this.validFirstTouch && (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)) {
 			DisplayMetrics m = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(m);
 			int width = m.widthPixels;
@@ -295,7 +295,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			} else {
 				this.validFirstTouch = false;
 			}
-		} else if (event.getAction() == 0) {
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Rect firstRect = new Rect(0, 0, BCGApp.dpToPixel(this, 40),	BCGApp.dpToPixel(this, 120));
 			if (firstRect.contains((int) event.getX(), (int) event.getY())) {
 				this.validFirstTouch = true;
