@@ -1112,9 +1112,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 
 		applyBrandingChange(selectedCity);
 		branding.setThemeForBrandingAndInitAttributes(this);
-		// The map and tour icons are enabled only for a selected city with installationCode 0. A
+		// The map and tour icons are enabled only for a selected city with CITY_INSTALLATION_OK. A
 		// missing city, or one needing a parent or an update, passes null.
-		toggleStartIcons((selectedCity != null) && (selectedCity.installationCode != 0) ? null : selectedCity);
+		toggleStartIcons((selectedCity != null) && (selectedCity.installationCode != City.CITY_INSTALLATION_OK) ? null : selectedCity);
 		cityButton.setText(selectedCity != null ? selectedCity.name : getString(R.string.download_select));
 		adapter.notifyDataSetChanged();
 		cityList.invalidate();
@@ -1296,16 +1296,17 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		if (this.selectedCity == null) {
 			showNoCitiesInstalledBubble();
 		} else {
-			// installationCode 0 starts the activity, 1 shows the needs-parent bubble and 2 shows
-			// the update bubble; any other value does nothing.
+			// CITY_INSTALLATION_OK starts the activity, a city moved to sub cities shows the
+			// needs-parent bubble and a missing map file shows the update bubble; any other value
+			// does nothing.
 			switch (selectedCity.installationCode) {
-			case 0:
+			case City.CITY_INSTALLATION_OK:
 				startActivity(startIntent);
 				break;
-			case 1:
+			case City.CITY_MOVED_TO_SUB_CITIES:
 				showCityPackNeedsParentBubble();
 				break;
-			case 2:
+			case City.CITY_MISSING_SKM_FILE:
 				showCityPackUpdateNeededBubble();
 				break;
 			}
