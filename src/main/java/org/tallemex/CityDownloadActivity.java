@@ -251,7 +251,7 @@ public class CityDownloadActivity extends BCGActivity {
     private void startDownload() {
         new DownloadTask().execute();
     	// On API level 14 and above the keep-screen-on flag is not set here.
-    	if (android.os.Build.VERSION.SDK_INT < 14)
+    	if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 

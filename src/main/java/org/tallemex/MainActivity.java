@@ -617,7 +617,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			App.log("TTS result: " + resultCode);
 			// EXTRA_AVAILABLE_VOICES only exists from API level 8 on, so older devices go straight
 			// to the install dialog when the check did not pass.
-			if ((Build.VERSION.SDK_INT < 8) || (!checkTTSLanguageResult(data))) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) || (!checkTTSLanguageResult(data))) {
 				showTTSInstallDialog(R.string.warn_tts);
 			} else {
 				checkTTSAppLanguageInstalled();
@@ -627,7 +627,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private boolean checkTTSLanguageResult(Intent data) {
 		if ((data == null) || (data.getExtras() == null)) return false;
 		if (!data.getExtras().containsKey(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES)) return false;
