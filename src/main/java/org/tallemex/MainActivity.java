@@ -204,8 +204,8 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 				// The first broadcast of either action, progress or done, dismisses the dialog.
 				progress.dismiss();
 				// this intent can be broadcasted from the TracksSyncIntentService for two reasons. Either its a progress message or a success message for confirmation
-				if ("org.tallemex.TRACKS_UPDATE_DONE".equals(intent.getAction())) {
-					if (intent.getBooleanExtra("update_success", false)) {
+				if (TracksSyncIntentService.TRACKS_UPDATE_DONE.equals(intent.getAction())) {
+					if (intent.getBooleanExtra(TracksSyncIntentService.TRACKS_UPDATE_SUCCESS_EXTRA_KEY, false)) {
 						// Only a successful "TRACKS_UPDATE_DONE" sets the flag; a failure leaves
 						// it false.
 						PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(DONE_SYNC_TRACKS_PREFS_KEY, true).commit();
@@ -217,13 +217,13 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		progress.setIndeterminate(true);
 		progress.setMessage(getString(R.string.sync_lost_tracks_dialog_msg));
 		progress.show();
-		IntentFilter infi = new IntentFilter("org.tallemex.TRACKS_UPDATE_DONE");
-		infi.addAction("org.tallemex.TRACKS_UPDATE");
+		IntentFilter filter = new IntentFilter(TracksSyncIntentService.TRACKS_UPDATE_DONE);
+		filter.addAction(TracksSyncIntentService.TRACKS_UPDATE_ACTION);
 		// This receiver is unregistered in onPause when the activity is finishing, else in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(this.trackSyncReceiver, infi);
-		Intent in = new Intent(this, TracksSyncIntentService.class);
-		in.setAction("org.tallemex.TRACKS_UPDATE");
-		this.startService(in);
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.trackSyncReceiver, filter);
+		Intent intent = new Intent(this, TracksSyncIntentService.class);
+		intent.setAction(TracksSyncIntentService.TRACKS_UPDATE_ACTION);
+		this.startService(intent);
 	}
 
 	public void onPageScrolled(int position, float positionOffset,
