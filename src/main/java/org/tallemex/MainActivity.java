@@ -260,9 +260,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			this.onPageScrolled(position, 0, 0);
 		}
 		
-		for (int makeActive = 0; makeActive < this.pageSelector.getChildCount(); makeActive++) {
+		for (int page = 0; page < this.pageSelector.getChildCount(); page++) {
 			// Assumes one selector child per page, indexed like the pages.
-			this.pageSelector.getChildAt(makeActive).setEnabled(makeActive == position);
+			this.pageSelector.getChildAt(page).setEnabled(page == position);
 		}
 	}
 
@@ -350,8 +350,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			}
 			
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	private void setFinnFont(int... ids) {
@@ -569,8 +568,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 					startActivity(i);
 				} catch (Exception e) {
 					App.log("could not send TTS install intent: " + e.getMessage());
-					Toast t = Toast.makeText(MainActivity.this, getString(R.string.error), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(MainActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -936,8 +934,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		if (BCGApp.isRestoredBackup()) {
 			String usernameHint = BCGApp.getUsernameHint();
 			if (usernameHint != null) {
-				Toast t = Toast.makeText(this, "Login as '"+usernameHint+"' from settings?", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, "Login as '"+usernameHint+"' from settings?", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -991,12 +988,11 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		} else {
 			this.runAfterIntroductionRunnable = runAfterIntroduction;
 			ViewPager introPager = (ViewPager) this.findViewById(R.id.introduction_pager);
-			int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.introduction_margin);
-			introPager.setPageMargin(dimensionPixelSize);
+			introPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.introduction_margin));
 			introPager.setOffscreenPageLimit(2);
-			IntroductionPagerAdapter adapter = new IntroductionPagerAdapter(this, this);
-			introPager.setAdapter(adapter);
-			introPager.setOnPageChangeListener(adapter);
+			IntroductionPagerAdapter introAdapter = new IntroductionPagerAdapter(this, this);
+			introPager.setAdapter(introAdapter);
+			introPager.setOnPageChangeListener(introAdapter);
 			introPager.setVisibility(View.VISIBLE);
 		} 
 	}
@@ -1506,9 +1502,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		// The helper set for this task; a later sync may replace dlHelper before this task ends.
 		private final DownloadHelper helper = dlHelper;
 		
-		public CityListDownloadTask(Runnable runAfter, boolean skipEMsg) {
+		public CityListDownloadTask(Runnable runAfter, boolean skipErrorMsg) {
 			this.runAfter = runAfter;
-			this.skipErrorMsg = skipEMsg;
+			this.skipErrorMsg = skipErrorMsg;
 		}
 		
 		@Override
