@@ -102,11 +102,10 @@ public class CityDownloadActivity extends BCGActivity {
                 VoucherCashInTask ct = new VoucherCashInTask();
                 ct.execute();
             } else {
-                Toast t = Toast.makeText(
+                Toast.makeText(
                                 getApplicationContext(),
                                 getString(R.string.download_nothing_to_do),
-                                Toast.LENGTH_LONG);
-                t.show();
+                                Toast.LENGTH_LONG).show();
                 BCGApp.markContentUpdate();
                 setResult(DownloadState.DOWNLOAD_FINISHED.id);
                 syncPackageInstallAndRun(new Runnable() {
@@ -142,8 +141,8 @@ public class CityDownloadActivity extends BCGActivity {
             // getDlSize. Below it, the download starts without asking, whatever the connection.
             if (getNeededDownloadSize() > Integer.parseInt(getString(R.string.nowifi_downloadsize_ask_threshold))) {
             	final ConnectivityManager conMan = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
-            	NetworkInfo mWifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            	if (!mWifi.isConnected()) {
+            	NetworkInfo wifiInfo = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            	if (!wifiInfo.isConnected()) {
                     askForPermission = true;
             	}
             }
@@ -314,8 +313,6 @@ public class CityDownloadActivity extends BCGActivity {
         @Override
         protected DownloadState doInBackground(Void... params) {
 
-            DownloadState state;
-
             for (City city : cityList) {
 
                 try {
@@ -326,15 +323,13 @@ public class CityDownloadActivity extends BCGActivity {
                     // attempted.
                     boolean downloadNotAborted = downloader.downloadCity(city, abortHandler, progressHandler, voucher);
                     if (!downloadNotAborted) {
-                        state = DownloadState.DOWNLOAD_ABORTED;
-                        return state;
+                        return DownloadState.DOWNLOAD_ABORTED;
                     }
 
                 } catch (IOException e) {
                     e.printStackTrace();
                     errorReason = e.getLocalizedMessage();
-                    state = DownloadState.DOWNLOAD_ERROR;
-                    return state;
+                    return DownloadState.DOWNLOAD_ERROR;
                 } catch (UnsupportedVersionException e) {
                     e.printStackTrace();
                     errorReason = e.getLocalizedMessage();
@@ -344,12 +339,10 @@ public class CityDownloadActivity extends BCGActivity {
                     if (cityList.indexOf(city) < cityList.size() - 1) {
                         continue;
                     }
-                    state = DownloadState.DOWNLOAD_UNSUPPORTED;
-                    return state;
+                    return DownloadState.DOWNLOAD_UNSUPPORTED;
                 }
             }
-            state = DownloadState.DOWNLOAD_FINISHED;
-            return state;
+            return DownloadState.DOWNLOAD_FINISHED;
 
         }
 
@@ -673,8 +666,7 @@ public class CityDownloadActivity extends BCGActivity {
 		// random location (x-axis, top of parent view)
 		float locX = getRandomLocation(index);
 		// end location (y-axis, three quarters down the waiting image)
-		float locationY = imageWait.getTop();
-		float locY = locationY + (imageWait.getMeasuredHeight() * 0.75f);
+		float locY = imageWait.getTop() + (imageWait.getMeasuredHeight() * 0.75f);
 		// The object falls straight down from y 0 to three quarters of the way down the waiting
 		// image, at a fixed x.
 		TranslateAnimation animMov = new TranslateAnimation(Animation.ABSOLUTE, locX, Animation.ABSOLUTE, locX, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, locY);
