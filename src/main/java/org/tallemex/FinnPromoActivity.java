@@ -59,8 +59,7 @@ public class FinnPromoActivity extends Activity  {
     }
 
     private File getFinnPromoFile() {
-        String apkPath = getFilesDir() + File.separator + "finnpromo.mp4";
-        return new File(apkPath);
+        return new File(getFilesDir() + File.separator + "finnpromo.mp4");
     }
 
     public void showVideo (View view) {
