@@ -33,8 +33,7 @@ public class MyTracksFragment extends Fragment implements AdapterView.OnItemClic
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.my_tracks, null);
-		return view;
+		return inflater.inflate(R.layout.my_tracks, null);
 	}
 	
 	
