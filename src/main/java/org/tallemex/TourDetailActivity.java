@@ -51,10 +51,10 @@ public class TourDetailActivity extends BCGActivity
 			tv.setText(Html.fromHtml(tour.description));
 		}
 
-		TextView title1 = (TextView) findViewById(R.id.tourTitel);
-		title1.setText(tour.name);
+		TextView tourTitle = (TextView) findViewById(R.id.tourTitel);
+		tourTitle.setText(tour.name);
 
-		colorIconToStatusBarColor(new TextView[] { title1 }, 0);
+		colorIconToStatusBarColor(new TextView[] { tourTitle }, 0);
 
 		// show total length of the tour
 		TextView infoLength = (TextView) findViewById(R.id.tourInfoLength);
