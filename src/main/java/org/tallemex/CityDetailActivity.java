@@ -248,10 +248,10 @@ public class CityDetailActivity extends BCGActivity {
         TextView tv = (TextView) findViewById(R.id.description);
         tv.setText(descriptionString);
         ((TextView) findViewById(R.id.cityName)).setText(city.name);
-        TextView title2 = (TextView) findViewById(R.id.cityTours);
-        title2.setText(tours.size() + " " + getString(R.string.route_selection));
+        TextView toursText = (TextView) findViewById(R.id.cityTours);
+        toursText.setText(tours.size() + " " + getString(R.string.route_selection));
         // The route heading and the POI line are hidden when their count is zero.
-        title2.setVisibility(tours.size() == 0 ? View.GONE : View.VISIBLE);
+        toursText.setVisibility(tours.size() == 0 ? View.GONE : View.VISIBLE);
         TextView poiText = (TextView) findViewById(R.id.cityPois);
         poiText.setText(city.pois + " " + getString(R.string.poi_selection));
         poiText.setVisibility(city.pois == 0 ? View.GONE : View.VISIBLE);
