@@ -191,10 +191,10 @@ public class TrackingFragment extends Fragment implements ServiceConnection, Kra
 
 			String speedKmString = (speedKm == 0) ? "0" : String.valueOf(speedKm);
 			// if no second digit is present then round to full value
-			String s = (speedM == 0) ? "" : "," + String.valueOf(speedM);
+			String speedTenthsString = (speedM == 0) ? "" : "," + String.valueOf(speedM);
 
 			((TextView) fragmentView.findViewById(R.id.speedTextBig)).setText(speedKmString);
-			((TextView) fragmentView.findViewById(R.id.speedTextLarge)).setText(s);
+			((TextView) fragmentView.findViewById(R.id.speedTextLarge)).setText(speedTenthsString);
 
 			((TextView) fragmentView.findViewById(R.id.distanceText)).setText(FormatUtil.getHumanReadableDistanceCustom(distance,
 					false, true, false, BCGApp.useImperialUnits()));
