@@ -186,14 +186,14 @@ public class TrackingFragment extends Fragment implements ServiceConnection, Kra
 			// Rounded to tenths first. Example: 5.5 m/s is 19.8 km/h, shown as "19" and ",8"; 19.97
 			// km/h is shown as "20".
 			double speed = Math.round(token.lastLocation.getSpeed() * (isImperial ? 2.23693629 : 3.6d) * 10) / 10d;
-			int speedKm = (int) speed;
-			int speedM = (int) Math.round((speed - speedKm) * 10);
+			int speedWhole = (int) speed;
+			int speedTenths = (int) Math.round((speed - speedWhole) * 10);
 
-			String speedKmString = (speedKm == 0) ? "0" : String.valueOf(speedKm);
+			String speedWholeString = (speedWhole == 0) ? "0" : String.valueOf(speedWhole);
 			// if no second digit is present then round to full value
-			String speedTenthsString = (speedM == 0) ? "" : "," + String.valueOf(speedM);
+			String speedTenthsString = (speedTenths == 0) ? "" : "," + String.valueOf(speedTenths);
 
-			((TextView) fragmentView.findViewById(R.id.speedTextBig)).setText(speedKmString);
+			((TextView) fragmentView.findViewById(R.id.speedTextBig)).setText(speedWholeString);
 			((TextView) fragmentView.findViewById(R.id.speedTextLarge)).setText(speedTenthsString);
 
 			((TextView) fragmentView.findViewById(R.id.distanceText)).setText(FormatUtil.getHumanReadableDistanceCustom(distance,
