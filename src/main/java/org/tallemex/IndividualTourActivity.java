@@ -90,14 +90,14 @@ public class IndividualTourActivity extends BCGActivity implements LocationProvi
 
                 } else {
                     // Non-breaking spaces keep the number and its unit together on one line.
-                    String kilometerString = IndividualTourActivity.this.getString(
+                    String totalLengthString = IndividualTourActivity.this.getString(
                                     R.string.total_length,
                                     FormatUtil.setNonBreakingSpaces(
                                             FormatUtil.getHumanReadableDistance(totalDistance,
                                                     BCGApp.useImperialUnits())
                                     )
                     );
-                    IndividualTourActivity.this.totalLength.setText(kilometerString);
+                    IndividualTourActivity.this.totalLength.setText(totalLengthString);
                 }
             }
         });
