@@ -68,8 +68,7 @@ public class FinnPromoActivity extends Activity  {
             Log.d("BCGApp", "extracting " + getFinnPromoFile());
             // store the extracted video
             FileOutputStream out = this.openFileOutput(finnPromoFile.getName(), Context.MODE_WORLD_READABLE);
-            CopyStream finnPromoStream = new CopyStream(getResources().openRawResource(R.raw.finnmount), out);
-            finnPromoStream.execute();
+            new CopyStream(getResources().openRawResource(R.raw.finnmount), out).execute();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 
