@@ -106,7 +106,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 	private Button cityButton;
 	private ListView cityList;
 	private City selectedCity = null;
-	private int pagerScrollState = 0;
+	private int pagerScrollState = ViewPager.SCROLL_STATE_IDLE;
 	private DownloadedCityListAdapter adapter;
 	
 	private Location startLocation;
