@@ -59,8 +59,7 @@ public class FinnPromoActivity extends Activity  {
     }
 
     private File getFinnPromoFile() {
-        String apkPath = getFilesDir() + File.separator + "finnpromo.mp4";
-        return new File(apkPath);
+        return new File(getFilesDir() + File.separator + "finnpromo.mp4");
     }
 
     public void showVideo (View view) {
@@ -69,8 +68,7 @@ public class FinnPromoActivity extends Activity  {
             Log.d("BCGApp", "extracting " + getFinnPromoFile());
             // store the extracted video
             FileOutputStream out = this.openFileOutput(finnPromoFile.getName(), Context.MODE_WORLD_READABLE);
-            CopyStream finnPromoStream = new CopyStream(getResources().openRawResource(R.raw.finnmount), out);
-            finnPromoStream.execute();
+            new CopyStream(getResources().openRawResource(R.raw.finnmount), out).execute();
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
 

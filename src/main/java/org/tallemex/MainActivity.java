@@ -106,7 +106,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 	private Button cityButton;
 	private ListView cityList;
 	private City selectedCity = null;
-	private int pagerScrollState = 0;
+	private int pagerScrollState = ViewPager.SCROLL_STATE_IDLE;
 	private DownloadedCityListAdapter adapter;
 	
 	private Location startLocation;
@@ -204,8 +204,8 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 				// The first broadcast of either action, progress or done, dismisses the dialog.
 				progress.dismiss();
 				// this intent can be broadcasted from the TracksSyncIntentService for two reasons. Either its a progress message or a success message for confirmation
-				if ("org.tallemex.TRACKS_UPDATE_DONE".equals(intent.getAction())) {
-					if (intent.getBooleanExtra("update_success", false)) {
+				if (TracksSyncIntentService.TRACKS_UPDATE_DONE.equals(intent.getAction())) {
+					if (intent.getBooleanExtra(TracksSyncIntentService.TRACKS_UPDATE_SUCCESS_EXTRA_KEY, false)) {
 						// Only a successful "TRACKS_UPDATE_DONE" sets the flag; a failure leaves
 						// it false.
 						PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit().putBoolean(DONE_SYNC_TRACKS_PREFS_KEY, true).commit();
@@ -217,13 +217,13 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		progress.setIndeterminate(true);
 		progress.setMessage(getString(R.string.sync_lost_tracks_dialog_msg));
 		progress.show();
-		IntentFilter infi = new IntentFilter("org.tallemex.TRACKS_UPDATE_DONE");
-		infi.addAction("org.tallemex.TRACKS_UPDATE");
+		IntentFilter filter = new IntentFilter(TracksSyncIntentService.TRACKS_UPDATE_DONE);
+		filter.addAction(TracksSyncIntentService.TRACKS_UPDATE_ACTION);
 		// This receiver is unregistered in onPause when the activity is finishing, else in onDestroy.
-		LocalBroadcastManager.getInstance(this).registerReceiver(this.trackSyncReceiver, infi);
-		Intent in = new Intent(this, TracksSyncIntentService.class);
-		in.setAction("org.tallemex.TRACKS_UPDATE");
-		this.startService(in);
+		LocalBroadcastManager.getInstance(this).registerReceiver(this.trackSyncReceiver, filter);
+		Intent intent = new Intent(this, TracksSyncIntentService.class);
+		intent.setAction(TracksSyncIntentService.TRACKS_UPDATE_ACTION);
+		this.startService(intent);
 	}
 
 	public void onPageScrolled(int position, float positionOffset,
@@ -260,9 +260,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			this.onPageScrolled(position, 0, 0);
 		}
 		
-		for (int makeActive = 0; makeActive < this.pageSelector.getChildCount(); makeActive++) {
+		for (int page = 0; page < this.pageSelector.getChildCount(); page++) {
 			// Assumes one selector child per page, indexed like the pages.
-			this.pageSelector.getChildAt(makeActive).setEnabled(makeActive == position);
+			this.pageSelector.getChildAt(page).setEnabled(page == position);
 		}
 	}
 
@@ -284,7 +284,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		// the hidden settings only in one case. The first finger must start in a strip 40dp wide
 		// and 120dp high at the top left, and the second must land in the matching strip at the
 		// top right. Any other second touch cancels the gesture.
-		if (this.validFirstTouch && (event.getAction() == 261)) {
+		if (this.validFirstTouch && (event.getAction() == MotionEvent.ACTION_POINTER_2_DOWN)) {
 			DisplayMetrics m = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(m);
 			int width = m.widthPixels;
@@ -295,7 +295,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			} else {
 				this.validFirstTouch = false;
 			}
-		} else if (event.getAction() == 0) {
+		} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			Rect firstRect = new Rect(0, 0, BCGApp.dpToPixel(this, 40),	BCGApp.dpToPixel(this, 120));
 			if (firstRect.contains((int) event.getX(), (int) event.getY())) {
 				this.validFirstTouch = true;
@@ -350,8 +350,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			}
 			
 		});
-		AlertDialog alert = builder.create();
-		alert.show();
+		builder.create().show();
 	}
 
 	private void setFinnFont(int... ids) {
@@ -569,8 +568,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 					startActivity(i);
 				} catch (Exception e) {
 					App.log("could not send TTS install intent: " + e.getMessage());
-					Toast t = Toast.makeText(MainActivity.this, getString(R.string.error), Toast.LENGTH_LONG);
-					t.show();
+					Toast.makeText(MainActivity.this, getString(R.string.error), Toast.LENGTH_LONG).show();
 				}
 			}
 		});
@@ -617,7 +615,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 			App.log("TTS result: " + resultCode);
 			// EXTRA_AVAILABLE_VOICES only exists from API level 8 on, so older devices go straight
 			// to the install dialog when the check did not pass.
-			if ((Build.VERSION.SDK_INT < 8) || (!checkTTSLanguageResult(data))) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) || (!checkTTSLanguageResult(data))) {
 				showTTSInstallDialog(R.string.warn_tts);
 			} else {
 				checkTTSAppLanguageInstalled();
@@ -627,7 +625,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	private boolean checkTTSLanguageResult(Intent data) {
 		if ((data == null) || (data.getExtras() == null)) return false;
 		if (!data.getExtras().containsKey(TextToSpeech.Engine.EXTRA_AVAILABLE_VOICES)) return false;
@@ -936,8 +934,7 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		if (BCGApp.isRestoredBackup()) {
 			String usernameHint = BCGApp.getUsernameHint();
 			if (usernameHint != null) {
-				Toast t = Toast.makeText(this, "Login as '"+usernameHint+"' from settings?", Toast.LENGTH_LONG);
-				t.show();
+				Toast.makeText(this, "Login as '"+usernameHint+"' from settings?", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -991,12 +988,11 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		} else {
 			this.runAfterIntroductionRunnable = runAfterIntroduction;
 			ViewPager introPager = (ViewPager) this.findViewById(R.id.introduction_pager);
-			int dimensionPixelSize = getResources().getDimensionPixelSize(R.dimen.introduction_margin);
-			introPager.setPageMargin(dimensionPixelSize);
+			introPager.setPageMargin(getResources().getDimensionPixelSize(R.dimen.introduction_margin));
 			introPager.setOffscreenPageLimit(2);
-			IntroductionPagerAdapter adapter = new IntroductionPagerAdapter(this, this);
-			introPager.setAdapter(adapter);
-			introPager.setOnPageChangeListener(adapter);
+			IntroductionPagerAdapter introAdapter = new IntroductionPagerAdapter(this, this);
+			introPager.setAdapter(introAdapter);
+			introPager.setOnPageChangeListener(introAdapter);
 			introPager.setVisibility(View.VISIBLE);
 		} 
 	}
@@ -1112,9 +1108,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 
 		applyBrandingChange(selectedCity);
 		branding.setThemeForBrandingAndInitAttributes(this);
-		// The map and tour icons are enabled only for a selected city with installationCode 0. A
+		// The map and tour icons are enabled only for a selected city with CITY_INSTALLATION_OK. A
 		// missing city, or one needing a parent or an update, passes null.
-		toggleStartIcons((selectedCity != null) && (selectedCity.installationCode != 0) ? null : selectedCity);
+		toggleStartIcons((selectedCity != null) && (selectedCity.installationCode != City.CITY_INSTALLATION_OK) ? null : selectedCity);
 		cityButton.setText(selectedCity != null ? selectedCity.name : getString(R.string.download_select));
 		adapter.notifyDataSetChanged();
 		cityList.invalidate();
@@ -1296,16 +1292,17 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		if (this.selectedCity == null) {
 			showNoCitiesInstalledBubble();
 		} else {
-			// installationCode 0 starts the activity, 1 shows the needs-parent bubble and 2 shows
-			// the update bubble; any other value does nothing.
+			// CITY_INSTALLATION_OK starts the activity, a city moved to sub cities shows the
+			// needs-parent bubble and a missing map file shows the update bubble; any other value
+			// does nothing.
 			switch (selectedCity.installationCode) {
-			case 0:
+			case City.CITY_INSTALLATION_OK:
 				startActivity(startIntent);
 				break;
-			case 1:
+			case City.CITY_MOVED_TO_SUB_CITIES:
 				showCityPackNeedsParentBubble();
 				break;
-			case 2:
+			case City.CITY_MISSING_SKM_FILE:
 				showCityPackUpdateNeededBubble();
 				break;
 			}
@@ -1505,9 +1502,9 @@ public class MainActivity extends BCGActivity implements ViewPager.OnPageChangeL
 		// The helper set for this task; a later sync may replace dlHelper before this task ends.
 		private final DownloadHelper helper = dlHelper;
 		
-		public CityListDownloadTask(Runnable runAfter, boolean skipEMsg) {
+		public CityListDownloadTask(Runnable runAfter, boolean skipErrorMsg) {
 			this.runAfter = runAfter;
-			this.skipErrorMsg = skipEMsg;
+			this.skipErrorMsg = skipErrorMsg;
 		}
 		
 		@Override
