@@ -134,8 +134,8 @@ public class LocationHelper extends SQLiteOpenHelper {
         int row = 0;
         // The results end at resultType 0. Only types 1-3 carry coordinates; other rows get null
         // lat/lon, which AddressTextTag.updateFrom turns into pos = null.
-        for (GeocoderResult result = autoCompleteGeocoder.getNextResult(); result.resultType != 0; result = autoCompleteGeocoder.getNextResult()) {
-            boolean hasCoordinates = ((result.resultType == 3) || (result.resultType == 2) || (result.resultType == 1));
+        for (GeocoderResult result = autoCompleteGeocoder.getNextResult(); result.resultType != Geocoder.GEOCODER_END_OF_RESULTS; result = autoCompleteGeocoder.getNextResult()) {
+            boolean hasCoordinates = ((result.resultType == Geocoder.GEOCODER_AREA_POINT) || (result.resultType == Geocoder.GEOCODER_GUESSED_POINT) || (result.resultType == Geocoder.GEOCODER_POINT));
             // Values must follow LOCATION_CURSOR_COLUMNS order, because AddressTextTag.updateFrom
             // reads by column index.
             addressCursor.addRow(
@@ -292,17 +292,17 @@ public class LocationHelper extends SQLiteOpenHelper {
 	private boolean updateResultFromGeocoder(GeocoderResult geocoderResult, GeocodingResult result) {
 		boolean success = false;
 		
-		if (geocoderResult.resultType != 0) {
+		if (geocoderResult.resultType != Geocoder.GEOCODER_END_OF_RESULTS) {
 			result.approximate = (geocoderResult.matchedPrecisely != true);
 			result.point = new GeoPoint(geocoderResult.latE7, geocoderResult.lonE7);
 			
 	    	// Any non-zero type other than 1-3 keeps the point but leaves result.result unchanged.
 	    	switch(geocoderResult.resultType) {
-	    		case 1:
+	    		case Geocoder.GEOCODER_POINT:
 	    			result.result = GeocodingResult.ResultType.EXACT_ADDRESS;
 	    			break;
-	    		case 2:
-	    		case 3:
+	    		case Geocoder.GEOCODER_GUESSED_POINT:
+	    		case Geocoder.GEOCODER_AREA_POINT:
 	    			result.result = GeocodingResult.ResultType.APPROXIMATE_ADDRESS;
 	    			break;
 	    	}
