@@ -53,10 +53,10 @@ public class LocationHelper extends SQLiteOpenHelper {
         
 		dbVersion = BCGApp.getDBWrapper().getDBVersion(city);
 
-		final GeocoderSettings mGeocoderSettings = new GeocoderSettings(40,
+		final GeocoderSettings geocoderSettings = new GeocoderSettings(40,
 				App.AGILE_MODE);	
 		
-		autoCompleteGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), mGeocoderSettings);
+		autoCompleteGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), geocoderSettings);
     }
 
 	@Override
@@ -105,7 +105,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         boolean performPoiSearch = chars.length() >= POI_SEARCH_MIN_LENGTH;
         boolean performPoiAnywhereSearch = chars.length() >= POI_SEARCH_ANYWHERE_MIN_LENGTH;
 
-        int dbCursor = 0;
+        int cursorIndex = 0;
         // There is one slot for the cache, one for POIs if searched, and one for the geocoder. A
         // slot stays null when the cache is skipped or has no match, and MergeCursor skips null
         // entries.
@@ -115,7 +115,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         if (includeCache) {
         	Cursor locationCacheCursor = cachedLocationLookUpCursor(chars);
 	        if (locationCacheCursor.getCount() > 0) {
-	        	cursors[dbCursor++] = locationCacheCursor;
+	        	cursors[cursorIndex++] = locationCacheCursor;
 	        } else {
 	        	locationCacheCursor.close();
 	        }
@@ -123,7 +123,7 @@ public class LocationHelper extends SQLiteOpenHelper {
 
         // Add POIs matching the provided text
         if (performPoiSearch) {
-	        cursors[dbCursor++] = poiLookUpCursor(chars, performPoiAnywhereSearch);
+	        cursors[cursorIndex++] = poiLookUpCursor(chars, performPoiAnywhereSearch);
         }
         
         // Geocoder does street address search
@@ -155,7 +155,7 @@ public class LocationHelper extends SQLiteOpenHelper {
             row++;
         }
         
-        cursors[dbCursor++] = addressCursor;
+        cursors[cursorIndex++] = addressCursor;
         addressCursor.close();
 
         return new MergeCursor(cursors);
@@ -238,13 +238,13 @@ public class LocationHelper extends SQLiteOpenHelper {
     	}
 		
 		// Query does not come from tag, so compute one.
-		Geocoder mGeocoder;
-		final GeocoderSettings mGeocoderSettings = new GeocoderSettings(40,
+		Geocoder geocoder;
+		final GeocoderSettings geocoderSettings = new GeocoderSettings(40,
 				App.AGILE_MODE);
 		
-		mGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), mGeocoderSettings);
+		geocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), geocoderSettings);
 		
-		if (updateResultFromGeocoder(mGeocoder.getSinglePreciseResult(name, prevResultIdTag), result)) {
+		if (updateResultFromGeocoder(geocoder.getSinglePreciseResult(name, prevResultIdTag), result)) {
 			App.log("Geocoder successful with result ID : " + prevResultIdTag + " .");
 			return result;
 		} else if (updateResultFromCache(name, result)) {
@@ -337,8 +337,7 @@ public class LocationHelper extends SQLiteOpenHelper {
 		try {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
-				final GeoPoint position = new GeoPoint(c.getInt(0), c.getInt(1));
-				result.point = position;
+				result.point = new GeoPoint(c.getInt(0), c.getInt(1));
 				result.approximate = false;
 				success = true;
 			}
@@ -353,13 +352,12 @@ public class LocationHelper extends SQLiteOpenHelper {
         // Locations used within the last 8 days come first (most recently used first),
         // then ordered by use count and name.
         final long oldestEntryToUse = (System.currentTimeMillis() / 1000) - 60 * 60 * 24 * 8;
-        final Cursor cursor = cacheDb.rawQuery(
+        return cacheDb.rawQuery(
         		"select _id, NULL AS street_ids, name, " + LOCATION_CACHE
         		+ " AS icon, NULL AS meta, lat, lon from " + CACHE_TABLE_NAME
         		+ " order by max(last_used - " + oldestEntryToUse + ", 0) "
         		+ "desc, used desc, name",
         		null);
-        return cursor;
     }
     
     /**
@@ -415,9 +413,9 @@ public class LocationHelper extends SQLiteOpenHelper {
 	
 		// For example, "Hauptstrasse" on "name" with suffix and likeSpecific set gives "
 		// (LOWER(name) LIKE 'hauptstrasse'||'%' OR LOWER(name) LIKE 'hauptstraße'||'%') ".
-		final StringBuffer mQueryTranslation
+		final StringBuffer queryTranslation
 			= new StringBuffer();
-		mQueryTranslation.append(" (");
+		queryTranslation.append(" (");
 		// "a b" becomes "a% b", so other text may sit between the typed words. Once likeSpecific
 		// is set, LIKE is used even without prefix or suffix.
 		final CharSequence s2 = likeSpecific
@@ -439,23 +437,23 @@ public class LocationHelper extends SQLiteOpenHelper {
 		for (String query: tmpQueries) {
 			// A length of 2 means only " (" has been written, so this is the first alternative and
 			// needs no OR.
-			if (mQueryTranslation.length() != 2)
-	        	mQueryTranslation.append(" OR ");
-	        mQueryTranslation.append("LOWER(" + querySelector + ") ");
-	        mQueryTranslation.append((!alsoPrefix && !alsoSuffix && !likeSpecific) ? "= "
+			if (queryTranslation.length() != 2)
+	        	queryTranslation.append(" OR ");
+	        queryTranslation.append("LOWER(" + querySelector + ") ");
+	        queryTranslation.append((!alsoPrefix && !alsoSuffix && !likeSpecific) ? "= "
 	    		: "LIKE ");
 	        if (alsoPrefix) {
-	    		mQueryTranslation.append("'%'||");
+	    		queryTranslation.append("'%'||");
 	        }
 	        // Quotes and escapes the value. Typed '%' or '_' still act as LIKE wildcards.
-	        mQueryTranslation.append(DatabaseUtils.sqlEscapeString(query));
+	        queryTranslation.append(DatabaseUtils.sqlEscapeString(query));
 	        if (alsoSuffix) {
-	        	mQueryTranslation.append("||'%'");
+	        	queryTranslation.append("||'%'");
 	        }
 		}
-        mQueryTranslation.append(") ");
-        App.log("translation substitution query: " + mQueryTranslation);
-        return mQueryTranslation.toString();
+        queryTranslation.append(") ");
+        App.log("translation substitution query: " + queryTranslation);
+        return queryTranslation.toString();
 	}
 
     private Cursor cachedLocationLookUpCursor(final CharSequence s) {
@@ -477,13 +475,13 @@ public class LocationHelper extends SQLiteOpenHelper {
 
     /**
      * Returns POIs whose localized name starts with the given text, or
-     * contains it anywhere if notOnlyNameAndAll is set.
+     * contains it anywhere if matchAnywhere is set.
      * 
      * @param s the text typed by the user
-     * @param notOnlyNameAndAll true to match the text anywhere in the name
+     * @param matchAnywhere true to match the text anywhere in the name
      * @return a Cursor of matching POIs
      */
-    private Cursor poiLookUpCursor(final CharSequence s, boolean notOnlyNameAndAll) {
+    private Cursor poiLookUpCursor(final CharSequence s, boolean matchAnywhere) {
     	final String locName = dbVersion.loc("name");
 		final String orderCategoryClause =
 				!dbVersion.hasPoiCategoryTypes
@@ -493,7 +491,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         return poiDb.rawQuery("SELECT _id, NULL AS street_ids, " + locName + ", category_id AS icon, "
         		+ "NULL AS meta, lat, lon,  " + dbVersion.loc_as("name", "name__loc")
         		+ " FROM poi"
-                + " WHERE " + getNameTranslationSubstitution(s, "name__loc", notOnlyNameAndAll, true, true)
+                + " WHERE " + getNameTranslationSubstitution(s, "name__loc", matchAnywhere, true, true)
                 + "ORDER BY (" + getNameTranslationSubstitution(s, "name__loc", false, true, false) + ") DESC, "
                 + orderCategoryClause + "name__loc",
             null);
