@@ -483,7 +483,7 @@ public class DBWrapper {
 		// A new cursor starts before the first row, so moveToNext visits every row.
 		while (c.moveToNext()) {
 			City city = new City(c.getInt(0), c.getString(1), 0, 0, c.getString(2),
-					cityCountry, 0, false, c.getInt(3), c.getInt(5), c.getString(6), 1);
+					cityCountry, 0, false, c.getInt(3), c.getInt(5), c.getString(6), City.CITY_MOVED_TO_SUB_CITIES);
 			subCities.add(city);
 			Log.d(TAG, "Found sub city from: " + c.getString(6) + " with price: " + c.getInt(3));
 		}
@@ -518,7 +518,7 @@ public class DBWrapper {
 			Country cityCountry = new Country(c.getInt(7), c.getString(8), c.getString(9));
 			// the price is taken from the parent city
 			city = new City(c.getInt(0), c.getString(1), 0, 0, c.getString(2), cityCountry, 0, false,
-					c.getInt(3), c.getInt(5), c.getString(6), 1);
+					c.getInt(3), c.getInt(5), c.getString(6), City.CITY_MOVED_TO_SUB_CITIES);
 		}
 		c.close();
 		releaseDatabaseFromCache(db);
@@ -859,7 +859,7 @@ public class DBWrapper {
 			}
 
 			City city = new City(c.getInt(0), c.getString(1), c.getInt(2), c.getInt(3),
-					c.getString(4), city_country, datasize, hasBounds, c.getInt(9), -1, null, 0);
+					c.getString(4), city_country, datasize, hasBounds, c.getInt(9), City.HAS_NO_PARENT_CITY_PARENT_CITY_ID, null, City.CITY_INSTALLATION_OK);
 			cities.add(city);
 			c.moveToNext();
 		}

@@ -21,7 +21,7 @@ public class City extends BaseModel {
 	 */
 	public static City fromCityCode(String cityCode) {
 		String[] codes = cityCode.split("-", 2);
-		return new City(0, codes[1], 0, 0, codes[1], new Country(0, codes[0], codes[0]), 0, true, 1337, 0, null, 0);
+		return new City(0, codes[1], 0, 0, codes[1], new Country(0, codes[0], codes[0]), 0, true, 1337, 0, null, CITY_INSTALLATION_OK);
 	}
 	
 	public String name;
