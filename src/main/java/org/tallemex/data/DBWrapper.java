@@ -261,10 +261,10 @@ public class DBWrapper {
 	 * 
 	 * @param dbFile
 	 *            file name within ext db dir
-	 * @param tabelName
+	 * @param tableName
 	 *            to check
 	 */
-	public boolean checkTableExists(String dbFile, String tabelName) {
+	public boolean checkTableExists(String dbFile, String tableName) {
 		boolean success = false;
 
 		try {
@@ -272,7 +272,7 @@ public class DBWrapper {
 
 			// check if table is installed
 			Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table' "
-					+ " AND name = '" + tabelName + "'", null);
+					+ " AND name = '" + tableName + "'", null);
 			// True when at least one table row with that name exists.
 			success = c.moveToFirst();
 			c.close();
@@ -915,9 +915,9 @@ public class DBWrapper {
 			// precedence.
 			if (matchingCities.size() == 0 && with_subcity) {
 				// if we have a subcity short code, search in sub_cities table
-				City matchingSubCitiy = getSubCityByCode(code);
-				if (matchingSubCitiy != null) {
-					matchingCities.add(matchingSubCitiy);
+				City matchingSubCity = getSubCityByCode(code);
+				if (matchingSubCity != null) {
+					matchingCities.add(matchingSubCity);
 				}
 			}
 			if (matchingCities.size() != 0) {
@@ -1054,7 +1054,7 @@ public class DBWrapper {
     }
 
     private List<List<SKCoordinate>> parseGeoJSONStringToList(String geoJSONString) {
-        ArrayList<SKCoordinate> cityBoarder = new ArrayList<SKCoordinate>();
+        ArrayList<SKCoordinate> cityBorder = new ArrayList<SKCoordinate>();
         ArrayList<List<SKCoordinate>> cityBounds = new ArrayList<List<SKCoordinate>>();
 
         GeoJSONObject gObject = null;
@@ -1071,11 +1071,11 @@ public class DBWrapper {
             for (Polygon poly : polys.getPolygons()) {
                 for (Ring ring : poly.getRings()) {
                     for (Position pos : ring.getPositions()) {
-                        cityBoarder.add(new SKCoordinate(pos.getLongitude(), pos.getLatitude()));
+                        cityBorder.add(new SKCoordinate(pos.getLongitude(), pos.getLatitude()));
                     }
                 }
-                cityBounds.add(cityBoarder);
-                cityBoarder = new ArrayList<SKCoordinate>();
+                cityBounds.add(cityBorder);
+                cityBorder = new ArrayList<SKCoordinate>();
             }
         } else {
             cityBounds = null;
