@@ -119,7 +119,7 @@ public class TrackingHelper extends org.tallemex.kraken.TrackingHelper {
 			cv.put("cccode", currentTrack.optString("cccode", null));
 			// 3 marks a post-processed track, 2 one that is not.
 			cv.put("track_state", 
-					(currentTrack.optBoolean("postprocessed", false) ? 3 : 2));
+					(currentTrack.optBoolean("postprocessed", false) ? Track.TRACK_POST_PROCESSED : Track.TRACK_SYNCD));
 			cv.put("post_processed_count", currentTrack.optInt("postproc_cnt", 0));
 			
 			// With CONFLICT_IGNORE a conflicting row makes insert return -1 instead of throwing.

@@ -45,7 +45,7 @@ public class TracksSyncIntentService extends IntentService {
 				tHelper.updateSyncdTracks(tracks, tManager);
 				
 				onUpdateDoneIntent.putExtra(TRACKS_UPDATE_SUCCESS_EXTRA_KEY, true);
-			} else if (tManager.getResponseStatusCode(tManager.getJSONObjectFromArray(tracks, 0)) == 200) {
+			} else if (tManager.getResponseStatusCode(tManager.getJSONObjectFromArray(tracks, 0)) == TrackManager.STATUS_CODE_SUCCESS) {
 				// no new tracks uploaded -> nothing to do
 				onUpdateDoneIntent.putExtra(TRACKS_UPDATE_SUCCESS_EXTRA_KEY, true);
 			} else {
