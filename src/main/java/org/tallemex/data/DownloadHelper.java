@@ -23,6 +23,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -293,7 +294,7 @@ public class DownloadHelper
 		HttpResponse response = httpclient.execute(httpget);
 		StatusLine statusLine = response.getStatusLine();
 
-		if (statusLine.getStatusCode() == 200) {
+		if (statusLine.getStatusCode() == HttpStatus.SC_OK) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			response.getEntity().writeTo(out);
 			out.close();
@@ -301,7 +302,7 @@ public class DownloadHelper
 			Log.d(TAG, "get_url returned: " + baseUrl);
 		} else {
 	        try { response.getEntity().getContent().close(); } catch (NullPointerException e) {}
-			if (statusLine.getStatusCode() == 204) {
+			if (statusLine.getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 				throw new UnsupportedVersionException();
 			}
 			throw new IOException(statusLine.getReasonPhrase());
