@@ -211,7 +211,7 @@ public class DownloadHelper
 	
 	private String downloadFile(String filename, Boolean isUpdate, Handler handler, City city) throws IOException, UnsupportedVersionException {
 		if (baseUrl == null) {
-			getBaseUrl();
+			fetchBaseUrl();
 		}
 		
 		URL dbUrl = new URL(baseUrl + "/" + filename + clientDescriptionParams +
@@ -288,7 +288,7 @@ public class DownloadHelper
 		return md5sum;
 	}
 
-	private void getBaseUrl() throws ClientProtocolException, IOException, UnsupportedVersionException {
+	private void fetchBaseUrl() throws ClientProtocolException, IOException, UnsupportedVersionException {
 		HttpClient httpclient = new DefaultHttpClient();
 		HttpGet httpget = new HttpGet(wsUrl);
 		HttpResponse response = httpclient.execute(httpget);
