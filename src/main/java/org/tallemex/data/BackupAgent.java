@@ -41,7 +41,7 @@ public class BackupAgent extends BackupAgentHelper {
 	public void onBackup(ParcelFileDescriptor oldState, BackupDataOutput data, ParcelFileDescriptor newState) throws IOException {
 		// clean up preference file
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences f = getSharedPreferences("default_filtered", 0);
+		SharedPreferences f = getSharedPreferences("default_filtered", MODE_PRIVATE);
 
 		// Clearing first leaves the filtered file with exactly the current whitelisted values, so
 		// no stale keys are backed up.
@@ -63,7 +63,7 @@ public class BackupAgent extends BackupAgentHelper {
 		super.onRestore(data, appVersionCode, newState);
 
 		SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences f = getSharedPreferences("default_filtered", 0);
+		SharedPreferences f = getSharedPreferences("default_filtered", MODE_PRIVATE);
 
 		// Without clear or overwrite, keys already present in the default preferences keep their
 		// values.
@@ -110,7 +110,7 @@ public class BackupAgent extends BackupAgentHelper {
 						e.putLong(entry.getKey(), (Long)entry.getValue());
 					else if (entry.getValue() instanceof String)
 						e.putString(entry.getKey(), (String)entry.getValue());
-					else if (Build.VERSION.SDK_INT >= 11 && entry.getValue() instanceof Set) {
+					else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && entry.getValue() instanceof Set) {
 						putStringSet(e, entry.getKey(), (Set<String>)entry.getValue());
 					}
 					else
