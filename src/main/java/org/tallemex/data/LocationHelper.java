@@ -399,9 +399,9 @@ public class LocationHelper extends SQLiteOpenHelper {
 	/**
 	 * Scratch arrays for getNameTranslationSubstitution, overwritten on every call.
 	 */
-	private String tmpString1[] = new String[1];
+	private String singleQuery[] = new String[1];
 
-	private String tmpString2[] = new String[2];
+	private String queryPair[] = new String[2];
 	
 	/**
 	 * Builds an SQL condition comparing the lower-cased querySelector with the
@@ -421,20 +421,20 @@ public class LocationHelper extends SQLiteOpenHelper {
 		final CharSequence s2 = likeSpecific
 				? s.toString().replace(" ", "% ")
 				: s;
-		String tmpQueries[];
-		tmpQueries = tmpString1;
-		tmpQueries[0] = s2.toString().toLowerCase();
+		String queries[];
+		queries = singleQuery;
+		queries[0] = s2.toString().toLowerCase();
 		
 		// convert strasse --> straße to improve search.
-		if (tmpQueries[0].contains("strasse")) {
-			final String tmpTranslation[] = tmpString2;
-			tmpTranslation[0] = tmpQueries[0];
-			tmpTranslation[1] = tmpQueries[0].replace("strasse", "straße");
+		if (queries[0].contains("strasse")) {
+			final String withTranslation[] = queryPair;
+			withTranslation[0] = queries[0];
+			withTranslation[1] = queries[0].replace("strasse", "straße");
 			
-			tmpQueries = tmpTranslation;
+			queries = withTranslation;
 		}
 		
-		for (String query: tmpQueries) {
+		for (String query: queries) {
 			// A length of 2 means only " (" has been written, so this is the first alternative and
 			// needs no OR.
 			if (queryTranslation.length() != 2)
