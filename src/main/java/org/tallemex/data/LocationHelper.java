@@ -53,10 +53,10 @@ public class LocationHelper extends SQLiteOpenHelper {
         
 		dbVersion = BCGApp.getDBWrapper().getDBVersion(city);
 
-		final GeocoderSettings mGeocoderSettings = new GeocoderSettings(40,
+		final GeocoderSettings geocoderSettings = new GeocoderSettings(40,
 				App.AGILE_MODE);	
 		
-		autoCompleteGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), mGeocoderSettings);
+		autoCompleteGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), geocoderSettings);
     }
 
 	@Override
@@ -105,7 +105,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         boolean performPoiSearch = chars.length() >= POI_SEARCH_MIN_LENGTH;
         boolean performPoiAnywhereSearch = chars.length() >= POI_SEARCH_ANYWHERE_MIN_LENGTH;
 
-        int dbCursor = 0;
+        int cursorIndex = 0;
         // There is one slot for the cache, one for POIs if searched, and one for the geocoder. A
         // slot stays null when the cache is skipped or has no match, and MergeCursor skips null
         // entries.
@@ -115,7 +115,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         if (includeCache) {
         	Cursor locationCacheCursor = cachedLocationLookUpCursor(chars);
 	        if (locationCacheCursor.getCount() > 0) {
-	        	cursors[dbCursor++] = locationCacheCursor;
+	        	cursors[cursorIndex++] = locationCacheCursor;
 	        } else {
 	        	locationCacheCursor.close();
 	        }
@@ -123,7 +123,7 @@ public class LocationHelper extends SQLiteOpenHelper {
 
         // Add POIs matching the provided text
         if (performPoiSearch) {
-	        cursors[dbCursor++] = poiLookUpCursor(chars, performPoiAnywhereSearch);
+	        cursors[cursorIndex++] = poiLookUpCursor(chars, performPoiAnywhereSearch);
         }
         
         // Geocoder does street address search
@@ -134,8 +134,8 @@ public class LocationHelper extends SQLiteOpenHelper {
         int row = 0;
         // The results end at resultType 0. Only types 1-3 carry coordinates; other rows get null
         // lat/lon, which AddressTextTag.updateFrom turns into pos = null.
-        for (GeocoderResult result = autoCompleteGeocoder.getNextResult(); result.resultType != 0; result = autoCompleteGeocoder.getNextResult()) {
-            boolean hasCoordinates = ((result.resultType == 3) || (result.resultType == 2) || (result.resultType == 1));
+        for (GeocoderResult result = autoCompleteGeocoder.getNextResult(); result.resultType != Geocoder.GEOCODER_END_OF_RESULTS; result = autoCompleteGeocoder.getNextResult()) {
+            boolean hasCoordinates = ((result.resultType == Geocoder.GEOCODER_AREA_POINT) || (result.resultType == Geocoder.GEOCODER_GUESSED_POINT) || (result.resultType == Geocoder.GEOCODER_POINT));
             // Values must follow LOCATION_CURSOR_COLUMNS order, because AddressTextTag.updateFrom
             // reads by column index.
             addressCursor.addRow(
@@ -155,7 +155,7 @@ public class LocationHelper extends SQLiteOpenHelper {
             row++;
         }
         
-        cursors[dbCursor++] = addressCursor;
+        cursors[cursorIndex++] = addressCursor;
         addressCursor.close();
 
         return new MergeCursor(cursors);
@@ -238,13 +238,13 @@ public class LocationHelper extends SQLiteOpenHelper {
     	}
 		
 		// Query does not come from tag, so compute one.
-		Geocoder mGeocoder;
-		final GeocoderSettings mGeocoderSettings = new GeocoderSettings(40,
+		Geocoder geocoder;
+		final GeocoderSettings geocoderSettings = new GeocoderSettings(40,
 				App.AGILE_MODE);
 		
-		mGeocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), mGeocoderSettings);
+		geocoder = new Geocoder(BCGApp.getDBWrapper().getMapDatabasePath(city), geocoderSettings);
 		
-		if (updateResultFromGeocoder(mGeocoder.getSinglePreciseResult(name, prevResultIdTag), result)) {
+		if (updateResultFromGeocoder(geocoder.getSinglePreciseResult(name, prevResultIdTag), result)) {
 			App.log("Geocoder successful with result ID : " + prevResultIdTag + " .");
 			return result;
 		} else if (updateResultFromCache(name, result)) {
@@ -292,17 +292,17 @@ public class LocationHelper extends SQLiteOpenHelper {
 	private boolean updateResultFromGeocoder(GeocoderResult geocoderResult, GeocodingResult result) {
 		boolean success = false;
 		
-		if (geocoderResult.resultType != 0) {
+		if (geocoderResult.resultType != Geocoder.GEOCODER_END_OF_RESULTS) {
 			result.approximate = (geocoderResult.matchedPrecisely != true);
 			result.point = new GeoPoint(geocoderResult.latE7, geocoderResult.lonE7);
 			
 	    	// Any non-zero type other than 1-3 keeps the point but leaves result.result unchanged.
 	    	switch(geocoderResult.resultType) {
-	    		case 1:
+	    		case Geocoder.GEOCODER_POINT:
 	    			result.result = GeocodingResult.ResultType.EXACT_ADDRESS;
 	    			break;
-	    		case 2:
-	    		case 3:
+	    		case Geocoder.GEOCODER_GUESSED_POINT:
+	    		case Geocoder.GEOCODER_AREA_POINT:
 	    			result.result = GeocodingResult.ResultType.APPROXIMATE_ADDRESS;
 	    			break;
 	    	}
@@ -337,8 +337,7 @@ public class LocationHelper extends SQLiteOpenHelper {
 		try {
 			if (c.getCount() > 0) {
 				c.moveToFirst();
-				final GeoPoint position = new GeoPoint(c.getInt(0), c.getInt(1));
-				result.point = position;
+				result.point = new GeoPoint(c.getInt(0), c.getInt(1));
 				result.approximate = false;
 				success = true;
 			}
@@ -353,13 +352,12 @@ public class LocationHelper extends SQLiteOpenHelper {
         // Locations used within the last 8 days come first (most recently used first),
         // then ordered by use count and name.
         final long oldestEntryToUse = (System.currentTimeMillis() / 1000) - 60 * 60 * 24 * 8;
-        final Cursor cursor = cacheDb.rawQuery(
+        return cacheDb.rawQuery(
         		"select _id, NULL AS street_ids, name, " + LOCATION_CACHE
         		+ " AS icon, NULL AS meta, lat, lon from " + CACHE_TABLE_NAME
         		+ " order by max(last_used - " + oldestEntryToUse + ", 0) "
         		+ "desc, used desc, name",
         		null);
-        return cursor;
     }
     
     /**
@@ -401,9 +399,9 @@ public class LocationHelper extends SQLiteOpenHelper {
 	/**
 	 * Scratch arrays for getNameTranslationSubstitution, overwritten on every call.
 	 */
-	private String tmpString1[] = new String[1];
+	private String singleQuery[] = new String[1];
 
-	private String tmpString2[] = new String[2];
+	private String queryPair[] = new String[2];
 	
 	/**
 	 * Builds an SQL condition comparing the lower-cased querySelector with the
@@ -415,47 +413,47 @@ public class LocationHelper extends SQLiteOpenHelper {
 	
 		// For example, "Hauptstrasse" on "name" with suffix and likeSpecific set gives "
 		// (LOWER(name) LIKE 'hauptstrasse'||'%' OR LOWER(name) LIKE 'hauptstraße'||'%') ".
-		final StringBuffer mQueryTranslation
+		final StringBuffer queryTranslation
 			= new StringBuffer();
-		mQueryTranslation.append(" (");
+		queryTranslation.append(" (");
 		// "a b" becomes "a% b", so other text may sit between the typed words. Once likeSpecific
 		// is set, LIKE is used even without prefix or suffix.
 		final CharSequence s2 = likeSpecific
 				? s.toString().replace(" ", "% ")
 				: s;
-		String tmpQueries[];
-		tmpQueries = tmpString1;
-		tmpQueries[0] = s2.toString().toLowerCase();
+		String queries[];
+		queries = singleQuery;
+		queries[0] = s2.toString().toLowerCase();
 		
 		// convert strasse --> straße to improve search.
-		if (tmpQueries[0].contains("strasse")) {
-			final String tmpTranslation[] = tmpString2;
-			tmpTranslation[0] = tmpQueries[0];
-			tmpTranslation[1] = tmpQueries[0].replace("strasse", "straße");
+		if (queries[0].contains("strasse")) {
+			final String withTranslation[] = queryPair;
+			withTranslation[0] = queries[0];
+			withTranslation[1] = queries[0].replace("strasse", "straße");
 			
-			tmpQueries = tmpTranslation;
+			queries = withTranslation;
 		}
 		
-		for (String query: tmpQueries) {
+		for (String query: queries) {
 			// A length of 2 means only " (" has been written, so this is the first alternative and
 			// needs no OR.
-			if (mQueryTranslation.length() != 2)
-	        	mQueryTranslation.append(" OR ");
-	        mQueryTranslation.append("LOWER(" + querySelector + ") ");
-	        mQueryTranslation.append((!alsoPrefix && !alsoSuffix && !likeSpecific) ? "= "
+			if (queryTranslation.length() != 2)
+	        	queryTranslation.append(" OR ");
+	        queryTranslation.append("LOWER(" + querySelector + ") ");
+	        queryTranslation.append((!alsoPrefix && !alsoSuffix && !likeSpecific) ? "= "
 	    		: "LIKE ");
 	        if (alsoPrefix) {
-	    		mQueryTranslation.append("'%'||");
+	    		queryTranslation.append("'%'||");
 	        }
 	        // Quotes and escapes the value. Typed '%' or '_' still act as LIKE wildcards.
-	        mQueryTranslation.append(DatabaseUtils.sqlEscapeString(query));
+	        queryTranslation.append(DatabaseUtils.sqlEscapeString(query));
 	        if (alsoSuffix) {
-	        	mQueryTranslation.append("||'%'");
+	        	queryTranslation.append("||'%'");
 	        }
 		}
-        mQueryTranslation.append(") ");
-        App.log("translation substitution query: " + mQueryTranslation);
-        return mQueryTranslation.toString();
+        queryTranslation.append(") ");
+        App.log("translation substitution query: " + queryTranslation);
+        return queryTranslation.toString();
 	}
 
     private Cursor cachedLocationLookUpCursor(final CharSequence s) {
@@ -477,13 +475,13 @@ public class LocationHelper extends SQLiteOpenHelper {
 
     /**
      * Returns POIs whose localized name starts with the given text, or
-     * contains it anywhere if notOnlyNameAndAll is set.
+     * contains it anywhere if matchAnywhere is set.
      * 
      * @param s the text typed by the user
-     * @param notOnlyNameAndAll true to match the text anywhere in the name
+     * @param matchAnywhere true to match the text anywhere in the name
      * @return a Cursor of matching POIs
      */
-    private Cursor poiLookUpCursor(final CharSequence s, boolean notOnlyNameAndAll) {
+    private Cursor poiLookUpCursor(final CharSequence s, boolean matchAnywhere) {
     	final String locName = dbVersion.loc("name");
 		final String orderCategoryClause =
 				!dbVersion.hasPoiCategoryTypes
@@ -493,7 +491,7 @@ public class LocationHelper extends SQLiteOpenHelper {
         return poiDb.rawQuery("SELECT _id, NULL AS street_ids, " + locName + ", category_id AS icon, "
         		+ "NULL AS meta, lat, lon,  " + dbVersion.loc_as("name", "name__loc")
         		+ " FROM poi"
-                + " WHERE " + getNameTranslationSubstitution(s, "name__loc", notOnlyNameAndAll, true, true)
+                + " WHERE " + getNameTranslationSubstitution(s, "name__loc", matchAnywhere, true, true)
                 + "ORDER BY (" + getNameTranslationSubstitution(s, "name__loc", false, true, false) + ") DESC, "
                 + orderCategoryClause + "name__loc",
             null);
